@@ -1,0 +1,33 @@
+package com.PelnoNia.RINGTONETITANICORIGINALMP3;
+
+final class Audio370253$16
+  implements ShoutcastInfoTask.ItemListener
+{
+  final Audio370253 this$0;
+  final AudioItem val$item;
+
+  Audio370253$16(Audio370253 audio, AudioItem item)
+  {
+    this.this$0 = audio;
+    this.val$item = item;
+  }
+
+  @Override
+  public final void onItemResult(ItemResult result)
+  {
+    // Hands the result back to the enclosing screen together with the item it was requested for.
+    Audio370253.access$3300(this.this$0, this.val$item, result);
+  }
+
+  @Override
+  public final void onError(String message, int status)
+  {
+    // Only statuses -3 and -1 are recorded as the last error; every other status is ignored.
+    if ((status == -3) || (status == -1))
+    {
+      this.this$0.lastError = message;
+      return;
+    }
+
+  }
+}

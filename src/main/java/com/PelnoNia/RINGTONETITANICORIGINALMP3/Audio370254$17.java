@@ -1,0 +1,41 @@
+package com.PelnoNia.RINGTONETITANICORIGINALMP3;
+
+/**
+ * Fills the track info fields from the lookup, blanking artist, album and year when it returns
+ * nothing.
+ */
+final class Audio370254$17 implements TrackInfoCallback {
+
+	final Audio370254 activity;
+	final AudioItem item;
+	
+	Audio370254$17(final Audio370254 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// Closes dialog 3 before opening dialog 2 with the new details.
+		activity.removeDialog(3);
+		activity.resetTrackInfo();
+		activity.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		// Always cleared, since this path has no Shoutcast data.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.bindTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.refreshTrackInfoViews();
+		activity.showDialog(2);
+	}
+
+}

@@ -1,0 +1,38 @@
+package com.PelnoNia.RINGTONETITANICORIGINALMP3;
+
+/**
+ * Fills the owner's track info fields and shows dialog 2 once the lookup for one track returns.
+ */
+final class TrackInfoCallbackForTrack implements TrackInfoCallback {
+  TrackInfoCallbackForTrack(Audio370252 audio, AudioItem audioItem) {
+    this.owner = audio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+        // Removes dialog 3 before dialog 2 is shown.
+        this.owner.removeDialog(3);
+        Audio370252.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        // A null result still shows the dialog, with blank artist, album and year.
+        if (trackInfo != null) {
+                this.owner.trackInfoArtist = trackInfo.artist;
+                this.owner.trackInfoAlbum = trackInfo.album;
+                this.owner.trackInfoYear = trackInfo.year;
+        } else {
+                this.owner.trackInfoArtist = "";
+                this.owner.trackInfoAlbum = "";
+                this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio370252.access$5100(this.owner);
+        this.owner.trackInfoShowing = true;
+        Audio370252.access$5500(this.owner);
+        this.owner.showDialog(2);
+	}
+	
+  final Audio370252 owner;
+  final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package com.PelnoNia.RINGTONETITANICORIGINALMP3;
+
+final class TrackInfoFallbackTask implements Runnable
+{
+	final AudioItem item;
+	final Audio370256 owner;
+
+	TrackInfoFallbackTask(final Audio370256 audio370256, final AudioItem audioItem)
+	{
+		this.owner = audio370256;
+		this.item = audioItem;
+	}
+
+	public final void run()
+	{
+		this.owner.removeDialog(3);
+		this.owner.cancelTrackInfoTimeout();
+		// The request is stopped before the fields are filled, so a late tag result will not
+		// overwrite these defaults.
+		this.owner.stopTrackInfoRequest();
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.saveTrackInfo();
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,46 @@
+package com.PelnoNia.RINGTONETITANICORIGINALMP3;
+
+final class TrackInfoLoadedCallback implements TrackTagsCallback
+{
+	final AudioItem item;
+	final Audio370256 owner;
+
+	TrackInfoLoadedCallback(final Audio370256 audio370256, final AudioItem audioItem)
+	{
+		this.owner = audio370256;
+		this.item = audioItem;
+	}
+
+	public final void onTagsLoaded(final TrackTags audioInfo)
+	{
+		// This dismisses dialog 3 and cancels the pending timeout so that TrackInfoFallbackTask
+		// cannot also show dialog 2.
+		this.owner.removeDialog(3);
+		this.owner.cancelTrackInfoTimeout();
+		this.owner.trackInfoTitle = this.item.title;
+
+		if (audioInfo != null)
+		{
+			this.owner.trackInfoArtist = audioInfo.artist;
+			this.owner.trackInfoAlbum = audioInfo.album;
+			this.owner.trackInfoYear = audioInfo.year;
+		} 
+		else
+		{
+			// Missing tags are shown as empty strings instead of null.
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.saveTrackInfo();
+		this.owner.showingTrackInfo = true;
+		// The request is stopped only after the info is saved and the flag is set, and just before
+		// dialog 2 is shown.
+		this.owner.stopTrackInfoRequest();
+		
+		this.owner.showDialog(2);
+	}
+}
