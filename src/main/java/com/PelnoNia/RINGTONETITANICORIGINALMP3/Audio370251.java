@@ -205,7 +205,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 				{
 					// While stopped, a non-empty now-playing text is blanked unless the title
 					// already shows the no-track string, matching what the Stopped case shows.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						nowPlaying = "";
@@ -253,7 +253,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					final Playlist audioServiceCurrentPlaylist = audioService.getPlaylist();
-					boolean isSameList = (audioServiceCurrentPlaylist == null || audioServiceCurrentPlaylist.isSameList(playlist));
+					boolean isSameList = (audioServiceCurrentPlaylist == null || audioServiceCurrentPlaylist.isSameAs(playlist));
 					isPlayingCurrent = isSameList;
 				}
 
@@ -285,14 +285,14 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 					{
 						// We were already playing the same playlist, so we'll use that.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBarAndTime();
 
 					if (audioService != null && isPlayingCurrentPlaylist())
 					{
-						final AudioService.PlaybackState state = audioService.getState();
+						final AudioService.PlaybackState state = audioService.getPlaybackState();
 						if (state == AudioService.PlaybackState.Paused)
 						{
 							if (blinkController != null)
@@ -319,7 +319,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					final Playlist audioServiceCurrentPlaylist = audioService.getPlaylist();
-					boolean isSameList = (audioServiceCurrentPlaylist == null || audioServiceCurrentPlaylist.isSameList(playlist));
+					boolean isSameList = (audioServiceCurrentPlaylist == null || audioServiceCurrentPlaylist.isSameAs(playlist));
 					isPlayingCurrent = isSameList;
 				}
 
@@ -343,7 +343,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 					{
 						// We were already playing the same playlist, so we'll use that.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -796,7 +796,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null)
 		{
 			Playlist audioServiceCurrentPlaylist = audioService.getPlaylist();
-			boolean isCurrentPlaylist = playlist.isSameList(audioServiceCurrentPlaylist);
+			boolean isCurrentPlaylist = playlist.isSameAs(audioServiceCurrentPlaylist);
 			return isCurrentPlaylist;
 		}
 		else
@@ -806,7 +806,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRowContextMenu(ContextMenu menu, int pos)
+	public void onCreateTrackContextMenu(ContextMenu menu, int pos)
 	{
 		if (playlist != null && playlist.isValidIndex(pos))
 		{
@@ -935,7 +935,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 					// The play button always gives the service this screen's list first, so it
 					// plays this list even if another list was active.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// A null playlist falls back to track 0.
@@ -985,7 +985,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1012,7 +1012,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1181,7 +1181,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 							// empty text.
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, AppInfo.getTitle(this, appThemeColor));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, appThemeColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1231,7 +1231,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 						{
 							serviceIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.PLAYLIST_ID", playlist.id);
 						}
-						serviceIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.PLAYLIST_MANAGER_PREFIX", Audio370251_PlaylistManager.getPrefix());
+						serviceIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.PLAYLIST_MANAGER_PREFIX", Audio370251_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							serviceIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.TITLE", title);
@@ -1324,9 +1324,9 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only on the track that is currently playing in this list.
 				// Auto-resume is turned off so the service does not restart playback by itself.
 				if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
 				{
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1338,9 +1338,9 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_STOP:
 			{
 				if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
 				{
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1354,9 +1354,9 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean didAction = false;
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
 					{
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						// For the current track, the live player and the cache's stored position
 						// are both reset. For other tracks only the stored position is reset, and
@@ -1364,13 +1364,13 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPlayPosition(playlist.getUri(pos), 0);
+							audioCacheService.setProgress(playlist.getUri(pos), 0);
 						}
 						didAction = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPlayPosition(playlist.getUri(pos), 0);
+						audioCacheService.setProgress(playlist.getUri(pos), 0);
 						didAction = true;
 					}
 
@@ -1497,7 +1497,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 
 		if (appThemeColor == -1)
 		{
-			appThemeColor = AppInfo.getId(this);
+			appThemeColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean newTrackInfo = false;
@@ -1853,7 +1853,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 
 				if (text.length() == 0)
 				{
-					text += getString(R.string.listening_to, AppInfo.getTitle(this, appThemeColor));
+					text += getString(R.string.listening_to, AppInfo.getAppName(this, appThemeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2289,7 +2289,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			StringBuilder builder = new StringBuilder();
 			// A non-zero status is shown as online.
 			builder.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(sep)
-					.append(getString(R.string.metadata_current_listeners, metadata.listeners, metadata.uniqueListeners)).append(sep)
+					.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(sep)
 					.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(sep)
 					.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(sep)
 					.append(getString(R.string.metadata_bitrate, metadata.bitrate));
@@ -2416,7 +2416,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.reset();
 
 			// On return to the activity, an expandable list is expanded again or reloaded from the
 			// saved file, depending on the manager's last status.
@@ -2993,7 +2993,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResourceId != 0)
 			{
-				color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeResourceId));
+				color = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, themeResourceId));
 				accentColor = color;
 			}
 		}
@@ -3006,7 +3006,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 		int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResourceId != 0)
 		{
-			iconColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.obtainTheme(this, themeResourceId), accentColor);
+			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResourceId), accentColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -3395,7 +3395,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			// The binder holds a reference to the service, which this code reads with get().
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.setCurrent("audio_cache.dat");
@@ -3417,14 +3417,14 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBarAndTime();
 
 			if (audioService != null && isPlayingCurrentPlaylist())
 			{
-				final AudioService.PlaybackState state = audioService.getState();
+				final AudioService.PlaybackState state = audioService.getPlaybackState();
 				if (state == AudioService.PlaybackState.Paused)
 				{
 					if (blinkController != null)
@@ -3443,12 +3443,12 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 				{
 					// The audio service already has a playlist.
 
-					boolean transferPlaylist = playlist.isSameList(audioServiceCurrentPlaylist);
+					boolean transferPlaylist = playlist.isSameAs(audioServiceCurrentPlaylist);
 					if (transferPlaylist)
 					{
 						playlist = audioServiceCurrentPlaylist;
 
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3461,7 +3461,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				}
 
@@ -3512,7 +3512,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3554,7 +3554,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 				{
 					// A different list that is not the same list is left alone, and the service
 					// keeps playing its own list.
-					if (!audioServiceCurrentPlaylist.isSameList(newPlaylist))
+					if (!audioServiceCurrentPlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -3571,7 +3571,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 							currentTrackIndex = newPlaylist.indexOf(currentItem);
 							if (currentTrackIndex == -1)
 							{
-								currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
+								currentTrackIndex = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else
@@ -3587,10 +3587,10 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// The new list takes over the service's playback state so the UI stays consistent.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -3641,7 +3641,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean transferPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean transferPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay does not interrupt anything: it runs when the service is stopped, or
 				// paused on a different list.
 				if (audioService.isStopped() || (audioService.isPaused() && !transferPlaylist))
@@ -3659,7 +3659,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				boolean transferPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean transferPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !transferPlaylist))
 				{
 					playTrack(0);
@@ -3707,15 +3707,15 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				final boolean keepCache = CachePreferences.isKeepCacheEnabled();
-				final boolean queueEnabled = CachePreferences.isQueueEnabled();
+				final boolean keepCache = CachePreferences.isCachingEnabled();
+				final boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
 
 				final boolean hasService = (activity.audioService != null);
 				boolean servicePlaylistMatch = false;
 				AudioItem currentItem = null;
 				if (hasService)
 				{
-					servicePlaylistMatch = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					servicePlaylistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// If another list is playing, currentItem is set to an empty item, so none of
 					// these tracks count as current.
 					currentItem = (servicePlaylistMatch) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3734,7 +3734,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.isTracked(uri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.cached)
+							if (cacheItem.downloaded)
 							{
 								// A cached entry stays cached only while keep-cache is on and its
 								// file still exists.

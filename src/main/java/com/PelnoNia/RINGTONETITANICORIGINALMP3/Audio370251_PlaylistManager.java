@@ -92,7 +92,7 @@ public class Audio370251_PlaylistManager extends IntentService {
 		try {
 			// Taken before reading so the age is measured against the start of the load.
 			long now = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.isFailed()) return result;
 			// a non-positive maxAge accepts a playlist of any age
 			long age = now - loader.timestamp;
@@ -150,7 +150,7 @@ public class Audio370251_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent savedIntent = new Intent();
@@ -228,12 +228,12 @@ public class Audio370251_PlaylistManager extends IntentService {
 		// A running save is left alone on destroy so the file write is not cut off; loads and
 		// expands are cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isStarting() || loader.isRunning()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarting() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -319,10 +319,6 @@ public class Audio370251_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] filenames = resources.getStringArray(filesResId);
 							String[] types = resources.getStringArray(trackTypesResId);
-							expander.creator = unexpandedPlaylist.creator;
-							expander.info = unexpandedPlaylist.info;
-							expander.annotation = unexpandedPlaylist.annotation;
-							expander.image = unexpandedPlaylist.image;
 							expandedPlaylist = expander.addTracks(
 									filenames, titles, descriptions, types).build();
 						}

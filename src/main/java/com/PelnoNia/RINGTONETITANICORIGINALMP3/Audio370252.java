@@ -154,7 +154,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
 
     private boolean retainingInstance;
 
-    private StreamingMode streamingMode = StreamingMode.STREAM;
+    private PlayerType streamingMode = PlayerType.STREAM;
     private int toolbarColor;
     private Toast toast = null;
 
@@ -278,23 +278,23 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.isUrlShareable()) {
                         if (text.length() > 0)
                             text += " ";
                         text += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // With no service track, the share text is built from the list's current item.
-                    text = buildNowPlayingText(playlist.currentItem());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // If for some reason there's nothing to share, include the default text anyway.
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getSourceName(this, sourceId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
                 Intent shareAppIntent = new Intent(Intent.ACTION_SEND);
                 shareAppIntent.setType("text/plain");
                 shareAppIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -319,7 +319,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
         // Every added entry uses the row position as its item id. onContextItemSelected reads the
         // position back from getItemId, and the group id from getGroupId.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(META_DATA, position, 0, R.string.audio_context_menu_track_info);
@@ -348,9 +348,9 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
         switch (group) {
             case META_DATA:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         pendingTrackInfoItem = item;
                         showDialog(DIALOG_WEB_PROGRESS);
                     }
@@ -387,12 +387,12 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                 if (actionSharingEnabled) {
                     Intent shareAppIntent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             String text = buildNowPlayingText(item);
                             // If for some reason there's nothing to share, include the default text anyway.
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getSourceName(this, sourceId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
                             shareAppIntent = new Intent(Intent.ACTION_SEND);
                             shareAppIntent.setType("text/plain");
                             shareAppIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -408,8 +408,8 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                 return true;
             case GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // The fallback request code is taken first, and the load intent gets a
                         // second one. This keeps the two PendingIntents distinct, so neither
                         // overwrites the other.
@@ -421,7 +421,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.PLAYER_TYPE", 0);
                         if (localPlaylist != null) {
-                            playIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.PLAYLIST_ID", localPlaylist.playlistId);
+                            playIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.PLAYLIST_ID", localPlaylist.id);
                         }
                         playIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.PLAYLIST_MANAGER_PREFIX", Audio370252_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -453,8 +453,8 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                 return true;
             case GROUP_SILENT_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(item.uri);
                         } else {
@@ -468,7 +468,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                 return true;
             case GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         audioCacheService.cancelDownload(item.uri);
                     }
@@ -476,7 +476,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                 return true;
             case GROUP_DELETE:
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCache(item.uri);
@@ -495,16 +495,16 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                     // the player. Any other track only has its stored progress reset in the cache.
                     boolean service_controlled = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (service_controlled) {
-                        audioService.trackNumber = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         handled = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             handled = true;
                         }
                     }
@@ -520,8 +520,8 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean service_controlled = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (service_controlled) {
-                        audioService.trackNumber = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -531,8 +531,8 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean service_controlled = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (service_controlled) {
-                        audioService.trackNumber = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -601,7 +601,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = AppInfo.getSourceId(this);
+            sourceId = AppInfo.getAppNameResId(this);
         }
 
         // If this was recreated, transfer pending info work to new activity object.
@@ -662,12 +662,12 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built in place from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = PLAYLIST_STORAGE_KEY;
-                Playlist.PlaylistBuilder pb = builder.withResources(this, R.array.Audio370252_track_files, R.array.Audio370252_track_titles, R.array.Audio370252_track_descriptions, R.array.Audio370252_track_types);
+                builder.path = PLAYLIST_STORAGE_KEY;
+                Playlist.PlaylistBuilder pb = builder.fromResources(this, R.array.Audio370252_track_files, R.array.Audio370252_track_titles, R.array.Audio370252_track_descriptions, R.array.Audio370252_track_types);
                 pb.source = Playlist.PlaylistSource.AUTOMATIC;
                 pb.shuffleMode = getSavedShuffleMode();
                 pb.repeatMode = getSavedRepeatMode();
-                pb.id = getClass().getName();
+                pb.ownerClassName = getClass().getName();
                 playlist = pb.build();
                 refreshPlaylistAdapter();
             }
@@ -685,7 +685,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
 
         // Load banner ad.
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -846,9 +846,9 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(track))
-                    item = playlist.itemAt(track);
+                    item = playlist.getItem(track);
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -931,7 +931,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
 
                     if (shouldUpdateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackNumber = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -966,7 +966,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
 
                     if (shouldUpdateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackNumber = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1031,7 +1031,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         resetBlinkingIndicator();
                         if (seekBar != null) {
@@ -1100,19 +1100,19 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && pl != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.syncState();
                 // The comparison is against the activity's playlist field, not the parameter.
                 // Callers assign the field to the parameter just before calling, so in practice
                 // both are the same object.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(pl))
                         return;
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if the item at that index is the
                     // track the service reports as current. Otherwise the track is searched for in
                     // the new list, first by item and then by URI. If neither search finds it, the
                     // index becomes -1 and the new list keeps its own current index.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             index = pl.indexOf(nowPlaying); // try to find matching item
@@ -1131,7 +1131,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                 pl.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(pl);
-            audioService.trackNumber = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1158,11 +1158,11 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.PelnoNia.RINGTONETITANICORIGINALMP3.Audio370252.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio370252_PlaylistManager.class);
 
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.storageKey = PLAYLIST_STORAGE_KEY;
+        pb.path = PLAYLIST_STORAGE_KEY;
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getSavedShuffleMode();
         pb.repeatMode = getSavedRepeatMode();
-        pb.id = getClass().getName();
+        pb.ownerClassName = getClass().getName();
         Audio370252_PlaylistManager.setCurrentPlaylist(pb.build());
 
         intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio370252_track_files);
@@ -1179,7 +1179,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter on first use and then only swaps its list. The saved scroll position is
      * restored each time, and pending auto-play is then tried.
      */
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (recyclerView == null)
             return;
         if (recyclerView.getAdapter() == null) {
@@ -1204,7 +1204,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 // The index is cleared even when no play was issued, so a later adapter refresh
@@ -1216,7 +1216,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayOnStart)
                     return;
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrackAt(0);
                 }
             }
@@ -1297,7 +1297,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX, index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1318,13 +1318,13 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no title view is cached yet, or when the
                     // status is empty or "no track". A title set by a broadcast is not
                     // overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     String text;
@@ -1429,7 +1429,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
      * task and pending item first means that onPrepareDialog for a later progress dialog finds no
      * pending item and closes itself.
      */
-    private void showTrackInfo(final AudioItem item, final ItemResult info) {
+    void showTrackInfo(final AudioItem item, final ItemResult info) {
         currentInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1444,11 +1444,11 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                     // ItemResult.empty returns the same instance every time.
                     if (info != null && info != ItemResult.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (info.getName().length() > 0)
-                            trackInfoTitle = item.title + newline + newline + info.getName();
+                        if (info.getTitle().length() > 0)
+                            trackInfoTitle = item.title + newline + newline + info.getTitle();
                         else
                             trackInfoTitle = item.title;
-                        buffer = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                        buffer = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + newline
@@ -1615,16 +1615,16 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
             }
             // Live streams are queried over the network only when their URI differs from the last
             // URI marked bad. Otherwise an empty info dialog is shown straight away.
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                 boolean bad = isNewErrorHtml(item.uri);
                 if (bad) {
                     pendingTrackInfoItem = item;
-                    IHost host = new IHost() {
-                        public void onComplete(AudioItem item, ItemResult info) {
+                    BaseMetadataTask.BaseMetadataTaskCallback host = new BaseMetadataTask.BaseMetadataTaskCallback() {
+                        public void onResult(BaseMetadataTask task, ItemResult info) {
                             showTrackInfo(item, info);
                         }
 
-                        public void onCancel(AudioItem item) {
+                        public void onError(BaseMetadataTask task, Exception error) {
                             boolean status = isNewErrorHtml(item.uri);
                             if (!status)
                                 showTrackInfo(item, ItemResult.empty());
@@ -1651,12 +1651,12 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             pendingTrackInfoItem = item;
-            IHost host = new IHost() {
-                public void onComplete(AudioItem item, ItemResult info) {
+            BaseMetadataTask.BaseMetadataTaskCallback host = new BaseMetadataTask.BaseMetadataTaskCallback() {
+                public void onResult(BaseMetadataTask task, ItemResult info) {
                     showTrackInfo(item, info);
                 }
 
-                public void onCancel(AudioItem item) {
+                public void onError(BaseMetadataTask task, Exception error) {
                     currentInfoTask = null;
                     pendingTrackInfoItem = null;
                 }
@@ -1781,10 +1781,10 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackNumber = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
                         // Plays from the list's current index, or index 0 when there is no list.
-                        intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         actionAnalytics();
@@ -1806,7 +1806,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                     // When the service is not playing this list, prev and next only move the
                     // list's own current index and redraw the rows, without starting playback.
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), (Uri) null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1883,7 +1883,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
      * @param position the index of the item clicked
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onRowClick(int position) {
         // Negative positions, such as RecyclerView's NO_POSITION (-1), are ignored.
         if (position < 0)
             return;
@@ -1905,8 +1905,8 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackNumber = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
             intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1955,7 +1955,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
      * The menu item may not exist yet, since options menus are created after onCreate. In that
      * case the request is recorded, and onCreateOptionsMenu starts the animation later.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.b(refreshMenuItem);
             refreshPending = false;
@@ -1992,7 +1992,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     /**
@@ -2009,7 +2009,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 accentColor = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, themeId));
             }
@@ -2019,9 +2019,9 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
 
         // Shuffle and repeat use the toolbar theme's secondary color when there is one
         shuffleRepeatColor = accentColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            shuffleRepeatColor = ThemeUtils.secondaryColor(ThemeUtils.obtainTheme(this, themeId), accentColor);
+            shuffleRepeatColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), accentColor);
 
         PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
         ImageView imageButton = (ImageView) findViewById(R.id.play);
@@ -2086,7 +2086,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio370252_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio370252_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2120,7 +2120,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        streamingMode = PodcastPreferences.getStreamingMode(this);
+        streamingMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceStarted) {
             serviceStarted = true;
             Intent intent = new Intent("com.PelnoNia.RINGTONETITANICORIGINALMP3.audio.action.START", null, this, AudioService.class);
@@ -2328,7 +2328,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
         if (lp != null) {
             lp.shuffleMode = mode;
             // Without an activity playlist, the service's list is always shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !lp.matches(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !lp.hasSameOrder(playlist) : true))
                 lp.shuffle();
         }
         updateShuffleIndicator(mode);
@@ -2456,7 +2456,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isUrlShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2467,9 +2467,9 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, text);
     }
 
-    private void resetBlinkingIndicator() {
+    void resetBlinkingIndicator() {
         if (blinkHelper != null && currentTimeView != null) {
-            blinkHelper.reset();
+            blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2507,7 +2507,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
             // The binder is expected to be a ServiceBinder holding a reference to the service. If
             // that reference has been cleared, audioService becomes null and every use below is
             // guarded against that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -2525,8 +2525,8 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                 if (pl != null && pl.size() != 0) {
                     if (playlist.isSameAs(pl)) {
                         playlist = pl;
-                        audioService.trackNumber = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) (recyclerView.getAdapter());
                         if (adapter != null) {
                             adapter.setPlaylist(pl);
@@ -2535,8 +2535,8 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // if no playlist is loaded, hand over this one
                     audioService.setPlaylist(playlist);
-                    audioService.trackNumber = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 if (autoPlayTrackIndex >= 0) {
                     playTrackAt(autoPlayTrackIndex);
@@ -2560,7 +2560,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The shared cache index is selected first, then this screen's own cache file is
@@ -2594,8 +2594,8 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean saveCache = CachePreferences.keepCache();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean saveCache = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean service_controlled = playlist.isSameAs(audioService.getPlaylist());
                     // The empty item stands in for "nothing playing" when the service is on
@@ -2603,7 +2603,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                     AudioItem nowPlaying = service_controlled ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String URI = item.uri;
                             boolean nowPlayingThis = item.isSameAs(nowPlaying);
@@ -2612,12 +2612,12 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                                 if (storedItem.downloaded) {
                                     // A record counts as downloaded only while cache keeping is on
                                     // and the file still exists.
-                                    if (!(saveCache && isCachedFile(storedItem.filePath))) { // file was removed, clear database
+                                    if (!(saveCache && isCachedFile(storedItem.fileName))) { // file was removed, clear database
                                         audioCacheService.setDownloaded(URI, false);
                                         changed = true;
                                     }
                                 } else if (storedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (saveCache && isCachedFile(storedItem.filePath)) // file exists, restore downloaded status
+                                    if (saveCache && isCachedFile(storedItem.fileName)) // file exists, restore downloaded status
                                         audioCacheService.setDownloaded(URI, true);
                                     else // file was removed, clear database
                                         audioCacheService.setStatus(URI, CacheItem.CacheState.NONE);
@@ -2625,7 +2625,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = storedItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         audioCacheService.startDownload(item.uri);
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!service_controlled || !nowPlayingThis)) {
@@ -2656,19 +2656,19 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                     // audio service not started, no other playlist counts
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String URI = item.uri;
                             if (audioCacheService.isTracked(URI)) {
                                 CacheItem storedItem = audioCacheService.getCacheItem(URI);
                                 if (storedItem.downloaded) {
-                                    if (saveCache && isCachedFile(storedItem.filePath))
+                                    if (saveCache && isCachedFile(storedItem.fileName))
                                         continue;
                                     audioCacheService.setDownloaded(URI, false);
                                 } else {
                                     if (storedItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (saveCache && isCachedFile(storedItem.filePath)) // exists and stored, set downloaded
+                                    if (saveCache && isCachedFile(storedItem.fileName)) // exists and stored, set downloaded
                                         audioCacheService.setDownloaded(URI, true);
                                     else
                                         audioCacheService.setStatus(URI, CacheItem.CacheState.NONE);

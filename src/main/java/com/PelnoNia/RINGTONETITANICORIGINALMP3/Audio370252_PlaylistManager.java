@@ -88,9 +88,9 @@ public class Audio370252_PlaylistManager extends IntentService
     	{
     		long startTime = System.currentTimeMillis();
     		
-    		loader.loadFromFile(this, filename);
+    		loader.load(this, filename);
 
-    		if (loader.isCancelled() || loader.hasFailed())
+    		if (loader.isCancelled() || loader.isFailed())
     		{
     			return playlist;
     		}
@@ -108,7 +108,7 @@ public class Audio370252_PlaylistManager extends IntentService
     			}
     		}
 
-			playlist = loader.getPlaylist(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(FRESH);
 			
 			// Runs only after the status is FRESH, so the audio service is told only about a
@@ -179,7 +179,7 @@ public class Audio370252_PlaylistManager extends IntentService
 		{
 			try
 			{
-				loader.saveToFile(this, filename);
+				loader.save(this, filename);
 				setStatus(SAVED);
 				
 		    	Intent msg = new Intent();
@@ -429,7 +429,7 @@ public class Audio370252_PlaylistManager extends IntentService
 
 					if (res != null)
 					{
-						expander = new Playlist.PlaylistBuilder(shell.id, shell.name);
+						expander = new Playlist.PlaylistBuilder(shell.id, shell.title);
 						
 						if (expander != null)
 						{
@@ -442,7 +442,6 @@ public class Audio370252_PlaylistManager extends IntentService
 							expander.description = shell.description;
 							expander.source = shell.source;
 							expander.category = shell.category;
-							expander.language = shell.language;
 							
 				    		expandedPlaylist = expander.addTracks(expandedFiles, expandedTitles, expandedDescriptions, expandedTypes).build();
 						}

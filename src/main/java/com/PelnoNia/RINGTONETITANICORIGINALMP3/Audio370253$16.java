@@ -13,10 +13,10 @@ final class Audio370253$16
   }
 
   @Override
-  public final void onItemResult(ItemResult result)
+  public final void onResult(ItemResult result)
   {
     // Hands the result back to the enclosing screen together with the item it was requested for.
-    Audio370253.access$3300(this.this$0, this.val$item, result);
+    this.this$0.showTrackInfo(this.val$item, result);
   }
 
   @Override
@@ -25,7 +25,7 @@ final class Audio370253$16
     // Only statuses -3 and -1 are recorded as the last error; every other status is ignored.
     if ((status == -3) || (status == -1))
     {
-      this.this$0.lastError = message;
+      this.this$0.lastBadHtml = message;
       return;
     }
 

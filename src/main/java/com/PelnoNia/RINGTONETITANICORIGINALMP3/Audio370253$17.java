@@ -17,29 +17,29 @@ final class Audio370253$17
   {
     // Dialog 3 is taken down before dialog 2 opens, so only one is shown at a time.
     this.this$0.removeDialog(3);
-    Audio370253.access$5300(this.this$0);
-    this.this$0.trackTitle = this.val$item.title;
+    this.this$0.stopBlink();
+    this.this$0.trackInfoTitle = this.val$item.title;
 
     if (trackInfo != null)
     {
-      this.this$0.trackArtist = trackInfo.artist;
-      this.this$0.trackAlbum = trackInfo.album;
-      this.this$0.trackYear = trackInfo.year;
+      this.this$0.trackInfoArtist = trackInfo.artist;
+      this.this$0.trackInfoAlbum = trackInfo.album;
+      this.this$0.trackInfoYear = trackInfo.year;
     }
     else
     {
       // Empty strings rather than null, so the fields can be displayed when no track info came
       // back.
-      this.this$0.trackArtist = "";
-      this.this$0.trackAlbum = "";
-      this.this$0.trackYear = "";
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
     }
     // The Shoutcast field is cleared, so no text from an earlier stream is left showing.
-    this.this$0.trackShoutcast = "";
-    this.this$0.trackDescription = this.val$item.description;
-    Audio370253.access$5100(this.this$0);
-    this.this$0.trackInfoShowing = true;
-    Audio370253.access$5500(this.this$0);
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    this.this$0.setupAdapter();
+    this.this$0.showingTrackInfo = true;
+    this.this$0.startRefreshAnimation();
     this.this$0.showDialog(2);
   }
 }

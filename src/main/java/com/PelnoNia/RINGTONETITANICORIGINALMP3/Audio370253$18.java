@@ -18,18 +18,18 @@ final class Audio370253$18
     // This is the fallback when no track info is fetched: only the item's own title and
     // description are shown.
     this.this$0.removeDialog(3);
-    Audio370253.access$5300(this.this$0);
-    Audio370253.access$5500(this.this$0);
-    this.this$0.trackTitle = this.val$item.title;
+    this.this$0.stopBlink();
+    this.this$0.startRefreshAnimation();
+    this.this$0.trackInfoTitle = this.val$item.title;
     // Artist, album, year and Shoutcast fields are blanked so nothing from a previous track
     // remains.
-    this.this$0.trackArtist = "";
-    this.this$0.trackAlbum = "";
-    this.this$0.trackYear = "";
-    this.this$0.trackShoutcast = "";
-    this.this$0.trackDescription = this.val$item.description;
-    Audio370253.access$5100(this.this$0);
-    this.this$0.trackInfoShowing = true;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    this.this$0.setupAdapter();
+    this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }
 }

@@ -52,11 +52,11 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio370253 extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener
+    implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener
 {
     private static boolean enabled = true;
     
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
     
     int appId  = -1;
     
@@ -86,7 +86,7 @@ public class Audio370253 extends AndromoActivity
     String trackInfoDescription;
     
     AudioItem pendingItem;
-    MetadataTask metadataTask;
+    BaseMetadataTask metadataTask;
     volatile String lastBadHtml;
     
     private boolean playlistExpandable;
@@ -196,7 +196,7 @@ public class Audio370253 extends AndromoActivity
             {
                 Playlist currentPlaylist = service.getPlaylist();
 
-                if (currentPlaylist != null && currentPlaylist.getSize() != 0)
+                if (currentPlaylist != null && currentPlaylist.size() != 0)
                 {
                     // When the service already holds a non-empty playlist that is not the same as
                     // ours, that playlist is left alone, so another screen's playback is not
@@ -207,8 +207,8 @@ public class Audio370253 extends AndromoActivity
                         // playlist object, which holds the repeat and shuffle modes.
                         playlist = currentPlaylist;
                             
-                        service.startIndex = 0;
-                        service.prepare(false);
+                        service.startPosition = 0;
+                        service.setAutoResume(false);
                             
                         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                             
@@ -221,8 +221,8 @@ public class Audio370253 extends AndromoActivity
                     // An empty or missing service playlist is replaced with ours, so the play,
                     // next and previous buttons have something to act on.
                     service.setPlaylist(playlist);
-                    service.startIndex = 0;
-                    service.prepare(false);
+                    service.startPosition = 0;
+                    service.setAutoResume(false);
                 }
                         
                 // An explicit track from the launching intent takes priority over the plain
@@ -410,7 +410,7 @@ public class Audio370253 extends AndromoActivity
                 
                 // The uri is added only for shareable items, so items that are not shareable never
                 // expose their location.
-                if (item.isShareable())
+                if (item.isUrlShareable())
                 {
                     if (description.length() > 0)
                         description += " ";
@@ -556,7 +556,7 @@ public class Audio370253 extends AndromoActivity
      * to the main thread's handler. metadataTask and pendingItem are cleared first so a cancel on
      * the progress dialog no longer acts on the finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final ItemResult info)
     {
         metadataTask = null;
         pendingItem = null;
@@ -576,7 +576,7 @@ public class Audio370253 extends AndromoActivity
                         // Stream status lines are built only for real info. The empty marker is
                         // compared by identity, so it must be the same object that
                         // TrackInfo.empty() returns.
-                        if (info != null && info != TrackInfo.empty())
+                        if (info != null && info != ItemResult.empty())
                         {
                             String br = System.getProperty("line.separator");
                         
@@ -665,7 +665,7 @@ public class Audio370253 extends AndromoActivity
             {
                 // The service's playlist is not shuffled a second time when it matches ours, so
                 // the two keep the same order.
-                if (playlist == null || !servicePlaylist.matches(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -713,7 +713,7 @@ public class Audio370253 extends AndromoActivity
                 button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // This first filter has no mode and is replaced at once by the next line. Only the
                 // accent tint stays.
-                button.setColorFilter(ThemeUtil.resolveColor(Audio370253.this, R.attr.colorPrimary));
+                button.setColorFilter(ThemeUtils.resolveColor(Audio370253.this, R.attr.colorPrimary));
                 button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -799,7 +799,7 @@ public class Audio370253 extends AndromoActivity
         // The service maps a track path to its cache file. The file counts as cached only if that
         // file exists on disk.
         return cacheService != null && path != null && path.length() > 0
-            && new File(cacheService.getCacheFilePath(path)).exists();
+            && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -874,11 +874,11 @@ public class Audio370253 extends AndromoActivity
             
             if (servicePlaylist != null)
             {
-                Playlist.sync();
+                Playlist.syncState();
                 
                 // When the service is already on our exact playlist object, index fixing is
                 // skipped and only the playback state is carried over.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     // The service is playing a different set of tracks, so the new playlist is not
                     // pushed to it.
@@ -919,7 +919,7 @@ public class Audio370253 extends AndromoActivity
             }
             
             service.setPlaylist(newPlaylist);
-            service.startIndex = 0;
+            service.startPosition = 0;
         }
     }
     
@@ -948,12 +948,12 @@ public class Audio370253 extends AndromoActivity
         // primary color. If the theme attribute is missing, accentColor keeps its earlier value.
         if (swatchAccent == -1)
         {
-            int toolbarThemeResId = ThemeUtil.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             
             if (toolbarThemeResId != 0)
             {
-                Context themedContext = ThemeUtil.themedContext(this, toolbarThemeResId);
-                swatchAccent = ThemeUtil.primaryColor(themedContext);
+                Context themedContext = ThemeUtils.obtainTheme(this, toolbarThemeResId);
+                swatchAccent = ThemeUtils.primaryColor(themedContext);
                 accentColor = swatchAccent;
             }
         }
@@ -964,15 +964,15 @@ public class Audio370253 extends AndromoActivity
         
         iconColor = accentColor;
         
-        int toolbarThemeResId = ThemeUtil.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         
         if (toolbarThemeResId != 0)
         {
-            Context toolbarContext = ThemeUtil.themedContext(this, toolbarThemeResId);
+            Context toolbarContext = ThemeUtils.obtainTheme(this, toolbarThemeResId);
         
             // The indicator icons use a color chosen to contrast with the accent against the
             // toolbar theme, while the main controls use the accent itself.
-            iconColor = ThemeUtil.contrastColor(toolbarContext, accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(toolbarContext, accentColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -1040,7 +1040,7 @@ public class Audio370253 extends AndromoActivity
                 
                 if (item != null)
                 {
-                    if (item.source.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(
                             context,
@@ -1146,8 +1146,8 @@ public class Audio370253 extends AndromoActivity
             // The service is given our playlist first, so the TRACK_INDEX in the play intent
             // refers to our tracks.
             service.setPlaylist(playlist);
-            service.startIndex = 0;
-            service.prepare(false);
+            service.startPosition = 0;
+            service.setAutoResume(false);
 
             Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
             intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.TRACK_INDEX", i);
@@ -1247,11 +1247,11 @@ public class Audio370253 extends AndromoActivity
         
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.key = "Audio370253/playlist_837495_417767_370253";
+        builder.path = "Audio370253/playlist_837495_417767_370253";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleModeSetting();
         builder.repeatMode = getRepeatModeSetting();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The manager's current playlist is set before the service starts, so the expand step
         // fills this empty playlist with the shuffle and repeat modes already applied.
@@ -1296,7 +1296,7 @@ public class Audio370253 extends AndromoActivity
      * Without a recycler this returns early, which also skips the scroll restore and the auto-play
      * handling.
      */
-    private void setupAdapter()
+    void setupAdapter()
     {
         if (recycler == null)
         {
@@ -1347,7 +1347,7 @@ public class Audio370253 extends AndromoActivity
 
                 // Auto-play goes ahead when the service is active, or when it is paused on
                 // different tracks. It does not restart a paused session of this same list.
-                if (service.isActive() || (service.isPaused() && !sameTracks))
+                if (service.isStopped() || (service.isPaused() && !sameTracks))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1360,7 +1360,7 @@ public class Audio370253 extends AndromoActivity
             {
                 boolean sameTracks = playlist.isSameAs(service.getPlaylist());
 
-                if (service.isActive() || (service.isPaused() && !sameTracks))
+                if (service.isStopped() || (service.isPaused() && !sameTracks))
                 {
                     playTrack(0);
                 }
@@ -1498,7 +1498,7 @@ public class Audio370253 extends AndromoActivity
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
-    private void startRefreshAnimation()
+    void startRefreshAnimation()
     {
         if (refreshItem != null)
         {
@@ -1543,7 +1543,7 @@ public class Audio370253 extends AndromoActivity
                     // The title is taken from the service only when none is shown yet or it still
                     // shows no_track, so text the user already sees is not overwritten.
                     if (trackTitleView == null || currentTitle == null || currentTitle.equals(getString(R.string.no_track)))
-                        setTrackTitle(service.getTrackTitle());
+                        setTrackTitle(service.getNowPlayingText());
 
                     String current;
 
@@ -1588,7 +1588,7 @@ public class Audio370253 extends AndromoActivity
                             {
                                 if (isCurrentPlaylist())
                                 {
-                                    service.seek(progress);
+                                    service.seekTo(progress);
                                 }
 
                                 setCurrentTime(TimeFormatter.format(progress));
@@ -1667,7 +1667,7 @@ public class Audio370253 extends AndromoActivity
         }
     }
     
-    private void stopBlink()
+    void stopBlink()
     {
         if (blinkController != null)
         {
@@ -1680,7 +1680,7 @@ public class Audio370253 extends AndromoActivity
     //
     
     @Override
-    public final void onItemClick(int position)
+    public final void onRowClick(int position)
     {
         // A negative position, such as a missing adapter position, is ignored.
         if (position < 0)
@@ -1693,7 +1693,7 @@ public class Audio370253 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1837,7 +1837,7 @@ public class Audio370253 extends AndromoActivity
                         // The service is given our playlist before play, so the track index below
                         // refers to our list.
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
+                        service.startPosition = 0;
                         
                         Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                     
@@ -1890,7 +1890,7 @@ public class Audio370253 extends AndromoActivity
                     // previous track.
                     if (isCurrentPlaylist())
                     {
-                        Intent intent = new Intent(service.getPrevAction(), null, this, service.getClass());
+                        Intent intent = new Intent(service.getPreviousAction(), null, this, service.getClass());
                         startService(intent);
                     }
                     else
@@ -2038,7 +2038,7 @@ public class Audio370253 extends AndromoActivity
                     {
                         // The result of isStream is discarded. The stream check happens again in
                         // onPrepareDialog.
-                        audioItem.source.isStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                                     
                         showDialog(3);
@@ -2131,7 +2131,7 @@ public class Audio370253 extends AndromoActivity
                             // empty check never matches for that text.
                             if (description.length() == 0)
                             {
-                                message = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                             }
                             else
                             {
@@ -2167,11 +2167,11 @@ public class Audio370253 extends AndromoActivity
                     {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.canCache() && !audioItem.source.isStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // The autoplay PendingIntent is keyed by a new request id, so it is
                             // not merged with an earlier pending download.
-                            int requestId = IdGenerator.next();
+                            int requestId = RequestCodes.next();
 
                             Playlist currentPlaylist = playlist;
                             String extraTitle = audioItem.title;
@@ -2196,7 +2196,7 @@ public class Audio370253 extends AndromoActivity
                             {
                                 autoplayIntent.putExtra(
                                     "com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId
+                                    currentPlaylist.id
                                 );
                             }
                                 
@@ -2225,7 +2225,7 @@ public class Audio370253 extends AndromoActivity
                                 "com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                     this,
-                                    IdGenerator.next(),
+                                    RequestCodes.next(),
                                     loadPlaylistIntent,
                                     0
                                 )
@@ -2296,7 +2296,7 @@ public class Audio370253 extends AndromoActivity
                     {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if (audioItem != null && audioItem.canCache() && !audioItem.source.isStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -2356,10 +2356,10 @@ public class Audio370253 extends AndromoActivity
                     // Pause and stop act only when the service is playing this playlist and the
                     // chosen track can be played.
                     if (service != null && playlist != null
-                        && playlist.isSameAs(service.getPlaylist()) && playlist.isPlayable(position))
+                        && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        service.startIndex = 0;
-                        service.prepare(false);
+                        service.startPosition = 0;
+                        service.setAutoResume(false);
 
                         Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                         startService(intent);
@@ -2373,10 +2373,10 @@ public class Audio370253 extends AndromoActivity
                 case 17:
                 {
                     if (service != null && playlist != null
-                        && playlist.isSameAs(service.getPlaylist()) && playlist.isPlayable(position))
+                        && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        service.startIndex = 0;
-                        service.prepare(false);
+                        service.startPosition = 0;
+                        service.setAutoResume(false);
 
                         Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
                         startService(intent);
@@ -2397,21 +2397,21 @@ public class Audio370253 extends AndromoActivity
                         // Restarting resets both the player position and the stored cache
                         // progress. If the service is not on this list, only the stored progress
                         // is reset.
-                        if (playlist.isSameAs(service.getPlaylist()) && playlist.isPlayable(position))
+                        if (playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            service.startIndex = 0;
-                            service.prepare(false);
-                            service.seek(0);
+                            service.startPosition = 0;
+                            service.setAutoResume(false);
+                            service.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setProgress2(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 
                             save = true;
                         }
                         else
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             
                             save = true;
                         }
@@ -2548,7 +2548,7 @@ public class Audio370253 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         if (appId == -1)
-            appId = AppInfo.getId(this);
+            appId = AppInfo.getAppNameResId(this);
         
         boolean pendingTrackInfo;
         
@@ -2634,7 +2634,7 @@ public class Audio370253 extends AndromoActivity
                 // and shown at once, with no round trip to the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.key = "Audio370253/playlist_837495_417767_370253";
+                builder.path = "Audio370253/playlist_837495_417767_370253";
                 
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                     this,
@@ -2647,7 +2647,7 @@ public class Audio370253 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleModeSetting();
                 resourceBuilder.repeatMode = getRepeatModeSetting();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -2677,7 +2677,7 @@ public class Audio370253 extends AndromoActivity
         // The hardware volume keys control the music stream while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         
@@ -2826,7 +2826,7 @@ public class Audio370253 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.attach(
+        AdManager.loadAd(
             this,
             (LinearLayout)findViewById(R.id.contentAdLayout)
         );
@@ -2875,14 +2875,14 @@ public class Audio370253 extends AndromoActivity
                 // highlighted playlist item is used.
                 if (service != null && service.isPrepared())
                 {
-                    String title = service.getTrackTitle();
+                    String title = service.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         description = getString(R.string.listening_to, title);
                     
                     AudioItem currentItem = service.getCurrentItem();
                     
-                    if (currentItem != null && currentItem.isShareable())
+                    if (currentItem != null && currentItem.isUrlShareable())
                     {
                         if (description.length() > 0)
                             description += " ";
@@ -2894,7 +2894,7 @@ public class Audio370253 extends AndromoActivity
                 {
                     if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        AudioItem currentItem = playlist.getCurrent();
+                        AudioItem currentItem = playlist.getCurrentItem();
                         description = getTrackDescription(currentItem);
                     }
                 }
@@ -2902,7 +2902,7 @@ public class Audio370253 extends AndromoActivity
                 // If nothing useful is playing, the app name is shared instead.
                 if (description.length() == 0)
                 {
-                    description = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                    description = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                 }
                 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3207,41 +3207,41 @@ public class Audio370253 extends AndromoActivity
             {
                 // Streams are queried only once per URL. A URL that gave no info last time goes
                 // straight to an empty info dialog.
-                if (item.source.isStream())
+                if (item.type.isLiveStream())
                 {
                     if (isNewUrl(item.uri))
                     {
                         pendingItem = item;
                         
-                        OnTrackInfoReadyListener listener = new OnTrackInfoReadyListener()
+                        BaseMetadataTask.BaseMetadataTaskCallback listener = new BaseMetadataTask.BaseMetadataTaskCallback()
                         {
                             @Override
-                            public final void onTrackInfoReady(String url, TrackInfo info)
+                            public final void onResult(BaseMetadataTask task, ItemResult info)
                             {
                                 // Remember a URL that gave no info, so we don't keep trying to get it.
-                                if (info == null || info == TrackInfo.empty())
-                                    lastBadHtml = url;
+                                if (info == null || info == ItemResult.empty())
+                                    lastBadHtml = item.uri;
                                 
                                 showTrackInfo(item, info);
                             }
                         };
                         
-                        StreamInfoLoader streamInfoLoader = new StreamInfoLoader(listener);
+                        ShoutcastInfoTask streamInfoLoader = new ShoutcastInfoTask(listener);
                         metadataTask = streamInfoLoader;
                         streamInfoLoader.execute(new String[] { item.uri });
                         return;
                     }
 
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, ItemResult.empty());
                     return;
                 }
 
                 pendingItem = item;
                     
-                OnTrackInfoReadyListener listener = new OnTrackInfoReadyListener()
+                BaseMetadataTask.BaseMetadataTaskCallback listener = new BaseMetadataTask.BaseMetadataTaskCallback()
                 {
                     @Override
-                    public final void onTrackInfoReady(String url, TrackInfo info)
+                    public final void onResult(BaseMetadataTask task, ItemResult info)
                     {
                         showTrackInfo(item, info);
                     }
@@ -3249,7 +3249,7 @@ public class Audio370253 extends AndromoActivity
                     
                 if (item.isAsset())
                 {
-                    AssetInfoLoader assetInfoLoader = new AssetInfoLoader(listener);
+                    AssetInfoTask assetInfoLoader = new AssetInfoTask(listener);
                     metadataTask = assetInfoLoader;
                         
                     try
@@ -3293,7 +3293,7 @@ public class Audio370253 extends AndromoActivity
                 }
 
                 // It's a file on disk.
-                RemoteInfoLoader remoteInfoLoader = new RemoteInfoLoader(listener);
+                FileInfoTask remoteInfoLoader = new FileInfoTask(listener);
                 metadataTask = remoteInfoLoader;
                 remoteInfoLoader.execute(new String[] { item.uri });
                 return;
@@ -3431,7 +3431,7 @@ public class Audio370253 extends AndromoActivity
         // again, and a saved one is reloaded if it is more than a day old.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.reset();
 
             PlaylistStatus status = Audio370253_PlaylistManager.readStatus(this);
             
@@ -3736,7 +3736,7 @@ public class Audio370253 extends AndromoActivity
                     if (sameTracks)
                     {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
+                        service.startPosition = 0;
                     }
                     
                     updateUi();
@@ -3780,7 +3780,7 @@ public class Audio370253 extends AndromoActivity
                     if (sameTracks)
                     {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
+                        service.startPosition = 0;
                     }
                 }
                 
@@ -3852,7 +3852,7 @@ public class Audio370253 extends AndromoActivity
                 {
                 case Preparing:
                     if (service != null)
-                        setTrackTitle(service.getTrackTitle());
+                        setTrackTitle(service.getNowPlayingText());
                     
                     updatePlayButtons(true);
 
@@ -3975,8 +3975,8 @@ public class Audio370253 extends AndromoActivity
         
             if (list != null && cacheService != null)
             {
-                boolean autoCache = CacheSettings.isAutoDownload();
-                boolean keepFiles = CacheSettings.isKeepFiles();
+                boolean autoCache = CachePreferences.isCachingEnabled();
+                boolean keepFiles = CachePreferences.isAutoDownloadEnabled();
 
                 if (service != null)
                 {
@@ -3984,7 +3984,7 @@ public class Audio370253 extends AndromoActivity
                     // When the service is on other tracks, an empty item is used so that no row
                     // matches as current.
                     final AudioItem currentItem = sameTracks ? service.getCurrentItem() : AudioItem.empty();
-                    final int n = playlist.getSize();
+                    final int n = playlist.size();
                     
                     changed = false;
                     
@@ -4003,9 +4003,9 @@ public class Audio370253 extends AndromoActivity
 
                                 // A pinned item keeps its downloaded mark only when auto-download
                                 // is on and its file exists.
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (!(autoCache && isCachedFile(cacheItem.filePath)))
+                                    if (!(autoCache && isCachedFile(cacheItem.fileName)))
                                     {
                                         cacheService.setDownloaded(uri, false);
                                         
@@ -4015,7 +4015,7 @@ public class Audio370253 extends AndromoActivity
                                 else
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (autoCache && isCachedFile(cacheItem.filePath))
+                                    if (autoCache && isCachedFile(cacheItem.fileName))
                                         cacheService.setDownloaded(uri, true);
                                     else
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -4027,7 +4027,7 @@ public class Audio370253 extends AndromoActivity
                                 
                                 if (keepFiles && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.canCache() && !item.source.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         cacheService.startDownload(item.uri);
                                 }
                                 else
@@ -4071,7 +4071,7 @@ public class Audio370253 extends AndromoActivity
                 }
                 else
                 {
-                    final int n = playlist.getSize();
+                    final int n = playlist.size();
                     
                     changed = false;
 
@@ -4087,9 +4087,9 @@ public class Audio370253 extends AndromoActivity
                             {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
 
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
-                                    if (autoCache && isCachedFile(cacheItem.filePath))
+                                    if (autoCache && isCachedFile(cacheItem.fileName))
                                         continue;
                                     
                                     cacheService.setDownloaded(uri, false);
@@ -4099,7 +4099,7 @@ public class Audio370253 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     
-                                    if (autoCache && isCachedFile(cacheItem.filePath))
+                                    if (autoCache && isCachedFile(cacheItem.fileName))
                                         cacheService.setDownloaded(uri, true);
                                     else
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);

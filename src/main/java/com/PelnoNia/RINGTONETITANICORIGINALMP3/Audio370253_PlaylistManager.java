@@ -83,7 +83,7 @@ public class Audio370253_PlaylistManager extends IntentService {
 				// The time is taken before opening the file, so a slow open does not add to the
 				// measured age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.open(this, fileName);
+				playlistLoader.load(this, fileName);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					final long age = now - playlistLoader.timestamp;
 					// A negative age means the file timestamp is in the future; that too counts as
@@ -91,7 +91,7 @@ public class Audio370253_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0L || age > maxAgeMillis))
 						status = PlaylistStatus.STALE;
 					else {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.toPlaylist(this);
 						// FRESH is set after read returns, so an IOException from read leaves
 						// ERROR_LOADING instead.
 						setStatus(PlaylistStatus.FRESH);
@@ -129,7 +129,7 @@ public class Audio370253_PlaylistManager extends IntentService {
 			if (playlistLoader == null)
 				return;
 			try {
-				playlistLoader.write(this, fileName);
+				playlistLoader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -290,8 +290,6 @@ public class Audio370253_PlaylistManager extends IntentService {
 								final String [] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.description = template.description;
 								playlistExpander.category = template.category;
-								playlistExpander.author = template.author;
-								playlistExpander.version = template.version;
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

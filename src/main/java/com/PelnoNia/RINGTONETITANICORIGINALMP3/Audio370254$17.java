@@ -18,7 +18,7 @@ final class Audio370254$17 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Closes dialog 3 before opening dialog 2 with the new details.
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
+		activity.stopTimeBlink();
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Audio370254$17 implements TrackInfoCallback {
 		// Always cleared, since this path has no Shoutcast data.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.bindTrackInfoViews();
+		activity.refreshList();
 		activity.showingTrackInfo = true;
-		activity.refreshTrackInfoViews();
+		activity.startRefreshAnimation();
 		activity.showDialog(2);
 	}
 

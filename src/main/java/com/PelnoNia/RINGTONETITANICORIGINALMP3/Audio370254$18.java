@@ -16,16 +16,16 @@ final class Audio370254$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
+		activity.stopTimeBlink();
 		// Unlike $17, views refresh right after the reset and before the new values are set.
-		activity.refreshTrackInfoViews();
+		activity.startRefreshAnimation();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.bindTrackInfoViews();
+		activity.refreshList();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -139,7 +139,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                     // A playlist that differs from the service's is compared against
                     // AudioItem.empty(), so none of its rows count as the item in the service.
                     final boolean playingThisPlaylist 
-                        = activity.playlist.matches(activity.audioService.getPlaylist());
+                        = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentAudioItem = playingThisPlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int itemCount = activity.playlist.size();
@@ -151,28 +151,28 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                         
                         final String url = audioItem.uri;
                         final boolean inService 
-                            = audioItem.isSameItem(currentAudioItem);
+                            = audioItem.isSameAs(currentAudioItem);
                         
-                        if (activity.audioCacheService.contains(url)) {
+                        if (activity.audioCacheService.isTracked(url)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             // A pinned entry stays pinned only while caching is enabled and its
                             // file still exists on disk.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 // This item was pinned.
                                 if (!(enabled && activity.cachedFileExists(cacheItem.fileName))) {
                                     // File isn't there, so unpin the item
-                                    activity.audioCacheService.setPinned(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (enabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     // Item is cached but not pinned, so pin it
-                                    activity.audioCacheService.setPinned(url, true);
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 }
                                 else {
                                     // Item isn't even cached, so mark it
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -184,9 +184,9 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                                 && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Queued items are downloaded only when auto-download is on, and
                                 // never when the item is a live stream or not cacheable.
-                                if (audioItem.isCacheable()  
+                                if (audioItem.isDownloadable()  
                                     && ! audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.download(audioItem.uri);
+                                    activity.audioCacheService.startDownload(audioItem.uri);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING
@@ -194,7 +194,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                                 // PLAYING or STREAMING marks left on an item the service isn't
                                 // playing are cleared to STOPPED.
                                 if (!playingThisPlaylist || !inService) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -206,15 +206,15 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                             if (inService) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -231,9 +231,9 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                         
                         final String url = audioItem.uri;
 
-                        if (activity.audioCacheService.contains(url)) {
+                        if (activity.audioCacheService.isTracked(url)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 // This item was pinned.
                                 if (enabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     // This entry is valid and pinned, so nothing changes and it
@@ -241,7 +241,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
                                 // File isn't there, so unpin the item
-                                activity.audioCacheService.setPinned(url, false);
+                                activity.audioCacheService.setDownloaded(url, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -249,11 +249,11 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                                 }
                                 if (enabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     // Item is cached but not pinned, so pin it
-                                    activity.audioCacheService.setPinned(url, true);
+                                    activity.audioCacheService.setDownloaded(url, true);
                                 }
                                 else {
                                     // Item isn't even cached, so mark it
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -366,7 +366,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -427,7 +427,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // Because our binding to the service is in this same process,
             // we receive our AudioService instance directly.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             // We're bound.
             serviceBound = true;
@@ -453,10 +453,10 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                 // A playlist of size 0 counts as no playlist, so ours replaces it.
                 if (oldPlaylist != null && oldPlaylist.size() != 0) {
                     // The service still has a playlist so update ours to match
-                    if (playlist.matches(oldPlaylist)) {
+                    if (playlist.isSameAs(oldPlaylist)) {
                         playlist = oldPlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         
                         RecyclerView recyclerView = Audio370254.this.recyclerView;
                         PlaylistAdapter adapter
@@ -469,8 +469,8 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Service doesn't have a playlist. Give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Auto-play waits for the binding, because playTrack needs audioService. An
                 // explicit track from the launching intent wins over the default of starting at
@@ -514,10 +514,10 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
             // Because we have bound to an explicit
             // service that is running in our own process, we can
             // cast its IBinder to a concrete class and directly access it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadSharedIndex("audio_cache.dat");
-            audioCacheService.loadIndex("Audio370254_cache.dat");
+            audioCacheService.setCurrent("audio_cache.dat");
+            audioCacheService.preload("Audio370254_cache.dat");
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -655,7 +655,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                 // alone. This is computed before the playlist field is replaced below.
                 boolean needSetPlaylist = !(audioService == null 
                     || (audioService.getPlaylist() != null 
-                        && ! audioService.getPlaylist().matches(playlist)));
+                        && ! audioService.getPlaylist().isSameAs(playlist)));
                 // The repeat and shuffle modes are read before the new playlist is installed, then
                 // copied onto it, so a reload doesn't reset the user's choice.
                 Playlist.RepeatMode origRepeatMode =
@@ -677,7 +677,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (needSetPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     
                     updateControls();
@@ -703,7 +703,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
             {
                 boolean needSetPlaylist = !(audioService == null 
                     || (audioService.getPlaylist() != null 
-                        && ! audioService.getPlaylist().matches(playlist)));
+                        && ! audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode origRepeatMode =
                     getRepeatMode();
                 Playlist.ShuffleMode origShuffleMode = getShuffleMode();
@@ -720,7 +720,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
 
                     if (needSetPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -776,12 +776,12 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.verifyState();
+                Playlist.syncState();
                 // Index remapping only runs when the service holds a different Playlist object
                 // than this activity; if it already holds ours, only the playback state is copied
                 // across.
-                if (!oldPlaylist.isSameInstance(playlist)) {
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                if (!oldPlaylist.matches((Object) playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Start from the service's own current index and keep it only if that slot
@@ -790,7 +790,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                     // finds it.
                     int newIndex = oldPlaylist.getCurrentIndex();
                     if (newIndex == -1 
-                        || !AudioItem.areSameItems(
+                        || !AudioItem.areSame(
                             oldPlaylist.getItem(newIndex),
                             audioService.getCurrentItem()))
                     {
@@ -799,7 +799,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                         if (oldAudioItem != null) {
                             newIndex = newPlaylist.indexOf(oldAudioItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfUri(oldAudioItem.uri);
+                                newIndex = newPlaylist.indexOf(oldAudioItem.uri);
                             }
                         }
                         else {
@@ -817,7 +817,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -957,7 +957,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
                 intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.TRACK_INDEX",
@@ -1065,7 +1065,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
      * @param position The zero-based index into the list.
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onRowClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1385,7 +1385,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (audioItem.hasSharableUri()) {
+                    if (audioItem.isUrlShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1399,7 +1399,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
 
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                    AndromoPlugInUtils.getAppName(this, appNameResId));
+                    AppInfo.getAppName(this, appNameResId));
             }
 
 
@@ -1528,7 +1528,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                             String shareText = describeItem(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                    AndromoPlugInUtils.getAppName(this, appNameResId));
+                                    AppInfo.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1572,7 +1572,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem
                         = playlist.getItem(index);
                     if (audioItem != null 
-                        && audioItem.isCacheable()
+                        && audioItem.isDownloadable()
                         && ! audioItem.type.isLiveStream()) {
                         // Two separate request codes are used, so the load PendingIntent and the
                         // play PendingIntent don't overwrite each other.
@@ -1590,10 +1590,10 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                         // here.
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.PLAYLIST_ID",
-                                currentPlaylist.playlistId);
+                                currentPlaylist.id);
                         }
                         playIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio370254_PlaylistManager.getPrefix());
+                            Audio370254_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.TITLE",
                                 title);
@@ -1606,7 +1606,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                             playIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(
+                                audioCacheService.download(
                                     audioItem.uri,
                                     false, true, 
                                     pendingIntent);
@@ -1651,10 +1651,10 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem
                         = playlist.getItem(index);
                     if (audioItem != null 
-                        && audioItem.isCacheable()
+                        && audioItem.isDownloadable()
                         && ! audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.startDownload(audioItem.uri);
                             handled = true;
                         }
                         else {
@@ -1679,7 +1679,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem
                         = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.unpin(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         handled = true;
                     }
                 }
@@ -1699,11 +1699,11 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act on the service only when the row is the current
                     // track of the playlist the service is playing.
-                    boolean needIntent = playlist.matches(audioService.getPlaylist())
+                    boolean needIntent = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     if (needIntent) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, 
                             this, audioService.getClass());
                         startService(serviceIntent);
@@ -1715,11 +1715,11 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
 
             case 17:        // Stop
                 if (audioService != null && playlist != null) {
-                    boolean needIntent = playlist.matches(audioService.getPlaylist())
+                    boolean needIntent = playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index);
                     if (needIntent) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, 
                             this, audioService.getClass());
                         startService(serviceIntent);
@@ -1731,22 +1731,22 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
 
             case 18:        // Reset
                 if (audioService != null && playlist != null) {
-                    boolean needIntent = playlist.matches(audioService.getPlaylist())
+                    boolean needIntent = playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index);
                     if (needIntent) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         // We'll handle updating the adapter below.
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(
+                            audioCacheService.setProgress(
                                 playlist.getUri(index),
                                 0);
                         }
                         handled = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(
+                        audioCacheService.setProgress(
                             playlist.getUri(index),
                             0);
                         handled = true;
@@ -1767,7 +1767,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                         = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                             handled = true;
                         }
                         else {
@@ -1856,7 +1856,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AndromoPlugInUtils.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Restore the saved instance state, if any.
@@ -1934,7 +1934,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                     = new Playlist.PlaylistBuilder(this);
                 builder.path 
                     = "Audio370254/playlist_837495_417767_370254";
-                builder = builder.addTracksFromResources(this, R.array.Audio370254_track_files, 
+                builder = builder.fromResources(this, R.array.Audio370254_track_files, 
                                 R.array.Audio370254_track_titles, 
                                 R.array.Audio370254_track_descriptions, 
                                 R.array.Audio370254_track_types);
@@ -1951,7 +1951,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // Set up the banner
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Capture what rotation we have now
         Display display = ((WindowManager) 
@@ -2067,7 +2067,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2280,18 +2280,13 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
         else if (id == 3) {
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                BaseMetadataTask.MetadataListener metadataListener
-                    = new BaseMetadataTask.MetadataListener() {
+                BaseMetadataTask.BaseMetadataTaskCallback metadataListener
+                    = new BaseMetadataTask.BaseMetadataTaskCallback() {
                     @Override
-                    public void onPostExecute(BaseMetadataTask task, ItemResult result) {
+                    public void onResult(BaseMetadataTask task, ItemResult result) {
                         showTrackInfo(audioItem, result);
                     }
 
-                    @Override
-                    public void onProgressUpdate
-                        (BaseMetadataTask task, Integer progress) 
-                    {
-                    }
                 };
 
                 // For live streams the info is fetched only when this address differs from
@@ -2321,7 +2316,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                             String assetName = audioItem.uri;
                             // Asset names are resolved relative to the playlist's audio folder
                             // when one is set; openFd throws IOException if the asset is missing.
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !("".equals(audioFolder))) {
                                 assetName = audioFolder + "/" + assetName;
                             }
@@ -2372,7 +2367,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
 
         // If the playlist is expandable, it might have been updated while we were in the background.
         if (playlistExpandable) {
-            AdManager.resetAdState();
+            AdManager.reset();
             PlaylistStatus status = Audio370254_PlaylistManager.getStatus(this);
             // EXPANDED means the manager expanded the playlist in the background, and it is
             // expanded again here to pick that up. SAVED loads the saved file, accepting one up to
@@ -2409,10 +2404,10 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
         // theme is used. When the theme attribute resolves to 0, the previous default is kept.
         if (swatch == -1) {
             // Get the color of the title text
-            final int themeArrayResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int themeArrayResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeArrayResId != 0) {
-                swatch = ThemeUtils.getTextColor
-                    (ThemeUtils.getThemeColor(this, themeArrayResId));
+                swatch = ThemeUtils.primaryColor
+                    (ThemeUtils.obtainTheme(this, themeArrayResId));
                 defaultIconColor = swatch;
             }
         }
@@ -2423,10 +2418,10 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat indicators use the theme's secondary colour when one exists, and
         // otherwise the default icon colour.
         activeIconColor = defaultIconColor;
-        int themeArrayResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeArrayResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeArrayResId != 0) {
             activeIconColor = ThemeUtils.getSecondaryColor(
-                ThemeUtils.getThemeColor(this, themeArrayResId), defaultIconColor);
+                ThemeUtils.obtainTheme(this, themeArrayResId), defaultIconColor);
         }
             
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2547,7 +2542,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null) {
             return;
         }
@@ -2586,7 +2581,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
         else if (autoPlayTrack >= 0) {
             // Auto-play must not interrupt other audio. It starts only when the service is
             // stopped, or when it is paused on a playlist other than this one.
-            boolean onTheAir = playlist.matches(audioService.getPlaylist());
+            boolean onTheAir = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() 
                 || (audioService.isPaused() && !onTheAir)) {
                 playTrack(autoPlayTrack);
@@ -2595,7 +2590,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
             autoPlayOnStart = false;
         }
         else if (autoPlayOnStart) {
-            boolean onTheAir = playlist.matches(audioService.getPlaylist());
+            boolean onTheAir = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped()                
                 || (audioService.isPaused() && 
                         !onTheAir)) {
@@ -2611,7 +2606,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
      * @param track The item to display
      * @param metadata Results from the metadata task, or null.
      */
-    private void showTrackInfo(final AudioItem track, final ItemResult metadata) {
+    void showTrackInfo(final AudioItem track, final ItemResult metadata) {
         // The references are cleared at once, while the dialog switch runs on the handler.
         metadataTask = null;
         pendingItem = null;
@@ -2643,13 +2638,13 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
         // without stream details.
         if (metadata != null && metadata != ItemResult.empty()) {
             String lineEnd = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getServerTitle().length() > 0
-                ? track.title + lineEnd + lineEnd + metadata.getServerTitle()
+            trackInfoTitle = metadata.getTitle().length() > 0
+                ? track.title + lineEnd + lineEnd + metadata.getTitle()
                 : track.title;
 
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(
-                getString((metadata.streamStatus != 0 ? 
+                getString((metadata.status != 0 ? 
                     R.string.metadata_status_online : R.string.metadata_status_offline)))
                 .append(lineEnd)
                 .append(getString(R.string.metadata_current_listeners, 
@@ -2821,7 +2816,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                     indicator.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This tint is replaced by the SRC_IN filter applied after the switch.
-                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, 
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, 
                         R.attr.colorPrimary));
                     color = defaultIconColor;
                     break;
@@ -2884,11 +2879,11 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
     /** Returns true if the audio service is playing this playlist. */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
     }
 
     /** Starts a progress animation on the Refresh Action Item, or remembers to start it later. */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         boolean startWhenReady = true;
         if (refreshMenuItem != null) {
             android.support.v4.view.g.b(refreshMenuItem);
@@ -2935,7 +2930,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.no_track))) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String currentTimeText;
                     if (currentPosition != -1) {
                         progressBar.setProgress(currentPosition);
@@ -3081,8 +3076,8 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // We are starting a new playlist. Set it here.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResumeEnabled(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -3134,7 +3129,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
     /**
      * Turns off the blinking of the current time.
      */
-    private void stopTimeBlink() {
+    void stopTimeBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             // Make sure the blinking is turned off
             blinkTimer.stop();
@@ -3288,7 +3283,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                     s = title;
                 }
                 
-                if (item.hasSharableUri()) {
+                if (item.isUrlShareable()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -3354,7 +3349,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                     setSoundIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.SetRingtoneService.AUDIO_ITEM", 
                         audioItem);
                     setSoundIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.SetRingtoneService.AUDIO_FOLDER", 
-                        playlist.audioFolder);
+                        playlist.folder);
                     setSoundIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.SetRingtoneService.RINGTONE_TYPE", 
                         type);
 

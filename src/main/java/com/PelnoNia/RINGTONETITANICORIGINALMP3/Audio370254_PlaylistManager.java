@@ -53,7 +53,7 @@ public class Audio370254_PlaylistManager extends IntentService
 	{
 		// A save uses the same playlistLoader field, so it is left running while SAVING; only a
 		// pending or running load is cancelled here.
-		if(status!=PlaylistStatus.SAVING && playlistLoader!=null && (playlistLoader.isPending() || playlistLoader.isRunning())) playlistLoader.loadState=Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if(status!=PlaylistStatus.SAVING && playlistLoader!=null && (playlistLoader.isPending() || playlistLoader.isRunning())) playlistLoader.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if(playlistExpander!=null && (playlistExpander.isPending() || playlistExpander.isRunning())) playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -99,7 +99,7 @@ public class Audio370254_PlaylistManager extends IntentService
 							setCurrentPlaylist(playlist);
 							loaded.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.FILENAME", filename);
 							loaded.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(loaded);
+							broadcastManager.sendBroadcast(loaded);
 						}
 					}
 					else
@@ -111,7 +111,7 @@ public class Audio370254_PlaylistManager extends IntentService
 						// ERROR_LOADING, which lets receivers tell why nothing was loaded.
 						notLoaded.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.STATUS", status.name());
 						notLoaded.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(notLoaded);
+						broadcastManager.sendBroadcast(notLoaded);
 					}
 				}
 				else
@@ -154,7 +154,7 @@ public class Audio370254_PlaylistManager extends IntentService
 					Resources resources=getResources();
 					if(resources!=null)
 					{
-						playlistExpander=new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
+						playlistExpander=new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
 						if(playlistExpander!=null)
 						{
 							// An extra that is missing gives resource id 0, and getStringArray
@@ -164,10 +164,7 @@ public class Audio370254_PlaylistManager extends IntentService
 							String[] descriptions=resources.getStringArray(descriptionsResId);
 							String[] trackTypes=resources.getStringArray(trackTypesResId);
 							playlistExpander.description=originalPlaylist.description;
-							playlistExpander.imageName=originalPlaylist.imageName;
 							playlistExpander.category=originalPlaylist.category;
-							// The extras object is shared with the original playlist, not copied.
-							playlistExpander.extras=originalPlaylist.extras;
 							newPlaylist=playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -198,7 +195,7 @@ public class Audio370254_PlaylistManager extends IntentService
 						loaded.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(newPlaylist);
 						loaded.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-						broadcastManager.a(loaded);
+						broadcastManager.sendBroadcast(loaded);
 					}
 
 					if(saveAfterExpanding)
@@ -237,8 +234,8 @@ public class Audio370254_PlaylistManager extends IntentService
 				// The time is taken before the header is read, so slow I/O does not add to the
 				// measured age.
 				long rightNow=System.currentTimeMillis();
-				playlistLoader.readHeader(this, filename);
-				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) { return null; }
+				playlistLoader.load(this, filename);
+				if(playlistLoader.isCancelled() || playlistLoader.isFailed()) { return null; }
 
 				long age=rightNow-playlistLoader.timestamp;
 				// A negative age means the clock moved backwards since the timestamp was written,
@@ -249,7 +246,7 @@ public class Audio370254_PlaylistManager extends IntentService
 					return null;
 				}
 
-				Playlist loadedPlaylist = playlistLoader.readPlaylist(this);
+				Playlist loadedPlaylist = playlistLoader.toPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
@@ -294,7 +291,7 @@ public class Audio370254_PlaylistManager extends IntentService
 			loaded.setAction("com.PelnoNia.RINGTONETITANICORIGINALMP3.Audio370254.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			loaded.addCategory(Intent.CATEGORY_DEFAULT);
 			loaded.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(loaded);
+			broadcastManager.sendBroadcast(loaded);
 		}
 		catch(IOException e)
 		{
@@ -316,7 +313,7 @@ public class Audio370254_PlaylistManager extends IntentService
 			// intents in the same instance also report cancelled.
 			cancelled=true;
 			//cancel the loading or saving process
-			if(playlistLoader!=null) playlistLoader.loadState=Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if(playlistLoader!=null) playlistLoader.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
 			//cancel the expanding process
 			if(playlistExpander!=null) playlistExpander.cancel();
 			stopSelf();
@@ -379,6 +376,6 @@ public class Audio370254_PlaylistManager extends IntentService
 		error.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.STATUS", status.name());
 		if(filename!=null) error.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.FILENAME", filename);
 		if(originalPlaylistId!=null) error.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.PLAYLIST_ID", originalPlaylistId);
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 }

@@ -171,7 +171,7 @@ public class Audio370255
       {
         if (seekBar != null)
         {
-          int pos = audioService.getCurrentPosition();
+          int pos = audioService.getPosition();
           if (pos != -1)
           {
             seekBar.setProgress(pos);
@@ -275,7 +275,7 @@ public class Audio370255
         {
           nowPlayingText = getString(R.string.no_track);
         }
-        else if ((audioService != null) && (audioService.getState() == PlaybackState.Stopped))
+        else if ((audioService != null) && (audioService.getPlaybackState() == PlaybackState.Stopped))
         {
           if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
           {
@@ -325,7 +325,7 @@ public class Audio370255
         }
         RepeatMode repeatMode = loadRepeatMode();
         ShuffleMode shuffleMode = loadShuffleMode();
-        Playlist loadedPlaylist = Audio370255_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio370255_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           playlist = loadedPlaylist;
@@ -354,7 +354,7 @@ public class Audio370255
           {
             if (isPlayingThisPlaylist())
             {
-              if (audioService.getState() == PlaybackState.Paused)
+              if (audioService.getPlaybackState() == PlaybackState.Paused)
               {
                 startBlinking();
               }
@@ -378,7 +378,7 @@ public class Audio370255
         }
         RepeatMode repeatMode = loadRepeatMode();
         ShuffleMode shuffleMode = loadShuffleMode();
-        Playlist loadedPlaylist = Audio370255_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio370255_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           playlist = loadedPlaylist;
@@ -458,7 +458,7 @@ public class Audio370255
       boolean changes = false;
       if ((playlist != null) && (activity.cacheService != null))
       {
-        boolean storageReady = CachePreferences.isStorageReady();
+        boolean storageReady = CachePreferences.isCachingEnabled();
         boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
         if (activity.audioService != null)
@@ -466,7 +466,7 @@ public class Audio370255
           // The current track only counts when the service is playing this same playlist.
           // Otherwise AudioItem.none() stands in, so that no row matches as current.
           boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-          AudioItem currentTrack = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem currentTrack = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           // The loop checks isCancelled on every item so that onStop can cut a long sync short.
           // Each pass works on shared cache records, so stopping between items leaves every record
@@ -512,7 +512,7 @@ public class Audio370255
                 CacheState state = cacheItem.state;
                 if (autoDownload && (state == CacheState.QUEUED))
                 {
-                  if ((item.isCacheable()) && (!item.type.isLiveStream()))
+                  if ((item.isDownloadable()) && (!item.type.isLiveStream()))
                   {
                     activity.cacheService.startDownload(item.uri);
                   }
@@ -674,7 +674,7 @@ public class Audio370255
     intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.FILENAME", "Audio370255_playlist.json");
     // The manager takes the playlist through a static field, so it must be set before the service
     // intent is sent.
-    Audio370255_PlaylistManager.setPlaylist(playlist);
+    Audio370255_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -691,7 +691,7 @@ public class Audio370255
     builder.shuffleMode = loadShuffleMode();
     builder.repeatMode = loadRepeatMode();
     builder.ownerClassName = getClass().getName();
-    Audio370255_PlaylistManager.setPlaylist(builder.build());
+    Audio370255_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio370255_track_files);
     intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio370255_track_titles);
     intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio370255_track_descriptions);
@@ -721,8 +721,8 @@ public class Audio370255
       int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0)
       {
-        int color = ThemeUtils.getBackgroundColor(this, theme);
-        titleColor = ThemeUtils.getTitleColor(color);
+        Context color = ThemeUtils.obtainTheme(this, theme);
+        titleColor = ThemeUtils.primaryColor(color);
         activeTint = titleColor;
       }
     }
@@ -737,8 +737,8 @@ public class Audio370255
     int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0)
     {
-      int color = ThemeUtils.getBackgroundColor(this, theme);
-      inactiveTint = ThemeUtils.getSubtitleColor(color, activeTint);
+      Context color = ThemeUtils.obtainTheme(this, theme);
+      inactiveTint = ThemeUtils.getSecondaryColor(color, activeTint);
     }
 
     ImageView playView = (ImageView) findViewById(R.id.play);
@@ -934,7 +934,7 @@ public class Audio370255
           }
           else if (playlist != null)
           {
-            playlist.next(AdvanceReason.MANUAL);
+            playlist.advance(AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -1073,7 +1073,7 @@ public class Audio370255
     boolean restoredState = false;
     if (accentColor == -1)
     {
-      accentColor = AppInfo.resolveId(Audio370255.this);
+      accentColor = AppInfo.getAppNameResId(Audio370255.this);
     }
     if (savedInstanceState != null)
     {
@@ -1120,7 +1120,7 @@ public class Audio370255
 
     // With no stored playlist, an expandable list is loaded asynchronously and arrives through
     // PlaylistManagerReceiver. A fixed list is built from resources right here.
-    if (!Audio370255_PlaylistManager.hasPlaylist(this))
+    if (!Audio370255_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(Audio370255.this,
                                                  R.array.Audio370255_track_types,
@@ -1167,7 +1167,7 @@ public class Audio370255
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadContentAd(this, contentAdLayout);
+    AdManager.loadAd(this, contentAdLayout);
     // The rotation is captured once here and is not updated afterwards in this class.
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -1189,7 +1189,7 @@ public class Audio370255
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1308,7 +1308,7 @@ public class Audio370255
         // Sharing prefers the service's current track, adding its uri only for remote items. If
         // the service has no track, the playlist's current item is used. If the result is still
         // empty, a generic "listening to" line with the app name is shared.
-        if ((audioService != null) && (audioService.hasCurrentTrack()))
+        if ((audioService != null) && (audioService.isPrepared()))
         {
           String itemTitle = audioService.getNowPlayingText();
           if ((itemTitle != null) && (itemTitle.length() > 0) &&
@@ -1317,7 +1317,7 @@ public class Audio370255
             textToShare = getString(R.string.listening_to, itemTitle);
           }
           currentAudioItem = audioService.getCurrentItem();
-          if ((currentAudioItem != null) && (currentAudioItem.isRemote()))
+          if ((currentAudioItem != null) && (currentAudioItem.isUrlShareable()))
           {
             if (textToShare.length() > 0)
               textToShare += " ";
@@ -1331,7 +1331,7 @@ public class Audio370255
         }
         if (textToShare.length() == 0)
         {
-          textToShare = getString(R.string.listening_to, AppInfo.resolveName(Audio370255.this, accentColor));
+          textToShare = getString(R.string.listening_to, AppInfo.getAppName(Audio370255.this, accentColor));
         }
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1401,7 +1401,7 @@ public class Audio370255
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position)
+  public void onCreateTrackContextMenu(ContextMenu menu, int position)
   {
     if (playlist != null)
     {
@@ -1532,7 +1532,7 @@ public class Audio370255
                 if (textToShare.length() == 0)
                 {
                   textToShare = getString(R.string.listening_to,
-                                          AppInfo.resolveName(Audio370255.this, accentColor));
+                                          AppInfo.getAppName(Audio370255.this, accentColor));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1564,7 +1564,7 @@ public class Audio370255
           if (playlist != null)
           {
             AudioItem audioItem = playlist.getItem(position);
-            if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
+            if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
             {
               // The play and load PendingIntents get separate request codes so that neither one
               // replaces the other.
@@ -1578,7 +1578,7 @@ public class Audio370255
               if (currentPlaylist != null)
                 playIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.PLAYLIST_ID", currentPlaylist.id);
               playIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.PLAYLIST_MANAGER_PREFIX",
-                                  Audio370255_PlaylistManager.getPrefix());
+                                  Audio370255_PlaylistManager.getActionPrefix());
               if ((itemTitle != null) && (!itemTitle.isEmpty()))
                 playIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.TITLE", itemTitle);
               // The load intent goes along with the play intent so that playback started after the
@@ -1593,7 +1593,7 @@ public class Audio370255
                 // requested through an intent with the same uri and autoplay data.
                 if (cacheService != null)
                 {
-                  cacheService.queueDownload(audioItem.uri, false, true,
+                  cacheService.download(audioItem.uri, false, true,
                                              pendingIntent);
                 }
                 else
@@ -1626,7 +1626,7 @@ public class Audio370255
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null)
             {
-              if ((audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
+              if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
               {
                 if (cacheService != null)
                 {
@@ -1654,7 +1654,7 @@ public class Audio370255
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null)
             {
-              cacheService.eraseDownload(audioItem.uri);
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
         }
@@ -1689,7 +1689,7 @@ public class Audio370255
                 audioService.startPosition = 0;
                 // Resume is turned off so that the track does not pick up again from a saved
                 // position.
-                audioService.setResumePlayback(false);
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null,
                                            this, audioService.getClass());
                 startService(intent);
@@ -1713,7 +1713,7 @@ public class Audio370255
               if (isCurrent)
               {
                 audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getStopAction(), null,
                     this, audioService.getClass());
                 startService(intent);
@@ -1738,17 +1738,17 @@ public class Audio370255
               if (isCurrent)
               {
                 audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.setAutoResume(false);
                 audioService.seekTo(0);
                 if (cacheService != null)
                 {
-                  cacheService.setProgress(playlist.getItemUri(position), 0);
+                  cacheService.setProgress(playlist.getUri(position), 0);
                 }
                 wasRefresh = true;
               }
               else if (cacheService != null)
               {
-                cacheService.setProgress(playlist.getItemUri(position), 0);
+                cacheService.setProgress(playlist.getUri(position), 0);
                 wasRefresh = true;
               }
               if (wasRefresh)
@@ -1773,7 +1773,7 @@ public class Audio370255
             {
               if (cacheService != null)
               {
-                cacheService.deleteDownload(audioItem.uri);
+                cacheService.deleteCache(audioItem.uri);
               }
               else
               {
@@ -1849,7 +1849,7 @@ public class Audio370255
           trackInfo += ")";
         }
 
-        boolean gotUrl = item.isRemote();
+        boolean gotUrl = item.isUrlShareable();
         if (gotUrl)
         {
           if (trackInfo.length () > 0)
@@ -1935,7 +1935,7 @@ public class Audio370255
           editor.putInt("listIndex", listIndex);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1997,7 +1997,7 @@ public class Audio370255
         {
           // The service's list is shuffled separately only when it does not already share its
           // order with the local list, which was shuffled just above.
-          if ((playlist == null) || (!serviceList.sharesOrderWith(playlist)))
+          if ((playlist == null) || (!serviceList.hasSameOrder(playlist)))
           {
             serviceList.shuffle();
           }
@@ -2442,7 +2442,7 @@ public class Audio370255
    * Without a menu item yet, this records that the spinner should start once onCreateOptionsMenu
    * runs.
    */
-  private void updateRefreshItem()
+  void updateRefreshItem()
   {
     if (refreshMenuItem != null)
     {
@@ -2492,7 +2492,7 @@ public class Audio370255
       {
         seekBar.setEnabled(true);
 
-        if (audioService.hasCurrentTrack())
+        if (audioService.isPrepared())
         {
           // The seek bar runs in the same units as getDuration and getCurrentPosition. -1 from
           // either one shows as "0:00".
@@ -2501,7 +2501,7 @@ public class Audio370255
           {
             setTitleText(audioService.getNowPlayingText());
           }
-          int pos = audioService.getCurrentPosition();
+          int pos = audioService.getPosition();
           String timeText = "0:00";
           if (pos != -1)
           {
@@ -2570,7 +2570,7 @@ public class Audio370255
     }
   }
 
-  private void stopBlinking()
+  void stopBlinking()
   {
     // This also makes sure the time label ends up visible if it was blinked off.
     if ((blinker != null) && (currentTimeView != null))
@@ -2595,7 +2595,7 @@ public class Audio370255
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null)
       {
-        Playlist.checkState();
+        Playlist.syncState();
         // If the service is still on the playlist object this activity held before the reload, the
         // reloaded list takes its place directly. Otherwise the service list must at least be the
         // same playlist (isSameAs), or the service is left alone and keeps playing whatever it
@@ -2630,7 +2630,7 @@ public class Audio370255
         }
         // The playback state is copied across so the list rows can draw the play or pause marker
         // for the current track without asking the service.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       // This is reached when the service has no playlist, or when the early return above was not
       // taken. Either way the service is handed the new list and restarts from position 0 of its
@@ -2640,7 +2640,7 @@ public class Audio370255
     }
   }
 
-  private void refreshList()
+  void refreshList()
   {
     if (recyclerView == null)
     {
@@ -2722,7 +2722,7 @@ public class Audio370255
       {
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setResumePlayback(false);
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null,
             this, audioService.getClass());
         intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.TRACK_INDEX", trackIndex);
@@ -2759,7 +2759,7 @@ public class Audio370255
       {
         if (isPlayingThisPlaylist())
         {
-          if (audioService.getState() == PlaybackState.Paused)
+          if (audioService.getPlaybackState() == PlaybackState.Paused)
           {
             startBlinking();
           }
@@ -2776,13 +2776,13 @@ public class Audio370255
         {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setResumePlayback(false);
+          audioService.setAutoResume(false);
         }
         else if (playlist.isSameAs(serviceList))
         {
           playlist = serviceList;
           audioService.startPosition = 0;
-          audioService.setResumePlayback(false);
+          audioService.setAutoResume(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null)
           {
@@ -3146,10 +3146,10 @@ public class Audio370255
             if (shouldFetch)
             {
               itemBeingFetched = audioItem;
-              BaseMetadataTask.BaseMetadataTaskListener listener =
-                      new BaseMetadataTask.BaseMetadataTaskListener()
+              BaseMetadataTask.BaseMetadataTaskCallback listener =
+                      new BaseMetadataTask.BaseMetadataTaskCallback()
               {
-                public void onCallback(Object object)
+                public void onResult(BaseMetadataTask task, ItemResult object)
                 {
                   showTrackInfo(audioItem, (ItemResult) object);
                 }
@@ -3166,12 +3166,12 @@ public class Audio370255
           else
           {
             itemBeingFetched = audioItem;
-            BaseMetadataTask.BaseMetadataTaskListener listener =
-                    new BaseMetadataTask.BaseMetadataTaskListener()
+            BaseMetadataTask.BaseMetadataTaskCallback listener =
+                    new BaseMetadataTask.BaseMetadataTaskCallback()
             {
               // The callback may run off the UI thread, so the dialog work is posted to the
               // handler.
-              public void onCallback(final Object object)
+              public void onResult(BaseMetadataTask task, final ItemResult object)
               {
                 itemBeingFetched = null;
                 trackInfoTask = null;
@@ -3190,8 +3190,8 @@ public class Audio370255
                         // A song title from the metadata is added under the item's title, after a
                         // blank line. For example, "Intro" with song "Live" shows "Intro", an
                         // empty line, then "Live".
-                        trackInfoTitle = (itemResult.getSongTitle().length() > 0) ?
-                                                   audioItem.title + nl + nl + itemResult.getSongTitle() :
+                        trackInfoTitle = (itemResult.getTitle().length() > 0) ?
+                                                   audioItem.title + nl + nl + itemResult.getTitle() :
                                                    audioItem.title;
                         trackInfoArtist = (itemResult.getArtist().length() > 0) ?
                                                    itemResult.getArtist() : "";
@@ -3305,7 +3305,7 @@ public class Audio370255
     return ((html != null) && (!html.equals(lastBadHtml)));
   }
 
-  private void showTrackInfo(final AudioItem item, final ItemResult info)
+  void showTrackInfo(final AudioItem item, final ItemResult info)
   {
     trackInfoTask = null;
     itemBeingFetched = null;
@@ -3320,12 +3320,12 @@ public class Audio370255
               (info != ItemResult.empty()))
           {
             String nl = System.getProperty("line.separator");
-            trackInfoTitle = (info.getSongTitle().length() > 0) ?
-                                       item.title + nl + nl + info.getSongTitle() :
+            trackInfoTitle = (info.getTitle().length() > 0) ?
+                                       item.title + nl + nl + info.getTitle() :
                                        item.title;
             // A streamStatus of 0 means offline. Any other value means online. The listener, peak,
             // max and bitrate lines follow, one per line.
-            String shoutcastInfo = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcastInfo += nl;
             shoutcastInfo += getString(R.string.metadata_current_listeners,
                                        Integer.valueOf(info.currentListeners),
@@ -3484,7 +3484,7 @@ public class Audio370255
     super.onStop();
 
     // An expandable playlist that has not been saved yet is written out when the activity stops.
-    if ((playlistExpandable) && (!Audio370255_PlaylistManager.isSaved(this))) savePlaylist();
+    if ((playlistExpandable) && (!Audio370255_PlaylistManager.isSavingOrExpanding(this))) savePlaylist();
 
     if (cacheSyncTask != null)
     {

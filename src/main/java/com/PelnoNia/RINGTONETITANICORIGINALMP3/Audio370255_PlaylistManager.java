@@ -187,12 +187,12 @@ public class Audio370255_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				
 				// Only use the result if loading was neither cancelled nor failed.
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// Age is measured from when loading began, so time spent loading does not
 					// count. Example: saved at 1,000 and started at 61,000 gives an age of 60,000
 					// ms.
-					long ageOfPlaylist = startTimeMillis - loader.savedTimeMillis;
+					long ageOfPlaylist = startTimeMillis - loader.timestamp;
 					
 					// A maxAge of 0 accepts a playlist of any age,
 					// otherwise a stale playlist is rejected.
@@ -207,7 +207,7 @@ public class Audio370255_PlaylistManager extends IntentService
 						}
 					}
 					
-					playlist = loader.createPlaylist(this);
+					playlist = loader.toPlaylist(this);
 	
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the caller stores the playlist as
@@ -408,13 +408,13 @@ public class Audio370255_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A running save is not cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
 			// The loader is cancelled by setting its state directly instead of calling a cancel
 			// method as the expander does.
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -535,10 +535,8 @@ public class Audio370255_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 								// Copy the settings of the current playlist to the builder.
-								expander.playMode = playlist.playMode;
 								expander.repeatMode = playlist.repeatMode;
 								expander.shuffleMode = playlist.shuffleMode;
-								expander.continuousPlay = playlist.continuousPlay;
 								// build() is called on the object returned by addTracks, so the
 								// expander field is what gets cancelled, whatever addTracks
 								// returns.

@@ -62,7 +62,7 @@ public class Audio370256 extends AndromoActivity
 {
 
     @Override
-    public void onTrackClick(int position)
+    public void onRowClick(int position)
     {
         if (position < 0) return;
 
@@ -77,7 +77,7 @@ public class Audio370256 extends AndromoActivity
      * its item id holds the row position.
      */
     @Override
-    public void onBuildContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         // Without a playlist, or for a position outside it, no entries are added.
         if (playlist == null) return;
@@ -258,7 +258,7 @@ public class Audio370256 extends AndromoActivity
                     audioItem = playlist.getItem(index);
                     // Download-then-play applies only to remote, non-live items. Local files and
                     // live streams have nothing to cache.
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Two separate request codes are taken because the playback PendingIntent
                         // and the playlist-load PendingIntent must not replace each other.
@@ -276,7 +276,7 @@ public class Audio370256 extends AndromoActivity
                         }
 
                         startIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio370256_PlaylistManager.getPrefix());
+                            Audio370256_PlaylistManager.getActionPrefix());
 
                         if ((saveTitle != null) && !saveTitle.isEmpty())
                         {
@@ -328,7 +328,7 @@ public class Audio370256 extends AndromoActivity
                 if (playlist != null)
                 {
                     audioItem = playlist.getItem(index);
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -371,10 +371,10 @@ public class Audio370256 extends AndromoActivity
                 {
                     // Pause and stop act only when the service is playing this playlist and this
                     // row is its current track. Otherwise the case breaks.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -386,10 +386,10 @@ public class Audio370256 extends AndromoActivity
             case Menu.NONE + 17:
                 if ((audioService != null) && (playlist != null))
                 {
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -405,22 +405,22 @@ public class Audio370256 extends AndromoActivity
                 {
                     boolean updated = false;
 
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getTrackKey(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
 
                         updated = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getTrackKey(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         updated = true;
                     }
 
@@ -811,13 +811,13 @@ public class Audio370256 extends AndromoActivity
                 // is a different list is left alone.
                 if ((serviceList != null) && (serviceList.size() != 0))
                 {
-                    if (playlist.isSameList(serviceList))
+                    if (playlist.isSameAs(serviceList))
                     {
                         // Takes the service's instance so both sides share one object, including
                         // the current index and playback state.
                         playlist = serviceList;
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(serviceList);
@@ -827,7 +827,7 @@ public class Audio370256 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // Auto-play runs here as well as in refreshPlaylistView, because either the
@@ -1069,7 +1069,7 @@ public class Audio370256 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying()
     {
         return (audioService != null) && (playlist != null) &&
-            playlist.isSameList(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1211,7 +1211,7 @@ public class Audio370256 extends AndromoActivity
         // playback notification.
         autoPlayPending = (bundle == null) && !runFromNotification;
 
-        if (!Audio370256_PlaylistManager.hasPlaylist(this))
+        if (!Audio370256_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(
                 this,
@@ -1254,7 +1254,7 @@ public class Audio370256 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.ownerId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -1284,7 +1284,7 @@ public class Audio370256 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize the ad container.
-        AdManager.initContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the configuration of the display
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1381,9 +1381,9 @@ public class Audio370256 extends AndromoActivity
         // saved one is reloaded if it is older than a day.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.reset();
 
-            PlaylistStatus status = Audio370256_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio370256_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1465,7 +1465,7 @@ public class Audio370256 extends AndromoActivity
         // reports it saved.
         if (playlistExpandable)
         {
-            if (!Audio370256_PlaylistManager.isSaved(this))
+            if (!Audio370256_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -1742,7 +1742,7 @@ public class Audio370256 extends AndromoActivity
         String shareText = "";
 
         // If a track is playing, make that the selected item
-        if ((audioService != null) && audioService.hasTrack())
+        if ((audioService != null) && audioService.isPrepared())
         {
             String szTitle = audioService.getNowPlayingText();
             // The service's "no track" placeholder is not shared as a title.
@@ -1752,7 +1752,7 @@ public class Audio370256 extends AndromoActivity
             }
 
             AudioItem stopItem = audioService.getCurrentItem();
-            if ((stopItem != null) && stopItem.shouldShareUri())
+            if ((stopItem != null) && stopItem.isUrlShareable())
             {
                 if (shareText.length() > 0) shareText += " ";
                 shareText += stopItem.uri;
@@ -1823,7 +1823,7 @@ public class Audio370256 extends AndromoActivity
                 }
 
                 prompt = title;
-                if (selectedItem.shouldShareUri())
+                if (selectedItem.isUrlShareable())
                 {
                     if (prompt.length() > 0) prompt += " ";
                     prompt += selectedItem.uri;
@@ -1873,7 +1873,7 @@ public class Audio370256 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             // The service copy is reshuffled only when it holds other tracks than the local list.
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                ((playlist == null) || !servicePlaylist.hasSameTracks(playlist)))
+                ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -1905,7 +1905,7 @@ public class Audio370256 extends AndromoActivity
      * auto-play. Auto-play needs both the playlist and the service, so it is skipped until both
      * exist.
      */
-    private void refreshPlaylistView()
+    void refreshPlaylistView()
     {
         if (recyclerView == null) return;
 
@@ -1933,7 +1933,7 @@ public class Audio370256 extends AndromoActivity
 
         if (autoPlayTrack >= 0)
         {
-            boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
+            boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
             // Auto-play does not interrupt this list while it is playing or paused. It starts only
             // if the service is stopped, or paused on another list.
             startPlaying = (audioService.isStopped()) ||
@@ -1947,7 +1947,7 @@ public class Audio370256 extends AndromoActivity
         }
         else if (autoPlayPending)
         {
-            boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
+            boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
             startPlaying = (audioService.isStopped()) ||
                 ((audioService.isPaused()) && !isCurrentList);
             if (startPlaying)
@@ -2005,7 +2005,7 @@ public class Audio370256 extends AndromoActivity
         intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.FILENAME", "Audio370256_playlist.json");
         // The playlist is handed over through a static setter, not through the intent, so the
         // manager reads it when the SAVE action runs.
-        Audio370256_PlaylistManager.setPlaylist(playlist);
+        Audio370256_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2024,9 +2024,9 @@ public class Audio370256 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerId = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
-        Audio370256_PlaylistManager.setPlaylist(builder.build());
+        Audio370256_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio370256_track_files);
         intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio370256_track_titles);
@@ -2165,7 +2165,7 @@ public class Audio370256 extends AndromoActivity
             // switch.
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = accentColor;
                 break;
 
@@ -2178,7 +2178,7 @@ public class Audio370256 extends AndromoActivity
     }
 
     @SuppressWarnings("ConstantConditions")
-    private void stopBlinking()
+    void stopBlinking()
     {
         // Stop blinking and leave the current time visible.
         if ((blinker != null) && (currentTimeView != null))
@@ -2201,7 +2201,7 @@ public class Audio370256 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.TRACK_INDEX", index);
@@ -2225,7 +2225,7 @@ public class Audio370256 extends AndromoActivity
      * Fills the track-info fields from a metadata result and opens the info dialog. The work is
      * posted to the handler because metadata callbacks may arrive off the UI thread.
      */
-    private void showTrackInfo(final AudioItem selectedItem, final ItemResult result)
+    void showTrackInfo(final AudioItem selectedItem, final ItemResult result)
     {
         metadataTask = null;
         trackInfoItem = null;
@@ -2246,8 +2246,8 @@ public class Audio370256 extends AndromoActivity
                     if ((result != null) && (result != ItemResult.empty()))
                     {
                         String separator = System.getProperty("line.separator");
-                        trackInfoTitle = (result.getDetails().length() > 0) ?
-                            (selectedItem.title + separator + separator + result.getDetails()) : selectedItem.title;
+                        trackInfoTitle = (result.getTitle().length() > 0) ?
+                            (selectedItem.title + separator + separator + result.getTitle()) : selectedItem.title;
                         sc = getString((result.status != 0) ?
                             R.string.metadata_status_online : R.string.metadata_status_offline) +
                             separator;
@@ -2505,10 +2505,10 @@ public class Audio370256 extends AndromoActivity
                         if (isNewFailure(selectedItem.uri)) // only if not already failed
                         {
                             // Try Shoutcast
-                            ICallback<ItemResult> callback = new ICallback<ItemResult>()
+                            BaseMetadataTask.BaseMetadataTaskCallback callback = new BaseMetadataTask.BaseMetadataTaskCallback()
                             {
                                 @Override
-                                public void onResult(ItemResult result)
+                                public void onResult(BaseMetadataTask task, ItemResult result)
                                 {
                                     showTrackInfo(selectedItem, result);
                                 }
@@ -2528,10 +2528,10 @@ public class Audio370256 extends AndromoActivity
                     }
                     else // asset or file
                     {
-                        final ICallback<ItemResult> callback = new ICallback<ItemResult>()
+                        final BaseMetadataTask.BaseMetadataTaskCallback callback = new BaseMetadataTask.BaseMetadataTaskCallback()
                         {
                             @Override
-                            public void onResult(ItemResult result)
+                            public void onResult(BaseMetadataTask task, ItemResult result)
                             {
                                 // Audio file
                                 showTrackInfo(selectedItem, result);
@@ -2617,7 +2617,7 @@ public class Audio370256 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.initContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private boolean isNewFailure(String url)
@@ -2677,10 +2677,10 @@ public class Audio370256 extends AndromoActivity
 
         if (toolbarTheme == -1)
         {
-            int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeColor(this, themeResId));
+                accentColor = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, themeResId));
             }
         }
         else
@@ -2690,10 +2690,10 @@ public class Audio370256 extends AndromoActivity
 
         // Make the secondary colour the same as the accent colour unless a toolbar theme is set.
         secondaryColor = accentColor;
-        int toolbarThemeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveThemeColor(this, toolbarThemeResId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2785,12 +2785,12 @@ public class Audio370256 extends AndromoActivity
         Playlist servicelist = audioService.getPlaylist();
         if (servicelist != null)
         {
-            Playlist.prepareSync();
+            Playlist.syncState();
             if (!servicelist.matches((Object) playlist))
             {
                 // A different list is left alone, but the service is still given the new playlist
                 // below.
-                if (!servicelist.isSameList(newPlaylist)) return;
+                if (!servicelist.isSameAs(newPlaylist)) return;
 
                 // Make sure we start on the right track
                 int currentTrack = servicelist.getCurrentIndex();
@@ -2846,11 +2846,11 @@ public class Audio370256 extends AndromoActivity
                 // Computed before the playlist is replaced, because afterwards it would compare
                 // against the new list.
                 boolean isCurrentList = (audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist serialized = Audio370256_PlaylistManager.getPlaylist();
+                Playlist serialized = Audio370256_PlaylistManager.getCurrentPlaylist();
                 if (serialized != null)
                 {
                     playlist = serialized;
@@ -2893,12 +2893,12 @@ public class Audio370256 extends AndromoActivity
             else if ("com.PelnoNia.RINGTONETITANICORIGINALMP3.Audio370256.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isCurrentList = (audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-                Playlist serialized = Audio370256_PlaylistManager.getPlaylist();
+                Playlist serialized = Audio370256_PlaylistManager.getCurrentPlaylist();
                 if (serialized != null)
                 {
                     playlist = serialized;
@@ -3135,7 +3135,7 @@ public class Audio370256 extends AndromoActivity
         }
 
         seekBar.setEnabled(true);
-        if (audioService.hasTrack())
+        if (audioService.isPrepared())
         {
             // The seek bar's range is the track duration, so its progress is the position in the
             // same units TimeFormatter formats.
@@ -3298,7 +3298,7 @@ public class Audio370256 extends AndromoActivity
      * If the refresh item does not exist yet, the request is kept in startProgressOnReady and
      * applied in onCreateOptionsMenu.
      */
-    private void startRefreshAnimation()
+    void startRefreshAnimation()
     {
         if (refreshItem != null)
         {
@@ -3524,7 +3524,7 @@ public class Audio370256 extends AndromoActivity
 
             boolean needsUpdate = false;
             boolean cachingEnabled = CachePreferences.isCachingEnabled();
-            boolean queueDownloads = CachePreferences.isQueueingEnabled();
+            boolean queueDownloads = CachePreferences.isAutoDownloadEnabled();
 
             CacheItem.CacheState cacheStatus;
             String path;
@@ -3532,7 +3532,7 @@ public class Audio370256 extends AndromoActivity
 
             if (activity.audioService != null)
             {
-                boolean isCurrentPlaylist = activity.playlist.isSameList(
+                boolean isCurrentPlaylist = activity.playlist.isSameAs(
                     activity.audioService.getPlaylist());
                 AudioItem currentItem = isCurrentPlaylist ?
                     activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3547,7 +3547,7 @@ public class Audio370256 extends AndromoActivity
                     if (playlistItem != null)
                     {
                         path = playlistItem.uri;
-                        isServiceTrack = playlistItem.isSameItem(currentItem);
+                        isServiceTrack = playlistItem.isSameAs(currentItem);
 
                         if (activity.audioCacheService.isTracked(path))
                         {
@@ -3582,7 +3582,7 @@ public class Audio370256 extends AndromoActivity
                             // items can be downloaded.
                             if (queueDownloads && (cacheStatus == CacheItem.CacheState.QUEUED))
                             {
-                                if (playlistItem.isRemote() && !playlistItem.type.isLiveStream())
+                                if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                                 {
                                     activity.audioCacheService.startDownload(playlistItem.uri);
                                 }

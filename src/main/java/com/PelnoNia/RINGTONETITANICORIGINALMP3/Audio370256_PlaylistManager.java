@@ -103,7 +103,7 @@ public class Audio370256_PlaylistManager extends IntentService {
                     // Age is measured from when loading started. For example, starting at 10,000
                     // with lastModified at 4,000 gives an age of 6,000 ms. A negative age means
                     // the file is dated in the future.
-                    long playlistFileAgeMilliseconds = timeLoadingStarted - store.lastModified;
+                    long playlistFileAgeMilliseconds = timeLoadingStarted - store.timestamp;
 
                     // When a maximum age is given, discard files that are older than it or dated in the future.
                     if ((maxAgeMilliseconds > 0L)
@@ -116,11 +116,11 @@ public class Audio370256_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = store.build(this);
+                    playlist = store.toPlaylist(this);
                     status = PlaylistStatus.FRESH;
                     setStatus(status);
 
-                    AudioService.setLoadedPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
 
                 // If the loader ended cancelled or failed, this returns null and leaves the status
@@ -235,10 +235,10 @@ public class Audio370256_PlaylistManager extends IntentService {
         // Perform some cleanup work...
         if ((status != PlaylistStatus.SAVING)
                 && (null != store)
-                && (store.isLoading() || store.isSaving())) {
-            store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (store.isPending() || store.isRunning())) {
+            store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if ((null != expander) && (expander.isExpanding() || expander.isBuilding())) {
+        if ((null != expander) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -275,7 +275,7 @@ public class Audio370256_PlaylistManager extends IntentService {
                         // read it through getCurrentPlaylist.
                         currentPlaylist = playlist;
                         loadedNotification.putExtra(FILENAME_EXTRA_KEY, fileName);
-                        loadedNotification.putExtra(PLAYLIST_ID_EXTRA_KEY, playlist.playlistId);
+                        loadedNotification.putExtra(PLAYLIST_ID_EXTRA_KEY, playlist.id);
                         broadcastManager.sendBroadcast(loadedNotification);
                     } else {
                         // Broadcast a notification that the playlist wasn't loaded. There may not necessarily
@@ -300,7 +300,7 @@ public class Audio370256_PlaylistManager extends IntentService {
                 // branch.
                 Playlist currentPlaylist = getCurrentPlaylist();
                 if (null != currentPlaylist) {
-                    String playlistId = currentPlaylist.playlistId;
+                    String playlistId = currentPlaylist.id;
                     int filesResourceId =
                             intent.getIntExtra(FILES_RES_ID_EXTRA_KEY, 0);
                     int titlesResourceId =
@@ -324,25 +324,18 @@ public class Audio370256_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // A cancellation before expansion starts is reported with the id of the
                         // current playlist.
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     } else if (null != currentPlaylist) {
                         Resources resources = getResources();
                         if (null != resources) {
-                            expander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                             if (null != expander) {
                                 filenames = resources.getStringArray(filesResourceId);
                                 titles = resources.getStringArray(titlesResourceId);
                                 descriptions = resources.getStringArray(descriptionsResourceId);
                                 trackTypes = resources.getStringArray(trackTypesResourceId);
-                                // The builder starts from the existing playlist's sets, so the
-                                // tracks from the resource arrays are added to what the playlist
-                                // already holds.
-                                expander.fileSet = currentPlaylist.fileSet;
-                                expander.descriptionSet = currentPlaylist.descriptionSet;
-                                expander.titleSet = currentPlaylist.titleSet;
-                                expander.trackTypeSet = currentPlaylist.trackTypeSet;
                                 expandedPlaylist =
-                                        expander.withTracks(filenames, titles, descriptions, trackTypes).build();
+                                        expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -355,7 +348,7 @@ public class Audio370256_PlaylistManager extends IntentService {
                     } else if (null != expandedPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.setExpandedPlaylist(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
 
                         if (null != expandedPlaylist) {
                             // Broadcast a notification that the playlist was expanded. There may not necessarily
@@ -367,7 +360,7 @@ public class Audio370256_PlaylistManager extends IntentService {
                             // The class name is needed because the local currentPlaylist shadows
                             // the static field.
                             Audio370256_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            expandedNotification.putExtra(PLAYLIST_ID_EXTRA_KEY, expandedPlaylist.playlistId);
+                            expandedNotification.putExtra(PLAYLIST_ID_EXTRA_KEY, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(expandedNotification);
                         }
 
@@ -411,7 +404,7 @@ public class Audio370256_PlaylistManager extends IntentService {
             if (null != store) {
                 // Marking the loader CANCELLED is how a running load is told to stop.
                 // onHandleIntent then checks isCancelled and reports CANCELLED_LOADING.
-                store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (null != expander) {
                 expander.cancel();

@@ -214,7 +214,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.TO_PATH", toUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent intent) {
@@ -227,7 +227,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.PROGRESS_BYTES", progressBytes);
         broadcastIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastDone(String fromUri, String toUri, Intent intent) {
@@ -239,7 +239,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.TO_PATH", toUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
@@ -250,7 +250,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(intent.getExtras()); // Include any extras we were passed
         }
         broadcastIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUri, String message, Intent intent) {
@@ -262,6 +262,6 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -10,10 +10,10 @@ final class TrackInfoCallbackForTrack implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+  public final void onTrackInfo(final TrackInfo trackInfo) {
         // Removes dialog 3 before dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audio370252.access$5300(this.owner);
+        this.owner.resetBlinkingIndicator();
         this.owner.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with blank artist, album and year.
         if (trackInfo != null) {
@@ -27,9 +27,9 @@ final class TrackInfoCallbackForTrack implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio370252.access$5100(this.owner);
+        this.owner.refreshPlaylistAdapter();
         this.owner.trackInfoShowing = true;
-        Audio370252.access$5500(this.owner);
+        this.owner.startRefreshAnimation();
         this.owner.showDialog(2);
 	}
 	

@@ -14,17 +14,17 @@ final class TrackInfoFallbackTask implements Runnable
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		this.owner.cancelTrackInfoTimeout();
+		this.owner.stopBlinking();
 		// The request is stopped before the fields are filled, so a late tag result will not
 		// overwrite these defaults.
-		this.owner.stopTrackInfoRequest();
+		this.owner.startRefreshAnimation();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.saveTrackInfo();
+		this.owner.refreshPlaylistView();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

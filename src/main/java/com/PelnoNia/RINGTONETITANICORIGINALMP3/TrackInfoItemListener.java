@@ -17,7 +17,7 @@ final class TrackInfoItemListener implements ShoutcastInfoTask.ItemListener
 		// Only error codes -3 and -1 keep the stream title; other codes leave it unchanged.
 		if(error==-3 || error==-1)
 		{
-			owner.shoutcastStreamTitle=shoutcastStreamTitle;
+			owner.lastBadHtml=shoutcastStreamTitle;
 		}
 	}
 
@@ -25,6 +25,6 @@ final class TrackInfoItemListener implements ShoutcastInfoTask.ItemListener
 	final public void onResult(ItemResult shoutcastItemResult)
 	{
 		// A result is handed to the owner's static showTrackInfo together with this item.
-		Audio370255.showTrackInfo(owner, item, shoutcastItemResult);
+		owner.showTrackInfo(item, shoutcastItemResult);
 	}
 }

@@ -12,15 +12,15 @@ final class TrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
         this.owner.removeDialog(3);
-        Audio370252.access$5300(this.owner);
-        Audio370252.access$5500(this.owner);
+        this.owner.resetBlinkingIndicator();
+        this.owner.startRefreshAnimation();
         this.owner.trackInfoTitle = item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = item.description;
-        Audio370252.access$5100(this.owner);
+        this.owner.refreshPlaylistAdapter();
         this.owner.trackInfoShowing = true;
         this.owner.showDialog(2);
 	}

@@ -11,7 +11,7 @@ final class TrackItemListener implements ShoutcastInfoTask.ItemListener {
 
   @Override
   public final void onResult(ItemResult result) {
-        Audio370252.access$3300(this.owner, item, result);
+        this.owner.showTrackInfo(item, result);
 	}
 
   @Override

@@ -1,22 +1,22 @@
 package com.PelnoNia.RINGTONETITANICORIGINALMP3;
 
-final class TrackInfoLoadedCallback implements TrackTagsCallback
+final class Audio370256TrackInfoLoadedCallback implements TrackInfoCallback
 {
 	final AudioItem item;
 	final Audio370256 owner;
 
-	TrackInfoLoadedCallback(final Audio370256 audio370256, final AudioItem audioItem)
+	Audio370256TrackInfoLoadedCallback(final Audio370256 audio370256, final AudioItem audioItem)
 	{
 		this.owner = audio370256;
 		this.item = audioItem;
 	}
 
-	public final void onTagsLoaded(final TrackTags audioInfo)
+	public final void onTrackInfo(final TrackInfo audioInfo)
 	{
 		// This dismisses dialog 3 and cancels the pending timeout so that TrackInfoFallbackTask
 		// cannot also show dialog 2.
 		this.owner.removeDialog(3);
-		this.owner.cancelTrackInfoTimeout();
+		this.owner.stopBlinking();
 		this.owner.trackInfoTitle = this.item.title;
 
 		if (audioInfo != null)
@@ -35,11 +35,11 @@ final class TrackInfoLoadedCallback implements TrackTagsCallback
 
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.saveTrackInfo();
+		this.owner.refreshPlaylistView();
 		this.owner.showingTrackInfo = true;
 		// The request is stopped only after the info is saved and the flag is set, and just before
 		// dialog 2 is shown.
-		this.owner.stopTrackInfoRequest();
+		this.owner.startRefreshAnimation();
 		
 		this.owner.showDialog(2);
 	}

@@ -1,15 +1,15 @@
 package com.PelnoNia.RINGTONETITANICORIGINALMP3;
 
-final class TrackInfoItemListener implements TrackInfoLoader.Listener {
+final class Audio370256TrackInfoItemListener implements ShoutcastInfoTask.ItemListener {
     final Audio370256 owner;
     final AudioItem item;
 
-    TrackInfoItemListener(Audio370256 threadLocal, AudioItem audioItem) {
+    Audio370256TrackInfoItemListener(Audio370256 threadLocal, AudioItem audioItem) {
         this.owner = threadLocal;
         this.item = audioItem;
     }
 
-    public final void onLoaded(TrackInfo track) {
+    public final void onResult(ItemResult track) {
         this.owner.showTrackInfo(this.item, track);
     }
 
