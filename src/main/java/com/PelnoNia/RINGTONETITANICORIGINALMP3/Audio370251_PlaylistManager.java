@@ -310,6 +310,7 @@ public class Audio370251_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, unexpandedPlaylist.id);
+					return;
 				} else if (unexpandedPlaylist != null ) {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -422,6 +422,7 @@ public class Audio370252_PlaylistManager extends IntentService
     			{
     				setStatus(CANCELLED_EXPANDING);
     				broadcastError(null, shell.id);
+    				return;
     			}
 				else if (shell != null)
 				{    					

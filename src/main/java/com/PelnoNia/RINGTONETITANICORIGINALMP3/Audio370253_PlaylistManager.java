@@ -279,6 +279,7 @@ public class Audio370253_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.id);
+						return;
 					} else if (template != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

@@ -148,6 +148,7 @@ public class Audio370254_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, originalPlaylist.id);
+					return;
 				}
 				else if(originalPlaylist!=null)
 				{

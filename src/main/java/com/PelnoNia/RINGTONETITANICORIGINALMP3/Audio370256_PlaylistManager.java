@@ -325,6 +325,7 @@ public class Audio370256_PlaylistManager extends IntentService {
                         // A cancellation before expansion starts is reported with the id of the
                         // current playlist.
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (null != currentPlaylist) {
                         Resources resources = getResources();
                         if (null != resources) {
