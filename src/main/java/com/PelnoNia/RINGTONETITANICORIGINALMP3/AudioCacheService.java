@@ -271,17 +271,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // duplicate request cannot raise the counter twice for one completion.
         if (isPending(url))
             return true;
-        final Notification notification = getNotificationBuilder().setContentText("").build();
-        // The counter goes up and the service goes to the foreground before any check below, so a
-        // null cacheMap, empty URL, cached hit or canDownload() refusal still counts as one active
-        // download that no receiver will take back.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if ((cacheMap != null) && (url != null) && (url.length() > 0)) {
             // Download only when forced, untracked, or the recorded file is gone from disk;
             // otherwise the READY/ALREADY_IN_CACHE branch reports the existing copy.
             if (overwrite || !cacheMap.isCached(url) || !new File(cacheMap.getFilePath(url)).exists()) {
                 if (CachePreferences.canDownload()) {
+                    // Counted and put in the foreground only now that a download job starts.
+                    final Notification notification = getNotificationBuilder().setContentText("").build();
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     cacheMap.setStatus(url, CacheItem.CacheState.QUEUED);
                     // The cache directory is created before a temp path inside it is chosen.
                     new File(cacheMap.getDirectory()).mkdirs();
@@ -323,8 +321,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 return true;
             }
         }
-        // Returned when the map is missing, the URL is empty, or canDownload() refuses; the
-        // foreground notification from above stays up in these cases.
+        // Returned when the map is missing, the URL is empty, or canDownload() refuses.
         return false;
     }
 

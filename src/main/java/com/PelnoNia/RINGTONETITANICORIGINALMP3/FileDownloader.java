@@ -144,14 +144,13 @@ public class FileDownloader extends IntentService {
                     if (callback != null) {
                         callback.aborted = true;
                     }
-                    broadcastCancelled(this.fromUri, intent);
                     stopSelf();
                 }
             }
         }
 
-        // Every intent, cancels included, is still passed on and queued, so a cancel intent later
-        // reaches onHandleIntent, which has no TO_PATH in it and broadcasts an error.
+        // Every intent, cancels included, is still passed on and queued; onHandleIntent skips a
+        // cancel.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -173,6 +172,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.PelnoNia.RINGTONETITANICORIGINALMP3.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Stored in volatile fields so onStartCommand on the main thread can compare a cancel
         // against the job in progress.
         fromUri = intent.getStringExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FROM_URI");
