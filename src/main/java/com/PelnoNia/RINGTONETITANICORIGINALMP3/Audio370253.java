@@ -1612,7 +1612,7 @@ public class Audio370253 extends AndromoActivity
             }
 
             // This screen is not what the service is playing, so the controls reset to an idle
-            // state with a blinking time.
+            // state with a steady time.
             seekBar.setEnabled(false);
             seekBar.setProgress(0);
                 
@@ -1661,7 +1661,7 @@ public class Audio370253 extends AndromoActivity
     {
         if (blinkController != null && currentTimeView != null)
         {
-            blinkController.start();
+            blinkController.stop();
             // The time is forced to visible in case the last blink left it hidden.
             currentTimeView.setVisibility(View.VISIBLE); // in case we were between blinks...
         }
@@ -1671,7 +1671,7 @@ public class Audio370253 extends AndromoActivity
     {
         if (blinkController != null)
         {
-            blinkController.stop();
+            blinkController.start();
         }
     }
     
