@@ -1657,8 +1657,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                 }
 
                 public void onError(BaseMetadataTask task, Exception error) {
-                    currentInfoTask = null;
-                    pendingTrackInfoItem = null;
+                    showTrackInfo(item, null);
                 }
 
                 public void onStatus(final AudioItem item) {
