@@ -64,6 +64,7 @@ public class Audio370251Test {
 
     @After
     public void tearDown() {
+        ScreenHarness.closeAll();
         DataSource.reset();
     }
 

@@ -61,6 +61,7 @@ public class Audio370252Test {
 
     @After
     public void tearDown() {
+        ScreenHarness.closeAll();
         DataSource.reset();
     }
 

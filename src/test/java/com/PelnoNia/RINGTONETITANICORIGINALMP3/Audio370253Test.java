@@ -67,6 +67,7 @@ public class Audio370253Test {
 
     @After
     public void tearDown() {
+        ScreenHarness.closeAll();
         DataSource.reset();
     }
 

@@ -34,6 +34,7 @@ import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,11 @@ public class Audio370254Test {
     public void open() {
         h = new ScreenHarness<>(Audio370254.class);
         titles = h.app.getResources().getStringArray(R.array.Audio370254_track_titles);
+    }
+
+    @After
+    public void close() {
+        ScreenHarness.closeAll();
     }
 
     /** Long-presses a row and picks a context item of the menu shown by its title. */

@@ -74,6 +74,7 @@ public class Audio370255Test {
 
     @After
     public void tearDown() {
+        ScreenHarness.closeAll();
         DataSource.reset();
     }
 

@@ -68,6 +68,7 @@ public class Audio370256Test {
 
     @After
     public void tearDown() {
+        ScreenHarness.closeAll();
         DataSource.reset();
     }
 

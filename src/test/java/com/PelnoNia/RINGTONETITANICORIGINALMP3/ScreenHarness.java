@@ -15,7 +15,9 @@ import android.widget.TextView;
 
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -38,6 +40,8 @@ final class ScreenHarness<T extends Activity> {
     T screen;
     private final Map<Class<?>, Service> running = new HashMap<>();
     private int startId;
+    /** The screens opened in this test; the support library's LocalBroadcastManager outlives a test. */
+    private static final List<ScreenHarness<?>> OPEN = new ArrayList<>();
 
     ScreenHarness(Class<T> screenClass) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
@@ -45,6 +49,18 @@ final class ScreenHarness<T extends Activity> {
         controller = Robolectric.buildActivity(screenClass).setup();
         screen = controller.get();
         run();
+        OPEN.add(this);
+    }
+
+    /** Closes the screens and services of this test, as leaving the app does, so none hears the next test. */
+    static void closeAll() {
+        for (ScreenHarness<?> h : OPEN) {
+            h.controller.close();
+            for (Service service : h.running.values()) {
+                service.onDestroy();
+            }
+        }
+        OPEN.clear();
     }
 
     private <S extends Service> S bindable(Class<S> cls) {
@@ -74,6 +90,7 @@ final class ScreenHarness<T extends Activity> {
                     Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
                     handle.setAccessible(true);
                     handle.invoke(service, intent);
+                    service.onDestroy();
                 }
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
