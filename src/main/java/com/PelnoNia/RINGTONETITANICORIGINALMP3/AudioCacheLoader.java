@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 
@@ -33,14 +31,7 @@ public class AudioCacheLoader extends IntentService {
             return;
         }
         try {
-            final AudioCacheMap map;
-            final DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-            try {
-                map = AudioCacheMap.readFrom(in);
-            } finally {
-                in.close();
-            }
-            AudioCacheService.putCacheMap(filename, map);
+            AudioCacheService.putCacheMap(filename, AudioCacheMap.load(this, filename));
             broadcast("com.PelnoNia.RINGTONETITANICORIGINALMP3.AudioCacheLoader.broadcast.LOADED", filename, mergeAndDelete);
         } catch (IOException e) {
             e.printStackTrace();

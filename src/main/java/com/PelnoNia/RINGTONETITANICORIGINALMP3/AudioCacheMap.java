@@ -1,8 +1,11 @@
 package com.PelnoNia.RINGTONETITANICORIGINALMP3;
 
+import android.content.Context;
 import android.os.Environment;
 import android.webkit.URLUtil;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -151,9 +154,18 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes the entries as an index file.
+     * Writes the entries as the app-private index file of that name.
      */
-    synchronized void writeTo(DataOutputStream out) throws IOException {
+    synchronized void save(Context ctx, String filename) throws IOException {
+        final DataOutputStream out = new DataOutputStream(new BufferedOutputStream(ctx.openFileOutput(filename, Context.MODE_PRIVATE)));
+        try {
+            writeTo(out);
+        } finally {
+            out.close();
+        }
+    }
+
+    private void writeTo(DataOutputStream out) throws IOException {
         out.writeInt(FILE_VERSION);
         out.writeInt(items.size());
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
@@ -168,9 +180,18 @@ public class AudioCacheMap {
     }
 
     /**
-     * Reads a map written by writeTo; the new map has no listeners.
+     * Reads the app-private index file written by save; the new map has no listeners.
      */
-    static AudioCacheMap readFrom(DataInputStream in) throws IOException {
+    static AudioCacheMap load(Context ctx, String filename) throws IOException {
+        final DataInputStream in = new DataInputStream(new BufferedInputStream(ctx.openFileInput(filename)));
+        try {
+            return readFrom(in);
+        } finally {
+            in.close();
+        }
+    }
+
+    private static AudioCacheMap readFrom(DataInputStream in) throws IOException {
         final int version = in.readInt();
         if (version != FILE_VERSION)
             throw new IOException("Unknown audio cache file version " + version);

@@ -1,13 +1,12 @@
 package com.PelnoNia.RINGTONETITANICORIGINALMP3;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -23,13 +22,19 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // The "audio_cache" channel is created by AudioCacheService, which starts this service.
-        startForeground(R.id.audio_cache_saver_notification,
-                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                        .setContentTitle(getString(R.string.app_name))
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .setShowWhen(false)
-                        .build());
+        startForeground(R.id.audio_cache_saver_notification, foregroundNotification(this));
+    }
+
+    /**
+     * The notification of a cache file service in the foreground (this one and AudioCacheUpdater).
+     * The "audio_cache" channel is created by AudioCacheService, which starts them.
+     */
+    static Notification foregroundNotification(Context ctx) {
+        return new NotificationCompat.Builder(ctx.getApplicationContext(), "audio_cache")
+                .setContentTitle(ctx.getString(R.string.app_name))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setShowWhen(false)
+                .build();
     }
 
     @Override
@@ -42,12 +47,7 @@ public class AudioCacheSaver extends IntentService {
             return;
         }
         try {
-            final DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
-            try {
-                map.writeTo(out);
-            } finally {
-                out.close();
-            }
+            map.save(this, filename);
             broadcast("com.PelnoNia.RINGTONETITANICORIGINALMP3.AudioCacheSaver.broadcast.SAVED", filename);
         } catch (IOException e) {
             e.printStackTrace();

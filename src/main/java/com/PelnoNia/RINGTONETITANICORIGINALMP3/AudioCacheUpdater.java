@@ -2,15 +2,9 @@ package com.PelnoNia.RINGTONETITANICORIGINALMP3;
 
 import android.app.IntentService;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -26,13 +20,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // The "audio_cache" channel is created by AudioCacheService, which starts this service.
-        startForeground(R.id.audio_cache_updater_notification,
-                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                        .setContentTitle(getString(R.string.app_name))
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .setShowWhen(false)
-                        .build());
+        startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.foregroundNotification(this));
     }
 
     @Override
@@ -53,12 +41,7 @@ public class AudioCacheUpdater extends IntentService {
             AudioCacheMap map = AudioCacheService.getCacheMap(filename);
             if (map == null) {
                 if (getFileStreamPath(filename).exists()) {
-                    final DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-                    try {
-                        map = AudioCacheMap.readFrom(in);
-                    } finally {
-                        in.close();
-                    }
+                    map = AudioCacheMap.load(this, filename);
                 } else {
                     map = new AudioCacheMap(null);
                 }
@@ -66,12 +49,7 @@ public class AudioCacheUpdater extends IntentService {
             map.setPath(key, path);
             map.setDownloaded(key, true);
             map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-            final DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
-            try {
-                map.writeTo(out);
-            } finally {
-                out.close();
-            }
+            map.save(this, filename);
         } catch (IOException e) {
             e.printStackTrace();
             broadcast("com.PelnoNia.RINGTONETITANICORIGINALMP3.AudioCacheUpdater.broadcast.ERROR", key);
