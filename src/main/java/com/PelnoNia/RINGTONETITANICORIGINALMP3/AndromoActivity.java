@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.TypedArray;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
@@ -52,7 +51,7 @@ public abstract class AndromoActivity extends Activity {
         }
 
         if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
-            int color = themeColor(R.attr.colorPrimary);
+            int color = ThemeUtils.color(this, R.attr.colorPrimary, -1);
             if (color != -1) {
                 getWindow().setStatusBarColor(color);
             }
@@ -69,17 +68,7 @@ public abstract class AndromoActivity extends Activity {
         if (toolbarThemeResId != 0) {
             textColor = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
         }
-        onToolbarSwatchReady(themeColor(R.attr.colorPrimary), textColor);
-    }
-
-    /** Colour of a theme attribute, or -1 when the theme does not set it. */
-    private int themeColor(int attr) {
-        TypedArray a = obtainStyledAttributes(new int[] { attr });
-        try {
-            return a.hasValue(0) ? a.getColor(0, -1) : -1;
-        } finally {
-            a.recycle();
-        }
+        onToolbarSwatchReady(ThemeUtils.color(this, R.attr.colorPrimary, -1), textColor);
     }
 
     /** Sets the screen's layout; called once from onCreate. */

@@ -55,6 +55,11 @@ public class AudioItem implements Parcelable {
         return type == TrackType.ASSET;
     }
 
+    /** Name of this asset track in assets/, inside folder unless folder is null or "". */
+    public String assetName(String folder) {
+        return (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
+    }
+
     public boolean isDownloadable() {
         return type == TrackType.URL;
     }

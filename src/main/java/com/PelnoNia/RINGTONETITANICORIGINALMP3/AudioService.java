@@ -306,9 +306,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                String folder = playlist.folder;
-                String name = (folder != null && !"".equals(folder)) ? folder + "/" + item.uri : item.uri;
-                AssetFileDescriptor afd = getAssets().openFd(name);
+                AssetFileDescriptor afd = getAssets().openFd(item.assetName(playlist.folder));
                 try {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 } finally {

@@ -59,7 +59,7 @@ public class SetRingtoneService extends IntentService {
     private File copy(AudioItem item, String folder, int type) throws IOException {
         InputStream in;
         if (item.isAsset()) {
-            in = getAssets().open((folder != null && !"".equals(folder)) ? folder + "/" + item.uri : item.uri);
+            in = getAssets().open(item.assetName(folder));
         } else {
             in = new FileInputStream(item.uri);
         }

@@ -41,7 +41,8 @@ public final class ThemeUtils {
         return color(themed, android.R.attr.textColorSecondary, fallback);
     }
 
-    private static int color(Context ctx, int attr, int fallback) {
+    /** Colour of a theme attribute, fallback if the theme does not set it. */
+    static int color(Context ctx, int attr, int fallback) {
         TypedArray a = ctx.obtainStyledAttributes(new int[] { attr });
         try {
             return a.getColor(0, fallback);
