@@ -4,30 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.PelnoNia.RINGTONETITANICORIGINALMP3.ScreenHarness.shownText;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -39,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -78,29 +72,6 @@ public class Audio370251Test {
 
     private String rowText(int row, int id) {
         return ((TextView) h.list().getChildAt(row).findViewById(id)).getText().toString();
-    }
-
-    /** Long-presses a row and picks the context menu entry titled with titleId. */
-    private void contextItem(int row, int titleId) {
-        assertTrue(h.list().getChildAt(row).performLongClick());
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        Adapter items = shadowOf(menu).getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItem(i).toString().equals(str(titleId))) {
-                shadowOf(menu).clickOnItem(i);
-                h.run();
-                return;
-            }
-        }
-        throw new AssertionError("no context item " + str(titleId));
-    }
-
-    /** Checks the message of the confirm dialog shown and clicks one of its buttons. */
-    private void confirm(int messageId, int button) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(str(messageId), shadowOf(dialog).getMessage());
-        dialog.getButton(button).performClick();
-        h.run();
     }
 
     private void assertPlayer(String title, boolean playing) {
@@ -221,23 +192,8 @@ public class Audio370251Test {
 
     /** Opens "Track info" on the first row and waits for the info dialog. */
     private Dialog trackInfo() throws InterruptedException {
-        contextItem(0, R.string.audio_context_menu_track_info);
-        for (int i = 0; i < 500 && !showing(shadowOf(h.screen).getDialogById(2)); i++) {
-            Thread.sleep(10);
-            h.run();
-        }
-        Dialog dialog = shadowOf(h.screen).getDialogById(2);
-        assertTrue("no track info dialog", showing(dialog));
-        return dialog;
-    }
-
-    private static boolean showing(Dialog dialog) {
-        return dialog != null && dialog.isShowing();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        View view = dialog.findViewById(id);
-        return (view.getVisibility() == View.VISIBLE) ? ((TextView) view).getText().toString() : null;
+        h.contextItem(0, R.string.audio_context_menu_track_info);
+        return h.awaitTrackInfo();
     }
 
     @Test
@@ -248,11 +204,11 @@ public class Audio370251Test {
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Celine Dion");
 
         Dialog dialog = trackInfo();
-        assertEquals(titles()[0] + System.lineSeparator() + System.lineSeparator() + "My Heart Will Go On", text(dialog, R.id.title_text));
+        assertEquals(titles()[0] + System.lineSeparator() + System.lineSeparator() + "My Heart Will Go On", shownText(dialog, R.id.title_text));
         String description = h.screen.getResources().getStringArray(R.array.Audio370251_track_descriptions)[0];
-        assertEquals(description, text(dialog, R.id.description_text));
-        assertTrue(text(dialog, R.id.shoutcast_text).startsWith(str(R.string.metadata_status_offline)));
-        assertNull(text(dialog, R.id.artist_text)); // the screen shows no artist, album or year
+        assertEquals(description, shownText(dialog, R.id.description_text));
+        assertTrue(shownText(dialog, R.id.shoutcast_text).startsWith(str(R.string.metadata_status_offline)));
+        assertNull(shownText(dialog, R.id.artist_text)); // the screen shows no artist, album or year
         dialog.findViewById(android.R.id.button1).performClick();
         h.run();
         assertFalse(dialog.isShowing());
@@ -261,26 +217,9 @@ public class Audio370251Test {
         // A device prepares a reused dialog again on showDialog; Robolectric's shadow does not.
         h.screen.removeDialog(2);
         dialog = trackInfo();
-        assertEquals(titles()[0], text(dialog, R.id.title_text));
-        assertEquals(description, text(dialog, R.id.description_text));
-        assertNull(text(dialog, R.id.shoutcast_text));
-    }
-
-    private SetRingtoneServiceTest.MediaStoreStandIn mediaStore() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        return Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreStandIn.class, "media");
-    }
-
-    /** Grants or refuses "modify system settings", as the user does on its settings screen. */
-    private void canWrite(boolean allowed) {
-        shadowOf((AppOpsManager) h.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), h.app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    private String defaultTitle(int type) {
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(h.app, type);
-        Cursor row = (uri == null) ? null : h.app.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.TITLE}, null, null, null);
-        return (row != null && row.moveToFirst()) ? row.getString(0) : null;
+        assertEquals(titles()[0], shownText(dialog, R.id.title_text));
+        assertEquals(description, shownText(dialog, R.id.description_text));
+        assertNull(shownText(dialog, R.id.shoutcast_text));
     }
 
     /** Answers the storage permission request as the system's permission screen does. */
@@ -299,61 +238,61 @@ public class Audio370251Test {
 
     @Test
     public void soundsAreSetOnceBothPermissionsAreGranted() {
-        mediaStore();
-        canWrite(false);
-        contextItem(0, R.string.audio_context_menu_ringtone);
-        confirm(R.string.write_settings_permission_request, AlertDialog.BUTTON_POSITIVE);
+        ScreenHarness.soundStorage();
+        h.allowWriteSettings(false);
+        h.contextItem(0, R.string.audio_context_menu_ringtone);
+        h.confirm(R.string.write_settings_permission_request, AlertDialog.BUTTON_POSITIVE);
         Intent settings = shadowOf(h.screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        canWrite(true);
+        h.allowWriteSettings(true);
         shadowOf(h.screen).receiveResult(settings, Activity.RESULT_OK, null);
         answerStorage(1, PackageManager.PERMISSION_GRANTED);
-        assertEquals(titles()[0], defaultTitle(RingtoneManager.TYPE_RINGTONE));
+        assertEquals(titles()[0], h.defaultSoundTitle(RingtoneManager.TYPE_RINGTONE));
 
-        contextItem(1, R.string.audio_context_menu_notification_sound); // both granted already
-        assertEquals(titles()[1], defaultTitle(RingtoneManager.TYPE_NOTIFICATION));
+        h.contextItem(1, R.string.audio_context_menu_notification_sound); // both granted already
+        assertEquals(titles()[1], h.defaultSoundTitle(RingtoneManager.TYPE_NOTIFICATION));
 
         shadowOf(h.app).denyPermissions(STORAGE);
         shadowOf(h.app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], true);
-        contextItem(2, R.string.audio_context_menu_alarm_sound);
-        confirm(R.string.file_save_permission_request, AlertDialog.BUTTON_POSITIVE);
+        h.contextItem(2, R.string.audio_context_menu_alarm_sound);
+        h.confirm(R.string.file_save_permission_request, AlertDialog.BUTTON_POSITIVE);
         answerStorage(3, PackageManager.PERMISSION_GRANTED);
-        assertEquals(titles()[2], defaultTitle(RingtoneManager.TYPE_ALARM));
+        assertEquals(titles()[2], h.defaultSoundTitle(RingtoneManager.TYPE_ALARM));
     }
 
     @Test
     public void refusedPermissionsOrMissingStorageSetNothing() {
-        SetRingtoneServiceTest.MediaStoreStandIn store = mediaStore();
-        canWrite(false);
-        contextItem(0, R.string.audio_context_menu_ringtone);
-        confirm(R.string.write_settings_permission_request, AlertDialog.BUTTON_NEGATIVE);
+        SetRingtoneServiceTest.MediaStoreStandIn store = ScreenHarness.soundStorage();
+        h.allowWriteSettings(false);
+        h.contextItem(0, R.string.audio_context_menu_ringtone);
+        h.confirm(R.string.write_settings_permission_request, AlertDialog.BUTTON_NEGATIVE);
         assertNull(shadowOf(h.screen).getNextStartedActivityForResult());
 
-        contextItem(0, R.string.audio_context_menu_ringtone);
-        confirm(R.string.write_settings_permission_request, AlertDialog.BUTTON_POSITIVE);
+        h.contextItem(0, R.string.audio_context_menu_ringtone);
+        h.confirm(R.string.write_settings_permission_request, AlertDialog.BUTTON_POSITIVE);
         shadowOf(h.screen).receiveResult(shadowOf(h.screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(h.screen).getNextStartedActivityForResult()); // no storage request
 
-        canWrite(true);
-        contextItem(1, R.string.audio_context_menu_notification_sound);
+        h.allowWriteSettings(true);
+        h.contextItem(1, R.string.audio_context_menu_notification_sound);
         answerStorage(2, PackageManager.PERMISSION_DENIED);
 
         shadowOf(h.app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], true);
-        contextItem(2, R.string.audio_context_menu_alarm_sound);
-        confirm(R.string.file_save_permission_request, AlertDialog.BUTTON_NEGATIVE);
+        h.contextItem(2, R.string.audio_context_menu_alarm_sound);
+        h.confirm(R.string.file_save_permission_request, AlertDialog.BUTTON_NEGATIVE);
 
         shadowOf(h.app).grantPermissions(STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        contextItem(2, R.string.audio_context_menu_alarm_sound);
+        h.contextItem(2, R.string.audio_context_menu_alarm_sound);
         assertEquals(str(R.string.unable_to_set_no_external_storage, str(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
 
         assertEquals(0, store.rows.size()); // no sound copied, none made a default
-        assertNull(defaultTitle(RingtoneManager.TYPE_ALARM));
+        assertNull(h.defaultSoundTitle(RingtoneManager.TYPE_ALARM));
     }
 
     @Test
     public void shareSendsTheTrackAsText() {
-        contextItem(1, R.string.audio_context_menu_share);
+        h.contextItem(1, R.string.audio_context_menu_share);
         Intent send = shadowOf(h.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND + " text/plain", send.getAction() + " " + send.getType());
         assertEquals(str(R.string.listening_to, titles()[1]), send.getStringExtra(Intent.EXTRA_TEXT));
@@ -368,7 +307,7 @@ public class Audio370251Test {
     public void rotationKeepsTrackPlayerAndTrackInfo() throws InterruptedException {
         h.click(R.id.next);
         Dialog dialog = trackInfo();
-        String info = text(dialog, R.id.title_text);
+        String info = shownText(dialog, R.id.title_text);
 
         h.rotate();
         assertEquals(titles()[1], h.audio.getCurrentItem().title); // not restarted from the first track
@@ -378,6 +317,6 @@ public class Audio370251Test {
         assertEquals(str(R.string.row_state_playing), rowText(1, R.id.row_state));
         // The platform reopens managed dialogs after a rotation; Robolectric's showDialog does not.
         h.screen.showDialog(2);
-        assertEquals(info, text(shadowOf(h.screen).getDialogById(2), R.id.title_text));
+        assertEquals(info, shownText(shadowOf(h.screen).getDialogById(2), R.id.title_text));
     }
 }

@@ -3,25 +3,19 @@ package com.PelnoNia.RINGTONETITANICORIGINALMP3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.PelnoNia.RINGTONETITANICORIGINALMP3.ScreenHarness.shownText;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
-import android.provider.MediaStore;
 import android.provider.Settings;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -35,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -63,23 +56,6 @@ public class Audio370252Test {
     public void tearDown() {
         ScreenHarness.closeAll();
         DataSource.reset();
-    }
-
-    /** Long-presses a row and picks the entry of its context menu whose title is titleRes. */
-    private void contextItem(int row, int titleRes) {
-        h.list().getChildAt(row).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        String wanted = h.screen.getString(titleRes);
-        for (int i = 0; i < items.getCount(); i++) {
-            if (wanted.equals(items.getItem(i).toString())) {
-                shadowOf(menu).clickOnItem(i);
-                h.run();
-                return;
-            }
-        }
-        throw new AssertionError("no context entry " + wanted);
     }
 
     private String prefs(String key) {
@@ -191,48 +167,20 @@ public class Audio370252Test {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
                 MediaMetadataRetriever.METADATA_KEY_TITLE, "My Heart Will Go On");
-        contextItem(1, R.string.audio_context_menu_track_info);
-        Dialog info = awaitInfoDialog();
-        assertEquals(TITLES[1] + "\n\nMy Heart Will Go On", text(info, R.id.title_text));
-        assertEquals("A short 784 Hz placeholder tone.", text(info, R.id.description_text));
+        h.contextItem(1, R.string.audio_context_menu_track_info);
+        Dialog info = h.awaitTrackInfo();
+        assertEquals(TITLES[1] + "\n\nMy Heart Will Go On", shownText(info, R.id.title_text));
+        assertEquals("A short 784 Hz placeholder tone.", shownText(info, R.id.description_text));
     }
 
     @Test
     public void trackInfoShowsThePlainInfoWhenTheLookupFails() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("asset"), new IllegalArgumentException("bad"));
-        contextItem(2, R.string.audio_context_menu_track_info);
-        Dialog info = awaitInfoDialog();
-        assertEquals(TITLES[2], text(info, R.id.title_text));
-        assertEquals("A short 880 Hz placeholder tone.", text(info, R.id.description_text));
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /** Waits for the lookup running on AsyncTask's executor to put up the info dialog. */
-    private Dialog awaitInfoDialog() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
-                return dialog;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no info dialog");
-    }
-
-    /** Title of the MediaStore sound now the default of type, or null when none is set. */
-    private String defaultSound(int type) {
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(h.app, type);
-        if (uri == null) {
-            return null;
-        }
-        try (Cursor row = h.app.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.TITLE}, null, null, null)) {
-            return row.moveToFirst() ? row.getString(0) : null;
-        }
+        h.contextItem(2, R.string.audio_context_menu_track_info);
+        Dialog info = h.awaitTrackInfo();
+        assertEquals(TITLES[2], shownText(info, R.id.title_text));
+        assertEquals("A short 880 Hz placeholder tone.", shownText(info, R.id.description_text));
     }
 
     private void clickDialogButton(int which) {
@@ -255,21 +203,14 @@ public class Audio370252Test {
     }
 
     private void deviceWithStorage(boolean canWrite) {
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreStandIn.class, "media");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        canWriteSettings(canWrite);
-    }
-
-    /** The "modify system settings" switch of the app, as the settings screen leaves it. */
-    private void canWriteSettings(boolean allowed) {
-        shadowOf(h.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), h.app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+        ScreenHarness.soundStorage();
+        h.allowWriteSettings(canWrite);
     }
 
     @Test
     public void ringtoneAfterGrantingSystemSettingsThenStorage() {
         deviceWithStorage(false);
-        contextItem(0, R.string.audio_context_menu_ringtone);
+        h.contextItem(0, R.string.audio_context_menu_ringtone);
         assertEquals(h.screen.getString(R.string.write_settings_permission_request),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
@@ -277,47 +218,47 @@ public class Audio370252Test {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:" + h.app.getPackageName(), settings.getDataString());
 
-        canWriteSettings(true);
+        h.allowWriteSettings(true);
         shadowOf(h.screen).receiveResult(settings, Activity.RESULT_OK, null);
         h.run();
-        assertNull(defaultSound(RingtoneManager.TYPE_RINGTONE));
+        assertNull(h.defaultSoundTitle(RingtoneManager.TYPE_RINGTONE));
         answerStorageRequest(1, true);
-        assertEquals(TITLES[0], defaultSound(RingtoneManager.TYPE_RINGTONE));
+        assertEquals(TITLES[0], h.defaultSoundTitle(RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test
     public void notificationAndAlarmWithPermissionsGivenOrRefused() {
         deviceWithStorage(true);
         shadowOf(h.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        contextItem(1, R.string.audio_context_menu_notification_sound);
-        assertEquals(TITLES[1], defaultSound(RingtoneManager.TYPE_NOTIFICATION));
+        h.contextItem(1, R.string.audio_context_menu_notification_sound);
+        assertEquals(TITLES[1], h.defaultSoundTitle(RingtoneManager.TYPE_NOTIFICATION));
 
         // Storage refused after the screen's explanation: no alarm is set.
         shadowOf(h.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(h.app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        contextItem(2, R.string.audio_context_menu_alarm_sound);
+        h.contextItem(2, R.string.audio_context_menu_alarm_sound);
         assertEquals(h.screen.getString(R.string.file_save_permission_request),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         answerStorageRequest(3, false);
-        assertNull(defaultSound(RingtoneManager.TYPE_ALARM));
+        assertNull(h.defaultSoundTitle(RingtoneManager.TYPE_ALARM));
 
         // System settings refused: declined at the prompt, or not switched on in the settings screen.
-        canWriteSettings(false);
-        contextItem(2, R.string.audio_context_menu_alarm_sound);
+        h.allowWriteSettings(false);
+        h.contextItem(2, R.string.audio_context_menu_alarm_sound);
         clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
         assertNull(shadowOf(h.screen).getNextStartedActivity());
-        contextItem(2, R.string.audio_context_menu_alarm_sound);
+        h.contextItem(2, R.string.audio_context_menu_alarm_sound);
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         shadowOf(h.screen).receiveResult(shadowOf(h.screen).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         h.run();
         assertNull(shadowOf(h.screen).getNextStartedActivity()); // no storage request follows
-        assertNull(defaultSound(RingtoneManager.TYPE_ALARM));
+        assertNull(h.defaultSoundTitle(RingtoneManager.TYPE_ALARM));
     }
 
     @Test
     public void sharingARowAndNowPlayingSendsText() {
-        contextItem(1, R.string.audio_context_menu_share);
+        h.contextItem(1, R.string.audio_context_menu_share);
         Intent sent = shadowOf(h.screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("text/plain", sent.getType());

@@ -4,28 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.PelnoNia.RINGTONETITANICORIGINALMP3.ScreenHarness.shownText;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -41,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -103,35 +97,6 @@ public class Audio370253Test {
         Intent sent = shadowOf(h.screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         return sent;
-    }
-
-    /** Title of the MediaStore row that is the default sound of type, or null. */
-    private String defaultTitle(int type) {
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(h.app, type);
-        if (uri == null) {
-            return null;
-        }
-        try (Cursor c = h.app.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.TITLE}, null, null, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
-    }
-
-    private String dialogText(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    /** Waits for the track info dialog (the lookup runs on a background thread). */
-    private Dialog infoDialog() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
-                return dialog;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no track info dialog");
     }
 
     @Test
@@ -271,10 +236,10 @@ public class Audio370253Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"),
                 MediaMetadataRetriever.METADATA_KEY_TITLE, "My Heart Will Go On");
         contextItem(0, 6);
-        Dialog dialog = infoDialog();
-        assertEquals(titles[0] + "\n\nMy Heart Will Go On", dialogText(dialog, R.id.title_text));
-        assertEquals("A short 392 Hz placeholder tone.", dialogText(dialog, R.id.description_text));
-        assertNull(dialogText(dialog, R.id.artist_text));
+        Dialog dialog = h.awaitTrackInfo();
+        assertEquals(titles[0] + "\n\nMy Heart Will Go On", shownText(dialog, R.id.title_text));
+        assertEquals("A short 392 Hz placeholder tone.", shownText(dialog, R.id.description_text));
+        assertNull(shownText(dialog, R.id.artist_text));
         dialog.cancel();
 
         // Robolectric prepares a managed dialog only when it creates it, so the failed lookup is
@@ -283,25 +248,20 @@ public class Audio370253Test {
         h = new ScreenHarness<>(Audio370253.class);
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("asset"), new IllegalArgumentException("unreadable"));
         contextItem(1, 6);
-        dialog = infoDialog();
-        assertEquals(titles[1], dialogText(dialog, R.id.title_text));
-        assertEquals("A short 880 Hz placeholder tone.", dialogText(dialog, R.id.description_text));
-        assertNull(dialogText(dialog, R.id.shoutcast_text));
-    }
-
-    private void storageReady() {
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreStandIn.class, "media");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        dialog = h.awaitTrackInfo();
+        assertEquals(titles[1], shownText(dialog, R.id.title_text));
+        assertEquals("A short 880 Hz placeholder tone.", shownText(dialog, R.id.description_text));
+        assertNull(shownText(dialog, R.id.shoutcast_text));
     }
 
     @Test
     public void ringtoneNotificationAndAlarmBecomeTheDefaultWhenAllowed() {
-        storageReady();
+        ScreenHarness.soundStorage();
         shadowOf(h.app).grantPermissions(STORAGE);
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         for (int i = 0; i < 3; i++) {
             contextItem(i, i + 1);
-            assertEquals(titles[i], defaultTitle(types[i]));
+            assertEquals(titles[i], h.defaultSoundTitle(types[i]));
         }
     }
 
@@ -322,10 +282,8 @@ public class Audio370253Test {
 
     @Test
     public void permissionFlowsRefusedThenGranted() {
-        storageReady();
-        AppOpsManager appOps = (AppOpsManager) h.app.getSystemService(Context.APP_OPS_SERVICE);
-        int uid = android.os.Process.myUid();
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, uid, h.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        ScreenHarness.soundStorage();
+        h.allowWriteSettings(false);
         ShadowActivity screen = shadowOf(h.screen);
 
         // Ringtone: the user is sent to the system's write-settings screen and comes back without allowing it.
@@ -346,11 +304,11 @@ public class Audio370253Test {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         h.run();
         settings = screen.getNextStartedActivityForResult();
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, uid, h.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        h.allowWriteSettings(true);
         screen.receiveResult(settings.intent, Activity.RESULT_OK, null);
         assertEquals(1, screen.getLastRequestedPermission().requestCode);
         answerStoragePermission(false);
-        assertNull(defaultTitle(RingtoneManager.TYPE_RINGTONE));
+        assertNull(h.defaultSoundTitle(RingtoneManager.TYPE_RINGTONE));
 
         // Notification: the storage request is explained first, then granted.
         shadowOf(h.app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
@@ -361,8 +319,8 @@ public class Audio370253Test {
         h.run();
         assertEquals(2, screen.getLastRequestedPermission().requestCode);
         answerStoragePermission(true);
-        assertEquals(titles[2], defaultTitle(RingtoneManager.TYPE_NOTIFICATION));
-        assertNull(defaultTitle(RingtoneManager.TYPE_RINGTONE));
+        assertEquals(titles[2], h.defaultSoundTitle(RingtoneManager.TYPE_NOTIFICATION));
+        assertNull(h.defaultSoundTitle(RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test

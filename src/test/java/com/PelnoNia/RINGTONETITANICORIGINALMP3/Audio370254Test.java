@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.PelnoNia.RINGTONETITANICORIGINALMP3.ScreenHarness.shownText;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -17,19 +16,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -38,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,21 +62,6 @@ public class Audio370254Test {
     @After
     public void close() {
         ScreenHarness.closeAll();
-    }
-
-    /** Long-presses a row and picks a context item of the menu shown by its title. */
-    private void contextItem(int row, int titleResId) {
-        assertTrue(h.list().getChildAt(row).performLongClick());
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        String title = h.app.getString(titleResId);
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (title.equals(items.getAdapter().getItem(i).toString())) {
-                items.performItemClick(null, i, i);
-                h.run();
-                return;
-            }
-        }
-        throw new AssertionError("no context item " + title);
     }
 
     private String rowState(int row) {
@@ -238,58 +216,30 @@ public class Audio370254Test {
         } else {
             ShadowMediaMetadataRetriever.addException(source, new IllegalArgumentException("unreadable"));
         }
-        contextItem(1, R.string.audio_context_menu_track_info);
+        h.contextItem(1, R.string.audio_context_menu_track_info);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().get(1);
         assertEquals("Getting track info…", shadowOf(progress).getMessage().toString());
-        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("A short 988 Hz placeholder tone.", text(info, R.id.description_text));
+        Dialog info = h.awaitTrackInfo();
+        assertEquals("A short 988 Hz placeholder tone.", shownText(info, R.id.description_text));
         return info;
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test
     public void trackInfoShowsWhatTheLookupRead() throws Exception {
         String nl = System.lineSeparator();
-        assertEquals(titles[1] + nl + nl + "Nearer My God", text(trackInfo("Nearer My God"), R.id.title_text));
+        assertEquals(titles[1] + nl + nl + "Nearer My God", shownText(trackInfo("Nearer My God"), R.id.title_text));
     }
 
     @Test
     public void trackInfoShowsThePlainInfoWhenTheLookupFails() throws Exception {
         Dialog info = trackInfo(null);
-        assertEquals(titles[1], text(info, R.id.title_text));
-        assertNull(text(info, R.id.shoutcast_text));
-    }
-
-    /** The default sound of a type, as the MediaStore row title it points to. */
-    private String defaultSound(int type) {
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(h.app, type);
-        if (uri == null) {
-            return null;
-        }
-        try (Cursor row = h.app.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.TITLE},
-                null, null, null)) {
-            return row.moveToFirst() ? row.getString(0) : uri.toString();
-        }
-    }
-
-    /** The user's "modify system settings" switch for this app. */
-    private void allowWriteSettings(boolean allow) {
-        shadowOf(h.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), h.app.getPackageName(), allow ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+        assertEquals(titles[1], shownText(info, R.id.title_text));
+        assertNull(shownText(info, R.id.shoutcast_text));
     }
 
     private void setUpDevice() {
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreStandIn.class, "media");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        allowWriteSettings(false);
+        ScreenHarness.soundStorage();
+        h.allowWriteSettings(false);
         shadowOf(h.app).denyPermissions(STORAGE);
     }
 
@@ -309,20 +259,12 @@ public class Audio370254Test {
         h.run();
     }
 
-    /** Checks the message of the confirm dialog shown and presses a button. */
-    private void confirm(int messageResId, int button) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(h.app.getString(messageResId), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(button).performClick();
-        h.run();
-    }
-
     /** Allows or refuses "modify system settings" on the settings screen the screen opened. */
     private void answerWriteSettings(boolean allow) {
-        confirm(R.string.write_settings_permission_request, DialogInterface.BUTTON_POSITIVE);
+        h.confirm(R.string.write_settings_permission_request, DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(h.screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        allowWriteSettings(allow);
+        h.allowWriteSettings(allow);
         shadowOf(h.screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
         h.run();
     }
@@ -330,52 +272,52 @@ public class Audio370254Test {
     @Test
     public void ringtoneNotificationAndAlarmAreSetOnceBothPermissionsAreGranted() {
         setUpDevice();
-        contextItem(0, R.string.audio_context_menu_ringtone);
+        h.contextItem(0, R.string.audio_context_menu_ringtone);
         answerWriteSettings(true);
         answerStorageRequest(true);
-        assertEquals(titles[0], defaultSound(RingtoneManager.TYPE_RINGTONE));
+        assertEquals(titles[0], h.defaultSoundTitle(RingtoneManager.TYPE_RINGTONE));
 
-        contextItem(1, R.string.audio_context_menu_notification_sound);
-        assertEquals(titles[1], defaultSound(RingtoneManager.TYPE_NOTIFICATION));
+        h.contextItem(1, R.string.audio_context_menu_notification_sound);
+        assertEquals(titles[1], h.defaultSoundTitle(RingtoneManager.TYPE_NOTIFICATION));
 
         shadowOf(h.app).denyPermissions(STORAGE);
         shadowOf(h.app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
-        contextItem(2, R.string.audio_context_menu_alarm_sound);
-        confirm(R.string.file_save_permission_request, DialogInterface.BUTTON_POSITIVE);
+        h.contextItem(2, R.string.audio_context_menu_alarm_sound);
+        h.confirm(R.string.file_save_permission_request, DialogInterface.BUTTON_POSITIVE);
         answerStorageRequest(true);
-        assertEquals(titles[2], defaultSound(RingtoneManager.TYPE_ALARM));
-        assertEquals(titles[0], defaultSound(RingtoneManager.TYPE_RINGTONE));
+        assertEquals(titles[2], h.defaultSoundTitle(RingtoneManager.TYPE_ALARM));
+        assertEquals(titles[0], h.defaultSoundTitle(RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test
     public void refusedPermissionsOrNoStorageSetNoSound() {
         setUpDevice();
-        contextItem(0, R.string.audio_context_menu_ringtone);
-        confirm(R.string.write_settings_permission_request, DialogInterface.BUTTON_NEGATIVE);
-        contextItem(0, R.string.audio_context_menu_ringtone);
+        h.contextItem(0, R.string.audio_context_menu_ringtone);
+        h.confirm(R.string.write_settings_permission_request, DialogInterface.BUTTON_NEGATIVE);
+        h.contextItem(0, R.string.audio_context_menu_ringtone);
         answerWriteSettings(false);
 
-        allowWriteSettings(true);
-        contextItem(1, R.string.audio_context_menu_notification_sound);
+        h.allowWriteSettings(true);
+        h.contextItem(1, R.string.audio_context_menu_notification_sound);
         answerStorageRequest(false);
 
         shadowOf(h.app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
-        contextItem(2, R.string.audio_context_menu_alarm_sound);
-        confirm(R.string.file_save_permission_request, DialogInterface.BUTTON_NEGATIVE);
+        h.contextItem(2, R.string.audio_context_menu_alarm_sound);
+        h.confirm(R.string.file_save_permission_request, DialogInterface.BUTTON_NEGATIVE);
 
         shadowOf(h.app).grantPermissions(STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        contextItem(2, R.string.audio_context_menu_alarm_sound);
+        h.contextItem(2, R.string.audio_context_menu_alarm_sound);
         assertEquals("Unable to set the alarm sound: no external storage.", ShadowToast.getTextOfLatestToast());
 
-        assertNull(defaultSound(RingtoneManager.TYPE_RINGTONE));
-        assertNull(defaultSound(RingtoneManager.TYPE_NOTIFICATION));
-        assertNull(defaultSound(RingtoneManager.TYPE_ALARM));
+        assertNull(h.defaultSoundTitle(RingtoneManager.TYPE_RINGTONE));
+        assertNull(h.defaultSoundTitle(RingtoneManager.TYPE_NOTIFICATION));
+        assertNull(h.defaultSoundTitle(RingtoneManager.TYPE_ALARM));
     }
 
     @Test
     public void sharingARowAndNowPlayingSendsText() {
-        contextItem(2, R.string.audio_context_menu_share);
+        h.contextItem(2, R.string.audio_context_menu_share);
         assertEquals("Listening to " + titles[2], sharedText());
 
         assertTrue(h.menu(R.id.share));

@@ -1,8 +1,5 @@
 package com.PelnoNia.RINGTONETITANICORIGINALMP3;
 
-import static android.app.AppOpsManager.MODE_ALLOWED;
-import static android.app.AppOpsManager.MODE_ERRORED;
-import static android.app.AppOpsManager.OPSTR_WRITE_SETTINGS;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
@@ -11,33 +8,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.PelnoNia.RINGTONETITANICORIGINALMP3.ScreenHarness.shownText;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
-import android.widget.Adapter;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -82,14 +71,8 @@ public class Audio370255Test {
         return h.app.getString(id, args);
     }
 
-    /** Text of a shown TextView, null when hidden. */
-    private static String text(View parent, int id) {
-        TextView view = parent.findViewById(id);
-        return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;
-    }
-
     private String rowState(int row) {
-        return text(h.list().getChildAt(row), R.id.row_state);
+        return shownText(h.list().getChildAt(row), R.id.row_state);
     }
 
     private void assertBar(String title, String clock, boolean playing) {
@@ -103,30 +86,14 @@ public class Audio370255Test {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
-    /** Long-presses the row, picks the context item titled titleId; false if not offered. */
-    private boolean contextItem(int row, int titleId) {
-        h.list().getChildAt(row).performLongClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        Adapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (s(titleId).equals(items.getItem(i).toString())) {
-                shadowOf(menu).clickOnItem(i);
-                h.run();
-                return true;
-            }
-        }
-        menu.dismiss();
-        return false;
-    }
-
     @Test
     public void opensWithTitleAndRowsAndPlaysTheFirstTrack() {
         assertEquals(s(R.string.Audio370255_activity_title), h.screen.getTitle().toString());
         RecyclerView list = h.list();
         assertEquals(3, list.getChildCount());
         for (int i = 0; i < 3; i++) {
-            assertEquals(titles[i], text(list.getChildAt(i), R.id.row_title));
-            assertEquals(descriptions[i], text(list.getChildAt(i), R.id.row_description));
+            assertEquals(titles[i], shownText(list.getChildAt(i), R.id.row_title));
+            assertEquals(descriptions[i], shownText(list.getChildAt(i), R.id.row_description));
         }
         assertEquals("audio370255_1.wav", h.audio.getCurrentItem().uri);
         assertBar(titles[0], "0:00", true);
@@ -218,27 +185,14 @@ public class Audio370255Test {
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
     }
 
-    /** Waits for the background lookup to open the info dialog. */
-    private Dialog awaitInfoDialog() throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            h.run();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
-                return dialog;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no track info dialog");
-    }
-
     /** null = line hidden */
     private static void assertInfo(Dialog dialog, String title, String artist, String year, String description) {
         View info = dialog.findViewById(R.id.scrollview);
-        assertEquals(title, text(info, R.id.title_text));
-        assertEquals(artist, text(info, R.id.artist_text));
-        assertNull(text(info, R.id.album_text));
-        assertEquals(year, text(info, R.id.year_text));
-        assertEquals(description, text(info, R.id.description_text));
+        assertEquals(title, shownText(info, R.id.title_text));
+        assertEquals(artist, shownText(info, R.id.artist_text));
+        assertNull(shownText(info, R.id.album_text));
+        assertEquals(year, shownText(info, R.id.year_text));
+        assertEquals(description, shownText(info, R.id.description_text));
     }
 
     /** Keys asset lookups by their offset; returns the key of track. */
@@ -256,9 +210,9 @@ public class Audio370255Test {
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Celine Dion");
         ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "1997");
 
-        assertTrue(contextItem(0, R.string.audio_context_menu_track_info));
+        h.contextItem(0, R.string.audio_context_menu_track_info);
         String nl = System.lineSeparator();
-        assertInfo(awaitInfoDialog(), titles[0] + nl + nl + "My Heart Will Go On", "Celine Dion", "1997",
+        assertInfo(h.awaitTrackInfo(), titles[0] + nl + nl + "My Heart Will Go On", "Celine Dion", "1997",
                 descriptions[0]);
     }
 
@@ -266,34 +220,8 @@ public class Audio370255Test {
     public void trackInfoShowsThePlainInfoWhenTheLookupFails() throws Exception {
         ShadowMediaMetadataRetriever.addException(assetSource(1), new IllegalArgumentException("unreadable"));
 
-        assertTrue(contextItem(1, R.string.audio_context_menu_track_info));
-        assertInfo(awaitInfoDialog(), titles[1], null, null, descriptions[1]);
-    }
-
-    private void setUpSounds() {
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreStandIn.class, "media");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    private void allowWriteSettings(boolean allowed) {
-        shadowOf((AppOpsManager) h.app.getSystemService(Context.APP_OPS_SERVICE)).setMode(OPSTR_WRITE_SETTINGS,
-                Process.myUid(), h.app.getPackageName(), allowed ? MODE_ALLOWED : MODE_ERRORED);
-    }
-
-    /** Title of the default sound of type, or null. */
-    private String defaultSound(int type) {
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(h.app, type);
-        if (uri == null) {
-            return null;
-        }
-        try (Cursor row = h.app.getContentResolver().query(uri, new String[] {"title"}, null, null, null)) {
-            assertTrue(row.moveToFirst());
-            return row.getString(0);
-        }
-    }
-
-    private void assertAsked(int messageId) {
-        assertEquals(s(messageId), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        h.contextItem(1, R.string.audio_context_menu_track_info);
+        assertInfo(h.awaitTrackInfo(), titles[1], null, null, descriptions[1]);
     }
 
     private void answer(int button) {
@@ -318,58 +246,56 @@ public class Audio370255Test {
 
     @Test
     public void soundsAreSetThroughTheGrantedPermissionFlows() {
-        setUpSounds();
+        ScreenHarness.soundStorage();
         // Ringtone: allowed in the system settings, then storage
-        allowWriteSettings(false);
-        assertTrue(contextItem(0, R.string.audio_context_menu_ringtone));
-        assertAsked(R.string.write_settings_permission_request);
-        answer(AlertDialog.BUTTON_POSITIVE);
+        h.allowWriteSettings(false);
+        h.contextItem(0, R.string.audio_context_menu_ringtone);
+        h.confirm(R.string.write_settings_permission_request, AlertDialog.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult settings = shadowOf(h.screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        allowWriteSettings(true);
+        h.allowWriteSettings(true);
         shadowOf(h.screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
         h.run();
         answerStorageRequest(PackageManager.PERMISSION_GRANTED);
-        assertEquals(titles[0], defaultSound(RingtoneManager.TYPE_RINGTONE));
+        assertEquals(titles[0], h.defaultSoundTitle(RingtoneManager.TYPE_RINGTONE));
 
         // Alarm: storage withdrawn meanwhile; the request is explained
         shadowOf(h.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(h.app.getPackageManager())
                 .setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        assertTrue(contextItem(2, R.string.audio_context_menu_alarm_sound));
-        assertAsked(R.string.file_save_permission_request);
-        answer(AlertDialog.BUTTON_POSITIVE);
+        h.contextItem(2, R.string.audio_context_menu_alarm_sound);
+        h.confirm(R.string.file_save_permission_request, AlertDialog.BUTTON_POSITIVE);
         answerStorageRequest(PackageManager.PERMISSION_GRANTED);
-        assertEquals(titles[2], defaultSound(RingtoneManager.TYPE_ALARM));
+        assertEquals(titles[2], h.defaultSoundTitle(RingtoneManager.TYPE_ALARM));
 
         // Notification: both permissions held
-        assertTrue(contextItem(1, R.string.audio_context_menu_notification_sound));
-        assertEquals(titles[1], defaultSound(RingtoneManager.TYPE_NOTIFICATION));
+        h.contextItem(1, R.string.audio_context_menu_notification_sound);
+        assertEquals(titles[1], h.defaultSoundTitle(RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test
     public void refusedPermissionsSetNothing() {
-        setUpSounds();
-        allowWriteSettings(false);
+        ScreenHarness.soundStorage();
+        h.allowWriteSettings(false);
         // Declined before going to the settings
-        assertTrue(contextItem(0, R.string.audio_context_menu_ringtone));
+        h.contextItem(0, R.string.audio_context_menu_ringtone);
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertNull(shadowOf(h.screen).getNextStartedActivityForResult());
         // Back from the settings without the permission
-        assertTrue(contextItem(1, R.string.audio_context_menu_notification_sound));
+        h.contextItem(1, R.string.audio_context_menu_notification_sound);
         answer(AlertDialog.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult settings = shadowOf(h.screen).getNextStartedActivityForResult();
         shadowOf(h.screen).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         h.run();
         assertNull(shadowOf(h.screen).getLastRequestedPermission());
         // Storage refused
-        allowWriteSettings(true);
-        assertTrue(contextItem(2, R.string.audio_context_menu_alarm_sound));
+        h.allowWriteSettings(true);
+        h.contextItem(2, R.string.audio_context_menu_alarm_sound);
         answerStorageRequest(PackageManager.PERMISSION_DENIED);
 
-        assertNull(defaultSound(RingtoneManager.TYPE_RINGTONE));
-        assertNull(defaultSound(RingtoneManager.TYPE_NOTIFICATION));
-        assertNull(defaultSound(RingtoneManager.TYPE_ALARM));
+        assertNull(h.defaultSoundTitle(RingtoneManager.TYPE_RINGTONE));
+        assertNull(h.defaultSoundTitle(RingtoneManager.TYPE_NOTIFICATION));
+        assertNull(h.defaultSoundTitle(RingtoneManager.TYPE_ALARM));
     }
 
     private String shared() {
@@ -381,7 +307,7 @@ public class Audio370255Test {
 
     @Test
     public void sharesARowAndTheTrackNowPlaying() {
-        assertTrue(contextItem(1, R.string.audio_context_menu_share));
+        h.contextItem(1, R.string.audio_context_menu_share);
         assertEquals(s(R.string.listening_to, titles[1]), shared());
 
         assertTrue(h.menu(R.id.share));
@@ -394,8 +320,8 @@ public class Audio370255Test {
         h.run();
         idle(2500);
         h.click(R.id.pause);
-        assertTrue(contextItem(1, R.string.audio_context_menu_track_info));
-        Dialog before = awaitInfoDialog();
+        h.contextItem(1, R.string.audio_context_menu_track_info);
+        Dialog before = h.awaitTrackInfo();
 
         h.rotate();
 

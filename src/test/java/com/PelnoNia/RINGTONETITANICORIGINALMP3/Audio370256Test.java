@@ -4,32 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.PelnoNia.RINGTONETITANICORIGINALMP3.ScreenHarness.shownText;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -38,11 +30,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -60,8 +49,7 @@ public class Audio370256Test {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreStandIn.class, "media");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ScreenHarness.soundStorage();
         h = new ScreenHarness<>(Audio370256.class);
         titles = h.app.getResources().getStringArray(R.array.Audio370256_track_titles);
     }
@@ -70,33 +58,6 @@ public class Audio370256Test {
     public void tearDown() {
         ScreenHarness.closeAll();
         DataSource.reset();
-    }
-
-    /** Long-presses a row and picks entry from the context menu it opens. */
-    private void choose(int row, String entry) {
-        h.list().getChildAt(row).performLongClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (entry.equals(items.getItemAtPosition(i).toString())) {
-                shadowOf(items).performItemClick(i);
-                h.run();
-                return;
-            }
-        }
-        throw new AssertionError(entry + " not offered");
-    }
-
-    /** Answers the confirmation dialog now showing, after checking its message. */
-    private void answer(int messageId, int button) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(h.screen.getString(messageId), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(button).performClick();
-        h.run();
-    }
-
-    private void writeSettings(int mode) {
-        AppOpsManager ops = (AppOpsManager) h.app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), h.app.getPackageName(), mode);
     }
 
     /** The system's answer to the storage request the screen made. */
@@ -112,22 +73,8 @@ public class Audio370256Test {
         h.run();
     }
 
-    /** Title of the default sound of type, or null when none was set. */
-    private String defaultTitle(int type) {
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(h.app, type);
-        if (uri == null) {
-            return null;
-        }
-        Cursor row = h.app.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.TITLE}, null, null, null);
-        assertTrue(row.moveToFirst());
-        String title = row.getString(0);
-        row.close();
-        return title;
-    }
-
     private String rowState(int row) {
-        TextView state = h.list().getChildAt(row).findViewById(R.id.row_state);
-        return (state.getVisibility() == View.VISIBLE) ? state.getText().toString() : null;
+        return shownText(h.list().getChildAt(row), R.id.row_state);
     }
 
     private void assertPlaying(int track) {
@@ -256,21 +203,8 @@ public class Audio370256Test {
 
     /** Picks "Track info" on the first row and returns the info dialog once the lookup ends. */
     private Dialog trackInfo() throws InterruptedException {
-        choose(0, "Track info");
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (!(dialog instanceof ProgressDialog) && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
-                return dialog;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no track info");
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;
+        h.contextItem(0, "Track info");
+        return h.awaitTrackInfo();
     }
 
     @Test
@@ -280,11 +214,11 @@ public class Audio370256Test {
                 MediaMetadataRetriever.METADATA_KEY_TITLE, "My Heart Will Go On");
         Dialog dialog = trackInfo();
         String sep = System.getProperty("line.separator");
-        assertEquals(titles[0] + sep + sep + "My Heart Will Go On", text(dialog, R.id.title_text));
+        assertEquals(titles[0] + sep + sep + "My Heart Will Go On", shownText(dialog, R.id.title_text));
         assertEquals(h.app.getResources().getStringArray(R.array.Audio370256_track_descriptions)[0],
-                text(dialog, R.id.description_text));
-        assertTrue(text(dialog, R.id.shoutcast_text).startsWith("Stream is offline"));
-        assertNull(text(dialog, R.id.artist_text));
+                shownText(dialog, R.id.description_text));
+        assertTrue(shownText(dialog, R.id.shoutcast_text).startsWith("Stream is offline"));
+        assertNull(shownText(dialog, R.id.artist_text));
     }
 
     @Test
@@ -292,77 +226,77 @@ public class Audio370256Test {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("asset"), new IllegalArgumentException());
         Dialog dialog = trackInfo();
-        assertEquals(titles[0], text(dialog, R.id.title_text));
+        assertEquals(titles[0], shownText(dialog, R.id.title_text));
         assertEquals(h.app.getResources().getStringArray(R.array.Audio370256_track_descriptions)[0],
-                text(dialog, R.id.description_text));
-        assertNull(text(dialog, R.id.shoutcast_text));
+                shownText(dialog, R.id.description_text));
+        assertNull(shownText(dialog, R.id.shoutcast_text));
     }
 
     @Test
     public void ringtoneAsksForSystemSettingsThenStorageAndIsSet() {
-        writeSettings(AppOpsManager.MODE_ERRORED);
-        choose(0, "Set as ringtone");
-        answer(R.string.write_settings_permission_request, DialogInterface.BUTTON_POSITIVE);
+        h.allowWriteSettings(false);
+        h.contextItem(0, "Set as ringtone");
+        h.confirm(R.string.write_settings_permission_request, DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(h.screen).peekNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:" + h.app.getPackageName(), settings.getDataString());
 
-        writeSettings(AppOpsManager.MODE_ALLOWED); // the user allows it there and comes back
+        h.allowWriteSettings(true); // the user allows it there and comes back
         shadowOf(h.screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
         h.run();
-        assertNull(defaultTitle(RingtoneManager.TYPE_RINGTONE));
+        assertNull(h.defaultSoundTitle(RingtoneManager.TYPE_RINGTONE));
         storageAnswer(1, true);
 
-        assertEquals(titles[0], defaultTitle(RingtoneManager.TYPE_RINGTONE));
-        assertNull(defaultTitle(RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals(titles[0], h.defaultSoundTitle(RingtoneManager.TYPE_RINGTONE));
+        assertNull(h.defaultSoundTitle(RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test
     public void notificationWithGrantsHeldAndAlarmAfterTheStorageRationaleAreSet() {
         shadowOf(h.app).grantPermissions(STORAGE);
-        choose(1, "Set as notification sound");
-        assertEquals(titles[1], defaultTitle(RingtoneManager.TYPE_NOTIFICATION));
+        h.contextItem(1, "Set as notification sound");
+        assertEquals(titles[1], h.defaultSoundTitle(RingtoneManager.TYPE_NOTIFICATION));
 
         shadowOf(h.app).denyPermissions(STORAGE);
         shadowOf(h.app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
-        choose(2, "Set as alarm sound");
-        answer(R.string.file_save_permission_request, DialogInterface.BUTTON_POSITIVE);
+        h.contextItem(2, "Set as alarm sound");
+        h.confirm(R.string.file_save_permission_request, DialogInterface.BUTTON_POSITIVE);
         storageAnswer(3, true);
-        assertEquals(titles[2], defaultTitle(RingtoneManager.TYPE_ALARM));
-        assertNull(defaultTitle(RingtoneManager.TYPE_RINGTONE));
+        assertEquals(titles[2], h.defaultSoundTitle(RingtoneManager.TYPE_ALARM));
+        assertNull(h.defaultSoundTitle(RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test
     public void refusedPermissionsSetNothing() {
         // System settings refused on the settings screen, then declined in the dialog.
-        writeSettings(AppOpsManager.MODE_ERRORED);
-        choose(0, "Set as ringtone");
-        answer(R.string.write_settings_permission_request, DialogInterface.BUTTON_POSITIVE);
+        h.allowWriteSettings(false);
+        h.contextItem(0, "Set as ringtone");
+        h.confirm(R.string.write_settings_permission_request, DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(h.screen).getNextStartedActivityForResult().intent;
         shadowOf(h.screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
         h.run();
-        choose(1, "Set as notification sound");
-        answer(R.string.write_settings_permission_request, DialogInterface.BUTTON_NEGATIVE);
+        h.contextItem(1, "Set as notification sound");
+        h.confirm(R.string.write_settings_permission_request, DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(h.screen).getNextStartedActivityForResult());
         assertNull(shadowOf(h.screen).getLastRequestedPermission());
 
         // Storage refused by the system, then declined after the rationale.
-        writeSettings(AppOpsManager.MODE_ALLOWED);
-        choose(2, "Set as alarm sound");
+        h.allowWriteSettings(true);
+        h.contextItem(2, "Set as alarm sound");
         storageAnswer(3, false);
         shadowOf(h.app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
-        choose(1, "Set as notification sound");
-        answer(R.string.file_save_permission_request, DialogInterface.BUTTON_NEGATIVE);
+        h.contextItem(1, "Set as notification sound");
+        h.confirm(R.string.file_save_permission_request, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(3, shadowOf(h.screen).getLastRequestedPermission().requestCode);
 
-        assertNull(defaultTitle(RingtoneManager.TYPE_RINGTONE));
-        assertNull(defaultTitle(RingtoneManager.TYPE_NOTIFICATION));
-        assertNull(defaultTitle(RingtoneManager.TYPE_ALARM));
+        assertNull(h.defaultSoundTitle(RingtoneManager.TYPE_RINGTONE));
+        assertNull(h.defaultSoundTitle(RingtoneManager.TYPE_NOTIFICATION));
+        assertNull(h.defaultSoundTitle(RingtoneManager.TYPE_ALARM));
     }
 
     @Test
     public void sharingARowAndNowPlayingSendsText() {
-        choose(1, "Share");
+        h.contextItem(1, "Share");
         Intent row = shadowOf(h.screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, row.getAction());
         assertEquals("text/plain", row.getType());

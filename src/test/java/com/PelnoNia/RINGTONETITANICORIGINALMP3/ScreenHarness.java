@@ -2,15 +2,28 @@ package com.PelnoNia.RINGTONETITANICORIGINALMP3;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 
@@ -23,7 +36,10 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -123,6 +139,85 @@ final class ScreenHarness<T extends Activity> {
 
     boolean shown(int id) {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Long-presses a row and picks the entry of the context menu it opens titled entry. */
+    void contextItem(int row, String entry) {
+        assertTrue(list().getChildAt(row).performLongClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (entry.equals(items.getItem(i).toString())) {
+                shadowOf(menu).clickOnItem(i);
+                run();
+                return;
+            }
+        }
+        throw new AssertionError("no context entry " + entry);
+    }
+
+    void contextItem(int row, int titleResId) {
+        contextItem(row, app.getString(titleResId));
+    }
+
+    /** Waits for the track-info lookup, on a background thread, to show the info dialog. */
+    Dialog awaitTrackInfo() throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            run();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
+                return dialog;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no track info dialog");
+    }
+
+    /** Text of a TextView of the dialog, null when it is hidden. */
+    static String shownText(Dialog dialog, int id) {
+        return shownText((TextView) dialog.findViewById(id));
+    }
+
+    /** Text of a TextView below parent, null when it is hidden. */
+    static String shownText(View parent, int id) {
+        return shownText((TextView) parent.findViewById(id));
+    }
+
+    private static String shownText(TextView view) {
+        return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;
+    }
+
+    /** Checks the message of the dialog shown and presses one of its buttons. */
+    void confirm(int messageResId, int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(messageResId), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(button).performClick();
+        run();
+    }
+
+    /** Mounted external storage and the device's MediaStore (a stand-in), where sounds are set. */
+    static SetRingtoneServiceTest.MediaStoreStandIn soundStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        return Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreStandIn.class, "media");
+    }
+
+    /** The app's "modify system settings" switch, as the user leaves it on its settings screen. */
+    void allowWriteSettings(boolean allowed) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /** Title of the MediaStore sound that is the default of type, or null when none is set. */
+    String defaultSoundTitle(int type) {
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        if (uri == null) {
+            return null;
+        }
+        try (Cursor row = app.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.TITLE}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            return row.getString(0);
+        }
     }
 
     /** Destroys the screen and builds it anew from its saved state, as a rotation does. */
