@@ -1625,6 +1625,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                         }
 
                         public void onError(BaseMetadataTask task, Exception error) {
+                            lastBadHtml = item.uri;
                             boolean status = isNewErrorHtml(item.uri);
                             if (!status)
                                 showTrackInfo(item, ItemResult.empty());

@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 /**
@@ -181,6 +183,30 @@ public class Audio370252Test {
         Dialog info = h.awaitTrackInfo();
         assertEquals(TITLES[2], shownText(info, R.id.title_text));
         assertEquals("A short 880 Hz placeholder tone.", shownText(info, R.id.description_text));
+    }
+
+    @Test
+    public void streamWhoseStatusPageFailsShowsThePlainInfoAndClosesTheProgress() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            AudioItem item = h.audio.getPlaylist().getItem(0);
+            item.type = AudioItem.TrackType.STREAM;
+            item.uri = "http://127.0.0.1:" + server.getAddress().getPort();
+            h.contextItem(0, R.string.audio_context_menu_track_info);
+            Dialog info = h.awaitTrackInfo();
+            assertEquals(TITLES[0], shownText(info, R.id.title_text));
+            assertEquals("A short 330 Hz placeholder tone.", shownText(info, R.id.description_text));
+            // The screen removed its progress dialog (Robolectric's removeDialog forgets it without
+            // dismissing it, where a device also dismisses it).
+            assertNull(shadowOf(h.screen).getDialogById(Audio370252.DIALOG_WEB_PROGRESS));
+        } finally {
+            server.stop(0);
+        }
     }
 
     private void clickDialogButton(int which) {
