@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.InetSocketAddress;
 import java.time.Duration;
 
 /**
@@ -187,12 +186,7 @@ public class Audio370252Test {
 
     @Test
     public void streamWhoseStatusPageFailsShowsThePlainInfoAndClosesTheProgress() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = TrackInfoLookupTest.serveStatusPage(404, "<html><body><h1>404 Not Found</h1></body></html>");
         try {
             AudioItem item = h.audio.getPlaylist().getItem(0);
             item.type = AudioItem.TrackType.STREAM;

@@ -81,8 +81,8 @@ public class TrackInfoLookupTest {
     }
 
     /** Starts a loopback server whose /7.html answers with the given status and body. */
-    private String serve(final int code, final String body) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    static HttpServer serveStatusPage(final int code, final String body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/html");
@@ -92,6 +92,11 @@ public class TrackInfoLookupTest {
             }
         });
         server.start();
+        return server;
+    }
+
+    private String serve(int code, String body) throws Exception {
+        server = serveStatusPage(code, body);
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
