@@ -83,7 +83,7 @@ public class Audio370251_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, stale, unreadable or the read was cancelled; the
-	 * status is set on every outcome except cancel and failure, which keep LOADING.
+	 * status is set on every outcome except cancel, which keeps LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
@@ -93,6 +93,7 @@ public class Audio370251_PlaylistManager extends IntentService {
 			// Taken before reading so the age is measured against the start of the load.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.isFailed()) return result;
 			// a non-positive maxAge accepts a playlist of any age
 			long age = now - loader.timestamp;
@@ -334,8 +335,7 @@ public class Audio370251_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) { 
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist before expansion, not the expanded one.
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);

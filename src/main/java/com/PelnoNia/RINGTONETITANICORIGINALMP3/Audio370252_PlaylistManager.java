@@ -92,6 +92,7 @@ public class Audio370252_PlaylistManager extends IntentService
 
     		if (loader.isCancelled() || loader.isFailed())
     		{
+    			if (loader.isFailed()) setStatus(ERROR_LOADING);
     			return playlist;
     		}
     		else
@@ -462,9 +463,8 @@ public class Audio370252_PlaylistManager extends IntentService
 				{
 					setStatus(EXPANDED);
 					
-					// The service is passed the shell, not the expanded playlist, and this happens
-					// before currentPlaylist is swapped.
-					AudioService.onPlaylistExpanded(shell);
+					// This happens before currentPlaylist is swapped.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// Send Intent saying playlist expanded successfully
 

@@ -97,15 +97,16 @@ public class Audio370253_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				}
+				} else if (playlistLoader.isFailed())
+					status = PlaylistStatus.ERROR_LOADING;
 			} catch (FileNotFoundException e) {
 				status = PlaylistStatus.NOT_FOUND;
 			} catch (IOException e) {
 				e.printStackTrace();
 				status = PlaylistStatus.ERROR_LOADING;
 			}
-			// Stays null on success and when the loader was cancelled or failed without throwing,
-			// so the status then stays LOADING or FRESH.
+			// Stays null on success and when the loader was cancelled, so the status then stays
+			// LOADING or FRESH.
 			if (status != null)
 				setStatus(status);
 		}
@@ -302,9 +303,8 @@ public class Audio370253_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The listener gets the template, not the expanded playlist, and
-							// before currentPlaylist is replaced.
-							AudioService.onPlaylistExpanded(template);
+							// The listener gets it before currentPlaylist is replaced.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								final Intent intent2 = new Intent();
 								intent2.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");

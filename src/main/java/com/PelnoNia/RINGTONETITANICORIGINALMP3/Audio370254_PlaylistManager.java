@@ -184,9 +184,9 @@ public class Audio370254_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService is given the original playlist, before the expanded one
-					// replaces it as current.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					// AudioService is given the expanded playlist before it replaces the
+					// original as current.
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					if(newPlaylist!=null)
 					{
@@ -236,6 +236,7 @@ public class Audio370254_PlaylistManager extends IntentService
 				// measured age.
 				long rightNow=System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if(playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if(playlistLoader.isCancelled() || playlistLoader.isFailed()) { return null; }
 
 				long age=rightNow-playlistLoader.timestamp;

@@ -214,6 +214,10 @@ public class Audio370255_PlaylistManager extends IntentService
 					// currentPlaylist and broadcasts PLAYLIST_LOADED.
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -462,8 +466,8 @@ public class Audio370255_PlaylistManager extends IntentService
 					}
 					else if (playlist == null)
 					{
-						// Reached on STALE, NOT_FOUND or ERROR_LOADING, and also when the loader
-						// failed without throwing; in that last case the status is still LOADING.
+						// Reached on STALE, NOT_FOUND or ERROR_LOADING, the last also when the
+						// loader failed without throwing.
 						Intent listenerIntent = new Intent();
 						listenerIntent.setAction(PLAYLIST_NOT_LOADED);
 						listenerIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -555,7 +559,7 @@ public class Audio370255_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						// Let the AudioService know the playlist was expanded.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						// Replace the current playlist with the expanded one.
 						if (expandedPlaylist != null)

@@ -121,10 +121,12 @@ public class Audio370256_PlaylistManager extends IntentService {
                     setStatus(status);
 
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
-                // If the loader ended cancelled or failed, this returns null and leaves the status
-                // at whatever it was before, LOADING when called from onHandleIntent.
+                // If the loader ended cancelled, this returns null and leaves the status at
+                // whatever it was before, LOADING when called from onHandleIntent.
                 return playlist;
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -349,7 +351,7 @@ public class Audio370256_PlaylistManager extends IntentService {
                     } else if (null != expandedPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (null != expandedPlaylist) {
                             // Broadcast a notification that the playlist was expanded. There may not necessarily

@@ -78,11 +78,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager finished an EXPAND (worker thread) and passes the unexpanded shell, which carries
-     * no tracks; the screens hand the expanded list over on the EXPANDED broadcast, so the service
-     * has nothing to take from the shell.
+     * A manager finished an EXPAND (worker thread). A running service whose list isSameAs the
+     * expanded one adopts it, as it does a loaded one.
      */
-    public static void onPlaylistExpanded(Playlist unexpanded) {
+    public static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     @Override
