@@ -2187,7 +2187,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						final String name = item.uri;
-						final String folder = playlist.folder;
+						final String folder = (playlist != null) ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set, e.g.
 						// folder "a" and uri "b.mp3" give "a/b.mp3".
 						String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + name : name;

@@ -1679,7 +1679,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                 currentInfoTask = task;
                 try {
                     String path = item.uri;
-                    String folder = playlist.folder;
+                    String folder = (playlist != null) ? playlist.folder : null;
                     if (folder != null && !"".equals(folder))
                         path = folder + "/" + item.uri;
                     task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

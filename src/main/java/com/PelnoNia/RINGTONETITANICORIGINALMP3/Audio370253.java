@@ -3255,9 +3255,9 @@ public class Audio370253 extends AndromoActivity
                     try
                     {
                         String assetPath = item.uri;
-                        // Asset paths are relative to the playlist folder when it is set. This
-                        // reads playlist without a null check.
-                        String folder = playlist.folder;
+                        // Asset paths are relative to the playlist folder when it is set. A
+                        // playlist still loading after a recreation has no folder yet.
+                        String folder = (playlist != null) ? playlist.folder : null;
                             
                         if (folder != null && !"".equals(folder))
                             assetPath = folder + "/" + assetPath;

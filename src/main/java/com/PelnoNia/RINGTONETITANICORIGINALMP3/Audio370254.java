@@ -2316,7 +2316,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                             String assetName = audioItem.uri;
                             // Asset names are resolved relative to the playlist's audio folder
                             // when one is set; openFd throws IOException if the asset is missing.
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             if (audioFolder != null && !("".equals(audioFolder))) {
                                 assetName = audioFolder + "/" + assetName;
                             }
@@ -2619,8 +2619,8 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    // The return value is discarded here.
-                    isNewHtml(track.uri);
+                    // A failed lookup is remembered, so the next request for this stream skips it.
+                    if (metadata == null) lastBadHtml = track.uri;
                 }
             });
         }

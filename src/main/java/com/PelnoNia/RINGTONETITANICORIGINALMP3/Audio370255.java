@@ -3230,7 +3230,7 @@ public class Audio370255
                 String audioUri = audioItem.uri;
                 // Assets listed inside a playlist folder are opened as "folder/uri". An empty or
                 // null folder uses the uri as it is.
-                String playlistFolder = playlist.folder;
+                String playlistFolder = (playlist != null) ? playlist.folder : null;
                 if ((playlistFolder != null) && (!"".equals(playlistFolder)))
                 {
                   audioUri = playlistFolder + "/" + audioUri;
@@ -3354,7 +3354,8 @@ public class Audio370255
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
 
-          isNewHtml(item.uri);
+          // A failed lookup is remembered, so the next request for this stream skips it.
+          if (info == null) lastBadHtml = item.uri;
         }
       });
     }

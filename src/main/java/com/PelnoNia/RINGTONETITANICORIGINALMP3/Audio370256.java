@@ -2274,8 +2274,8 @@ public class Audio370256 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    // The return value is discarded.
-                    isNewFailure(selectedItem.uri);
+                    // A failed lookup is remembered, so the next request for this stream skips it.
+                    if (result == null) lastFailedUrl = selectedItem.uri;
                 }
             });
         }
@@ -2550,7 +2550,7 @@ public class Audio370256 extends AndromoActivity
                                 // Asset URIs are relative to the playlist folder, so
                                 // "folder/track.mp3" is used whenever a folder is set.
                                 String trackPath = selectedItem.uri;
-                                String assetPath = playlist.folder;
+                                String assetPath = (playlist != null) ? playlist.folder : null;
                                 if ((assetPath != null) && !"".equals(assetPath))
                                 {
                                     trackPath = assetPath + "/" + trackPath;

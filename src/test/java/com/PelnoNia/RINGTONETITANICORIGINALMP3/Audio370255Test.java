@@ -29,6 +29,8 @@ import android.view.Window;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +47,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Audio370255 driven as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -222,6 +225,27 @@ public class Audio370255Test {
 
         h.contextItem(1, R.string.audio_context_menu_track_info);
         assertInfo(h.awaitTrackInfo(), titles[1], null, null, descriptions[1]);
+    }
+
+    @Test
+    public void streamWhoseStatusPageFailedIsNotAskedAgain() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer server = TrackInfoLookupTest.serveStatusPage(404, "<html><body><h1>404 Not Found</h1></body></html>", asked);
+        try {
+            AudioItem item = h.audio.getPlaylist().getItem(0);
+            item.type = AudioItem.TrackType.STREAM;
+            item.uri = "http://127.0.0.1:" + server.getAddress().getPort();
+            for (int i = 0; i < 2; i++) {
+                h.contextItem(0, R.string.audio_context_menu_track_info);
+                Dialog info = h.awaitTrackInfo();
+                assertInfo(info, titles[0], null, null, descriptions[0]);
+                info.dismiss();
+                h.run();
+            }
+            assertEquals(1, asked.get());
+        } finally {
+            server.stop(0);
+        }
     }
 
     private void answer(int button) {

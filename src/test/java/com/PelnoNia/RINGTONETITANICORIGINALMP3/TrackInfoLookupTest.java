@@ -27,6 +27,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoLookupTest {
@@ -82,8 +83,14 @@ public class TrackInfoLookupTest {
 
     /** Starts a loopback server whose /7.html answers with the given status and body. */
     static HttpServer serveStatusPage(final int code, final String body) throws Exception {
+        return serveStatusPage(code, body, new AtomicInteger());
+    }
+
+    /** The same, counting the requests in asked. */
+    static HttpServer serveStatusPage(final int code, final String body, final AtomicInteger asked) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
+            asked.incrementAndGet();
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/html");
             exchange.sendResponseHeaders(code, bytes.length);
