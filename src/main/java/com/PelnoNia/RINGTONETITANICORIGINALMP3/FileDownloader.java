@@ -73,9 +73,9 @@ public class FileDownloader extends IntentService {
 
         File outputFile = new File(toPath);
         if (outputFile.isDirectory()) {
-            // The name is guessed from the path itself, with no content disposition or MIME type
+            // The name is guessed from the source URI, with no content disposition or MIME type
             // to help.
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             } else {

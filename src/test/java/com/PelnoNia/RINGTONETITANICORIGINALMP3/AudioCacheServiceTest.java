@@ -335,6 +335,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadIntoAFolderIsNamedAfterTheSourceUrl() throws Exception {
+        app.startService(new Intent(app, FileDownloader.class).putExtra(P + ".extra.FROM_URI", base + "/small.mp3")
+                .putExtra(P + ".extra.TO_PATH", app.getCacheDir().getPath()));
+        runUntil("download done", () -> drained(FileDownloader.class));
+        assertEquals(1000, new File(app.getCacheDir(), "small.mp3").length());
+    }
+
+    @Test
     public void theIndexIsSavedAndLoadedBack() throws Exception {
         String url = base + "/small.mp3";
         service.setCurrent("saved_cache.dat");
