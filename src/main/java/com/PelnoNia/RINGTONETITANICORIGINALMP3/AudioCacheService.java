@@ -584,13 +584,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 final String filepath = cacheMap.getFilePath(url);
                 if ((filepath != null) && (filepath.length() > 0)) {
                     if (new File(filepath).exists()) {
+                        // The map is held here, since onDestroy may clear cacheMap before the
+                        // delete ends.
+                        final AudioCacheMap map = cacheMap;
                         new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 
                             @Override
                             public void onResult(boolean deleted) {
                                 if (deleted) {
-                                    cacheMap.setDownloaded(url, false);
-                                    cacheMap.setStatus(url, CacheItem.CacheState.READY);
+                                    map.setDownloaded(url, false);
+                                    map.setStatus(url, CacheItem.CacheState.READY);
                                     broadcastDeleted(url, filepath);
                                 } else {
                                     broadcastError(url, getString(R.string.unable_to_delete_file, filepath));

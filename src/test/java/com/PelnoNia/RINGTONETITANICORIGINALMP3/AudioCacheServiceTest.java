@@ -335,6 +335,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeleteFinishingAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        String url = base + "/small.mp3";
+        downloadFully(url);
+        File file = new File(service.getFilePath(url));
+
+        assertTrue(service.deleteCache(url));
+        controller.destroy();
+        runUntil("DELETED", () -> count(P + ".AudioCache.broadcast.DELETED") == 1);
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void aDownloadIntoAFolderIsNamedAfterTheSourceUrl() throws Exception {
         app.startService(new Intent(app, FileDownloader.class).putExtra(P + ".extra.FROM_URI", base + "/small.mp3")
                 .putExtra(P + ".extra.TO_PATH", app.getCacheDir().getPath()));
