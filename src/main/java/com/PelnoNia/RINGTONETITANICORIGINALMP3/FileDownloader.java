@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
 
-    DownloadProgressCallback callback;
+    volatile DownloadProgressCallback callback;
     LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
 
@@ -32,7 +32,7 @@ public class FileDownloader extends IntentService {
     private final class DownloadProgressCallback implements FileDownloadTask.DownloadCallback {
 
         private String fromUri;
-        boolean aborted;
+        volatile boolean aborted;
         private Intent intent;
         private long totalBytes;
 
