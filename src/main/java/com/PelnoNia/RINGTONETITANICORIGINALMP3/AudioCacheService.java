@@ -1036,13 +1036,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (current || cacheMap.isTracked(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         final String message = intent.getStringExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.ERROR_MESSAGE");
-                        // The message is sent in the FILE extra of the ERROR broadcast, not in
-                        // ERROR_MESSAGE.
+                        // The message is sent in ERROR_MESSAGE and the URL in FILE, as in
+                        // broadcastError.
                         if ((message != null) && (message.length() > 0)) {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction("com.PelnoNia.RINGTONETITANICORIGINALMP3.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FILE", message);
+                            errorIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else
                             sendError();

@@ -283,7 +283,7 @@ public class AudioCacheServiceTest {
             runUntil("error for " + url, () -> service.getCacheItem(url).state == CacheItem.CacheState.ERROR);
             runUntil("download done", () -> drained(FileDownloader.class));
 
-            String message = last(P + ".AudioCache.broadcast.ERROR").getStringExtra(P + ".extra.FILE");
+            String message = last(P + ".AudioCache.broadcast.ERROR").getStringExtra(P + ".extra.ERROR_MESSAGE");
             assertTrue(message, message.contains(c[1]) && message.contains(url));
             assertFalse(service.isCached(url));
             assertFalse(new File(service.getFilePath(url)).exists());
