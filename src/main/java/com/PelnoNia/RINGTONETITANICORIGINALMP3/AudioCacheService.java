@@ -38,6 +38,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private NotificationManager notificationManager;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int activeDownloads;
     private Set<String> pendingDownloads;
     private StatusListener statusListener;
@@ -61,7 +62,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         @Override
         public void onStatusChanged(String filename, CacheItem.CacheState status) {
             // Every status change stamps lastChangeTime; hasChanged() compares it to lastSaveTime,
-            // so any change after the last confirmed save makes saveIfChanged() start a save.
+            // so a change after the last confirmed save started makes saveIfChanged() start a save.
             lastChangeTime = System.currentTimeMillis();
             broadcastStatus(filename, status);
             if (statusListener != null)
@@ -99,7 +100,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * Starts a save only when something changed since the last SAVED broadcast; lastSaveTime is
+     * Starts a save only when something changed since the last saved one started; lastSaveTime is
      * set by the saver receiver, not here.
      */
     private void saveIfChanged() {
@@ -141,6 +142,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 putCacheMap(filename, map);
                 intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FILENAME", filename);
                 savingName = filename;
+                saveStartTime = System.currentTimeMillis();
                 // Started as a foreground service, so AudioCacheSaver is expected to enter the
                 // foreground soon after it starts.
                 ContextCompat.startForegroundService(this, intent);
@@ -684,8 +686,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.PelnoNia.RINGTONETITANICORIGINALMP3.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FILENAME");
                 if ((filename != null) && filename.equals(savingName)) {
-                    // A confirmed save is what makes hasChanged() false again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // A confirmed save makes hasChanged() false again for changes made before it
+                    // started.
+                    lastSaveTime = saveStartTime;
                     final Intent fooIntent = new Intent();
                     fooIntent.setAction("com.PelnoNia.RINGTONETITANICORIGINALMP3.AudioCache.broadcast.SAVED");
                     fooIntent.addCategory(Intent.CATEGORY_DEFAULT);
