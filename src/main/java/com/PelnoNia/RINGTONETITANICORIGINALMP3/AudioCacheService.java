@@ -38,6 +38,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private NotificationManager notificationManager;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int activeDownloads;
     private Set<String> pendingDownloads;
     private StatusListener statusListener;
@@ -61,7 +62,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         @Override
         public void onStatusChanged(String filename, CacheItem.CacheState status) {
             // Every status change stamps lastChangeTime; hasChanged() compares it to lastSaveTime,
-            // so any change after the last confirmed save makes saveIfChanged() start a save.
+            // so a change after the last confirmed save started makes saveIfChanged() start a save.
             lastChangeTime = System.currentTimeMillis();
             broadcastStatus(filename, status);
             if (statusListener != null)
@@ -99,7 +100,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * Starts a save only when something changed since the last SAVED broadcast; lastSaveTime is
+     * Starts a save only when something changed since the last saved one started; lastSaveTime is
      * set by the saver receiver, not here.
      */
     private void saveIfChanged() {
@@ -141,6 +142,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 putCacheMap(filename, map);
                 intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FILENAME", filename);
                 savingName = filename;
+                saveStartTime = System.currentTimeMillis();
                 // Started as a foreground service, so AudioCacheSaver is expected to enter the
                 // foreground soon after it starts.
                 ContextCompat.startForegroundService(this, intent);
@@ -584,13 +586,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 final String filepath = cacheMap.getFilePath(url);
                 if ((filepath != null) && (filepath.length() > 0)) {
                     if (new File(filepath).exists()) {
+                        // The map is held here, since onDestroy may clear cacheMap before the
+                        // delete ends.
+                        final AudioCacheMap map = cacheMap;
                         new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 
                             @Override
                             public void onResult(boolean deleted) {
                                 if (deleted) {
-                                    cacheMap.setDownloaded(url, false);
-                                    cacheMap.setStatus(url, CacheItem.CacheState.READY);
+                                    map.setDownloaded(url, false);
+                                    map.setStatus(url, CacheItem.CacheState.READY);
                                     broadcastDeleted(url, filepath);
                                 } else {
                                     broadcastError(url, getString(R.string.unable_to_delete_file, filepath));
@@ -681,8 +686,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if ("com.PelnoNia.RINGTONETITANICORIGINALMP3.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FILENAME");
                 if ((filename != null) && filename.equals(savingName)) {
-                    // A confirmed save is what makes hasChanged() false again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // A confirmed save makes hasChanged() false again for changes made before it
+                    // started.
+                    lastSaveTime = saveStartTime;
                     final Intent fooIntent = new Intent();
                     fooIntent.setAction("com.PelnoNia.RINGTONETITANICORIGINALMP3.AudioCache.broadcast.SAVED");
                     fooIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1033,13 +1039,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (current || cacheMap.isTracked(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         final String message = intent.getStringExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.ERROR_MESSAGE");
-                        // The message is sent in the FILE extra of the ERROR broadcast, not in
-                        // ERROR_MESSAGE.
+                        // The message is sent in ERROR_MESSAGE and the URL in FILE, as in
+                        // broadcastError.
                         if ((message != null) && (message.length() > 0)) {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction("com.PelnoNia.RINGTONETITANICORIGINALMP3.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FILE", message);
+                            errorIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else
                             sendError();

@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
 
-    DownloadProgressCallback callback;
+    volatile DownloadProgressCallback callback;
     LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
 
@@ -32,7 +32,7 @@ public class FileDownloader extends IntentService {
     private final class DownloadProgressCallback implements FileDownloadTask.DownloadCallback {
 
         private String fromUri;
-        boolean aborted;
+        volatile boolean aborted;
         private Intent intent;
         private long totalBytes;
 
@@ -73,9 +73,9 @@ public class FileDownloader extends IntentService {
 
         File outputFile = new File(toPath);
         if (outputFile.isDirectory()) {
-            // The name is guessed from the path itself, with no content disposition or MIME type
+            // The name is guessed from the source URI, with no content disposition or MIME type
             // to help.
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             } else {

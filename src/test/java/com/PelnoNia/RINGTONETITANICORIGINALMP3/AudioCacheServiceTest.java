@@ -283,7 +283,7 @@ public class AudioCacheServiceTest {
             runUntil("error for " + url, () -> service.getCacheItem(url).state == CacheItem.CacheState.ERROR);
             runUntil("download done", () -> drained(FileDownloader.class));
 
-            String message = last(P + ".AudioCache.broadcast.ERROR").getStringExtra(P + ".extra.FILE");
+            String message = last(P + ".AudioCache.broadcast.ERROR").getStringExtra(P + ".extra.ERROR_MESSAGE");
             assertTrue(message, message.contains(c[1]) && message.contains(url));
             assertFalse(service.isCached(url));
             assertFalse(new File(service.getFilePath(url)).exists());
@@ -332,6 +332,26 @@ public class AudioCacheServiceTest {
         assertFalse(firstFile.exists());
         assertFalse(secondFile.exists());
         assertEquals(secondFile.getPath(), last(P + ".AudioCache.broadcast.DELETED").getStringExtra(P + ".extra.TO_PATH"));
+    }
+
+    @Test
+    public void aDeleteFinishingAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        String url = base + "/small.mp3";
+        downloadFully(url);
+        File file = new File(service.getFilePath(url));
+
+        assertTrue(service.deleteCache(url));
+        controller.destroy();
+        runUntil("DELETED", () -> count(P + ".AudioCache.broadcast.DELETED") == 1);
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void aDownloadIntoAFolderIsNamedAfterTheSourceUrl() throws Exception {
+        app.startService(new Intent(app, FileDownloader.class).putExtra(P + ".extra.FROM_URI", base + "/small.mp3")
+                .putExtra(P + ".extra.TO_PATH", app.getCacheDir().getPath()));
+        runUntil("download done", () -> drained(FileDownloader.class));
+        assertEquals(1000, new File(app.getCacheDir(), "small.mp3").length());
     }
 
     @Test
