@@ -3605,7 +3605,7 @@ public class Audio370253 extends AndromoActivity
             cacheSyncTask = null;
         }
             
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // Unbinding also clears bindRequested, so the next onStart binds again.
             unbindService(serviceConnection);

@@ -1275,9 +1275,9 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Both flags are reset so onStart binds again; a pending request that never connected
-        // keeps serviceBindRequested set.
-        if (serviceBound) {
+        // Both flags are reset so onStart binds again; a request that has not connected yet, or
+        // whose service disconnected, is released too.
+        if (serviceBound || serviceBindRequested) {
             // Unbind from Audio Service
             unbindService(audioServiceConnection);
             serviceBound = false;

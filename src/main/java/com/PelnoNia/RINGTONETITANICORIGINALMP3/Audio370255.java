@@ -3493,7 +3493,7 @@ public class Audio370255
     }
 
     // Unbinding clears bindRequested too, so that onStart binds again.
-    if (serviceBound)
+    if (serviceBound || bindRequested)
     {
       unbindService(playerConnection);
       serviceBound = false;

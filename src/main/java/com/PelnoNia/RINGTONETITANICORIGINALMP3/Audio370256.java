@@ -1478,7 +1478,7 @@ public class Audio370256 extends AndromoActivity
         }
 
         // Unbind from Music
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             // Unbinding clears both flags, so the next onStart binds again.
             unbindService(playerConnection);

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
@@ -42,6 +43,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The first audio screen driven as a user drives it, with a real AudioService behind it. */
 @RunWith(RobolectricTestRunner.class)
@@ -318,5 +321,13 @@ public class Audio370251Test {
         // The platform reopens managed dialogs after a rotation; Robolectric's showDialog does not.
         h.screen.showDialog(2);
         assertEquals(info, shownText(shadowOf(h.screen).getDialogById(2), R.id.title_text));
+    }
+
+    @Test
+    public void leavingBeforeTheServiceConnectsReleasesTheBinding() {
+        h.controller.pause().stop();
+        List<ServiceConnection> bound = new ArrayList<>(shadowOf(h.app).getBoundServiceConnections());
+        h.controller.restart().stop(); // back, and away again before the service connects
+        assertEquals(bound, shadowOf(h.app).getBoundServiceConnections());
     }
 }

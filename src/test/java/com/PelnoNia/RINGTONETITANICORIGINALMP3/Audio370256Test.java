@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -331,5 +332,13 @@ public class Audio370256Test {
         assertPlaying(2);
         h.click(R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingAfterTheServiceDisconnectedReleasesTheBinding() {
+        // The system reports the service gone; the binding stays until it is released.
+        shadowOf(h.app).getBoundServiceConnections().get(0).onServiceDisconnected(new ComponentName(h.app, AudioService.class));
+        h.controller.pause().stop();
+        assertTrue(shadowOf(h.app).getBoundServiceConnections().isEmpty());
     }
 }
