@@ -3466,16 +3466,26 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// A pending autoplay runs once, after the service is bound. Both flags are cleared
-				// so it does not run again on the next bind.
+				// so it does not run again on the next bind. As in refreshPlaylistAdapter, it does
+				// not interrupt anything: it plays when the service is stopped, or paused on a
+				// different list.
+				boolean startPlaying = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (startPlaying)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (startPlaying)
+					{
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}

@@ -2538,12 +2538,18 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
+                // As in refreshPlaylistAdapter, auto-play does not interrupt playback: it plays only
+                // when the service is stopped, or paused on a different list.
+                boolean startPlaying = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (startPlaying)
+                        playTrackAt(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (startPlaying)
+                        playTrackAt(0);
                     autoPlayOnStart = false;
                 }
             }

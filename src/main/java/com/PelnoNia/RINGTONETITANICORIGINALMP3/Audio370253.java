@@ -227,10 +227,14 @@ public class Audio370253 extends AndromoActivity
                         
                 // An explicit track from the launching intent takes priority over the plain
                 // auto-start of track 0, and both flags are cleared so a later reconnection does
-                // not start playback again.
+                // not start playback again. As in setupAdapter, it plays only when the service is
+                // stopped, or paused on different tracks.
+                boolean startPlaying = service.isStopped()
+                    || (service.isPaused() && !playlist.isSameAs(service.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (startPlaying)
+                        playTrack(autoPlayTrack);
                             
                     autoPlayTrack = -1;
                     autoStart = false;
@@ -238,7 +242,8 @@ public class Audio370253 extends AndromoActivity
                 else
                 if (autoStart)
                 {
-                    playTrack(0);
+                    if (startPlaying)
+                        playTrack(0);
                             
                     autoStart = false;
                 }

@@ -474,14 +474,22 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                 }
                 // Auto-play waits for the binding, because playTrack needs audioService. An
                 // explicit track from the launching intent wins over the default of starting at
-                // track 0. Both flags are cleared so the track is played only once.
+                // track 0. Both flags are cleared so the track is played only once. As in
+                // refreshList, it must not interrupt other audio: it starts only when the service
+                // is stopped, or paused on a playlist other than this one.
+                boolean startPlaying = audioService.isStopped()
+                    || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (startPlaying) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (startPlaying) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

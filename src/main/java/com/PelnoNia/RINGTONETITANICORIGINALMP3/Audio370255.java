@@ -2789,15 +2789,25 @@ public class Audio370255
             adapter.setPlaylist(serviceList);
           }
         }
+        // As in refreshList, autoplay never interrupts playback in progress, or a pause of this
+        // same list. It acts only when the service is stopped or paused on another list.
+        boolean startPlaying = (audioService.isStopped()) ||
+            ((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist())));
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (startPlaying)
+          {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           shouldPlayOnStart = false;
         }
         else if (shouldPlayOnStart)
         {
-          playTrack(0);
+          if (startPlaying)
+          {
+            playTrack(0);
+          }
           shouldPlayOnStart = false;
         }
       }

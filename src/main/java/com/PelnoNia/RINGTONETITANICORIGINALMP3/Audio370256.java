@@ -832,16 +832,24 @@ public class Audio370256 extends AndromoActivity
 
                 // Auto-play runs here as well as in refreshPlaylistView, because either the
                 // binding or the playlist may be ready first. Both reset the flags so it happens
-                // once.
+                // once, and both start only if the service is stopped, or paused on another list.
+                boolean startPlaying = (audioService.isStopped()) ||
+                    ((audioService.isPaused()) && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (startPlaying)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (startPlaying)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -345,4 +345,12 @@ public class Audio370254Test {
         assertEquals(AudioService.PlaybackState.Playing, h.audio.getPlaybackState());
         assertEquals("Playing", rowState(2));
     }
+
+    @Test
+    public void aFreshLaunchLeavesAnotherPlayingListPlaying() {
+        assertTrue(h.menu(R.id.stop));
+        h.open(Audio370251.class).open(Audio370254.class); // the first screen plays its own list
+        assertEquals(AudioService.PlaybackState.Playing, h.audio.getPlaybackState());
+        assertEquals("audio370251_1.wav", h.audio.getCurrentItem().uri);
+    }
 }

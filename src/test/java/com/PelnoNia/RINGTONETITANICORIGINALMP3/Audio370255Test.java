@@ -336,4 +336,12 @@ public class Audio370255Test {
         assertNotSame(before, info);
         assertInfo(info, titles[1], null, null, descriptions[1]);
     }
+
+    @Test
+    public void aFreshLaunchLeavesAnotherPlayingListPlaying() {
+        assertTrue(h.menu(R.id.stop));
+        h.open(Audio370251.class).open(Audio370255.class); // the first screen plays its own list
+        assertTrue(h.audio.isPlaying());
+        assertEquals("audio370251_1.wav", h.audio.getCurrentItem().uri);
+    }
 }

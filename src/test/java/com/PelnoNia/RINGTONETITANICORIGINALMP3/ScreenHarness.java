@@ -54,14 +54,19 @@ final class ScreenHarness<T extends Activity> {
     final AudioService audio;
     ActivityController<T> controller;
     T screen;
-    private final Map<Class<?>, Service> running = new HashMap<>();
+    private final Map<Class<?>, Service> running;
     private int startId;
     /** The screens opened in this test; the support library's LocalBroadcastManager outlives a test. */
     private static final List<ScreenHarness<?>> OPEN = new ArrayList<>();
 
     ScreenHarness(Class<T> screenClass) {
+        this(screenClass, new HashMap<>(), null);
+    }
+
+    private ScreenHarness(Class<T> screenClass, Map<Class<?>, Service> running, AudioService audio) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-        audio = bindable(AudioService.class);
+        this.running = running;
+        this.audio = (audio != null) ? audio : bindable(AudioService.class);
         controller = Robolectric.buildActivity(screenClass).setup();
         screen = controller.get();
         run();
@@ -85,6 +90,13 @@ final class ScreenHarness<T extends Activity> {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
                 service.onBind(new Intent(app, cls)));
         return service;
+    }
+
+    /** Leaves the screen and opens screenClass afresh, as the app's menu does; the services run on. */
+    <S extends Activity> ScreenHarness<S> open(Class<S> screenClass) {
+        controller.pause().stop().destroy();
+        OPEN.remove(this);
+        return new ScreenHarness<>(screenClass, running, audio);
     }
 
     /** Runs the main looper and every started service until nothing more happens. */
