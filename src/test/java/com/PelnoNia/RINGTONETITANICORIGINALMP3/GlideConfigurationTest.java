@@ -2,19 +2,31 @@ package com.PelnoNia.RINGTONETITANICORIGINALMP3;
 
 import static org.junit.Assert.assertEquals;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+@RunWith(RobolectricTestRunner.class)
 public class GlideConfigurationTest {
+
+    private DecodeFormat decodeFormat;
 
     @Test
     public void prefersArgb8888OnTheBuilderItIsHanded() {
-        f_2 builder = new f_2();
+        GlideBuilder builder = new GlideBuilder(RuntimeEnvironment.getApplication()) {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat format) {
+                decodeFormat = format;
+                return this;
+            }
+        };
 
-        new GlideConfiguration().a(builder);
+        new GlideConfiguration().applyOptions(RuntimeEnvironment.getApplication(), builder);
 
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat);
     }
 }
