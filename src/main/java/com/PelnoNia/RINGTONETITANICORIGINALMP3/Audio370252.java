@@ -1,6 +1,7 @@
 package com.PelnoNia.RINGTONETITANICORIGINALMP3;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -28,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1709,10 +1711,10 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Either way of closing the info dialog clears the flag, so it is
@@ -1720,13 +1722,13 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case DIALOG_WEB_PROGRESS:
                 ProgressDialog webProgressDialog = new ProgressDialog(this);
@@ -1957,7 +1959,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
      */
     void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshPending = false;
         } else {
             // start once the menu item exists
@@ -1967,7 +1969,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshPending = false;
     }
@@ -2402,12 +2404,12 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
      * BUTTON_POSITIVE versus BUTTON_NEGATIVE.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handleDismissal, DialogInterface.OnCancelListener handleUserCancelled) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(handleDismissal)
-                .b(handleDismissal)
-                .a(handleUserCancelled)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handleDismissal)
+                .setNegativeButton(android.R.string.cancel, handleDismissal)
+                .setOnCancelListener(handleUserCancelled)
+                .create().show();
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.PelnoNia.RINGTONETITANICORIGINALMP3;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -27,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -760,16 +762,16 @@ public class Audio370253 extends AndromoActivity
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
     {
-        // Dialog builder from the support library. The same listener handles both the positive and
+        // The same listener handles both the positive and
         // the negative button, and it tells them apart by the which value.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio370253.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(Audio370253.this);
         
         builder
-            .b(message)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
     
@@ -1509,7 +1511,7 @@ public class Audio370253 extends AndromoActivity
         {
             // Starts the refresh indicator on the action item through the support library helper.
             // The pending flag is cleared because the request has now been applied.
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         }
         else
@@ -1524,7 +1526,7 @@ public class Audio370253 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         
         refreshPending = false;
@@ -2709,12 +2711,12 @@ public class Audio370253 extends AndromoActivity
 
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio370253.this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(Audio370253.this);
 
             builder
-                .a()
-                .a(trackInfoView)
-                .a(
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener()
                     {
                         @Override
@@ -2724,7 +2726,7 @@ public class Audio370253 extends AndromoActivity
                         }
                     }
                 )
-                .a(
+                .setOnCancelListener(
                     new DialogInterface.OnCancelListener()
                     {
                         @Override
@@ -2736,7 +2738,7 @@ public class Audio370253 extends AndromoActivity
                 )
             ;
             
-            return builder.b();
+            return builder.create();
         }
             
         // Dialog 3 is the loading spinner. onPrepareDialog starts the metadata fetch for

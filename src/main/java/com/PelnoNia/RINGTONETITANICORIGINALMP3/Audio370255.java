@@ -1,6 +1,7 @@
 package com.PelnoNia.RINGTONETITANICORIGINALMP3;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -28,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2190,11 +2192,11 @@ public class Audio370255
                                     DialogInterface.OnClickListener clickListener,
                                     DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message)
-                                        .a(clickListener)
-                                        .b(clickListener)
-                                        .a(cancelListener)
-                                        .b()
+    new AlertDialog.Builder(this).setMessage(message)
+                                        .setPositiveButton(android.R.string.ok, clickListener)
+                                        .setNegativeButton(android.R.string.cancel, clickListener)
+                                        .setOnCancelListener(cancelListener)
+                                        .create()
                                         .show();
   }
 
@@ -2446,7 +2448,7 @@ public class Audio370255
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       startProgressWhenReady = false;
     }
     else
@@ -2459,7 +2461,7 @@ public class Audio370255
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     startProgressWhenReady = false;
   }
@@ -2885,25 +2887,25 @@ public class Audio370255
       {
         trackInfoView = LayoutInflater.from(this)
                             .inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        return builder.a()
-                      .a(trackInfoView)
-                      .a(new DialogInterface.OnClickListener()
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
+        return builder.setCancelable(true)
+                      .setView(trackInfoView)
+                      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                       {
                         public void onClick(DialogInterface dialog, int which)
                         {
                           showingTrackInfo = false;
                         }
                       })
-                      .a(new DialogInterface.OnCancelListener()
+                      .setOnCancelListener(new DialogInterface.OnCancelListener()
                       {
                         public void onCancel(DialogInterface dialog)
                         {
                           showingTrackInfo = false;
                         }
                       })
-                      .b();
+                      .create();
       }
 
       case DIALOG_GETTING_TRACK_INFO:

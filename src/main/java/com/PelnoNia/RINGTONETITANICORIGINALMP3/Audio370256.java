@@ -1,6 +1,7 @@
 package com.PelnoNia.RINGTONETITANICORIGINALMP3;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -28,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -2302,8 +2304,8 @@ public class Audio370256 extends AndromoActivity
 
                 // The info dialog only resets showingTrackInfo when closed. Its contents are
                 // filled in onPrepareDialog.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).
-                    a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
@@ -2311,14 +2313,14 @@ public class Audio370256 extends AndromoActivity
                         }
                     }
                     ).
-                    a(new DialogInterface.OnCancelListener()
+                    setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     }
-                ).b();
+                ).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -3310,7 +3312,7 @@ public class Audio370256 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressOnReady = false;
         }
         else
@@ -3322,7 +3324,7 @@ public class Audio370256 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         startProgressOnReady = false;
     }
 
@@ -3387,12 +3389,12 @@ public class Audio370256 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).
-            b(message).
-            a(clickListener).
-            b(clickListener).
-            a(cancelListener).
-            b().show();
+        new AlertDialog.Builder(this).
+            setMessage(message).
+            setPositiveButton(android.R.string.ok, clickListener).
+            setNegativeButton(android.R.string.cancel, clickListener).
+            setOnCancelListener(cancelListener).
+            create().show();
     }
 
     /**
