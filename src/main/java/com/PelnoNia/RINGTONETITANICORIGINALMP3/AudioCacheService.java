@@ -268,7 +268,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             cacheMap.setDownloaded(key, downloaded);
     }
 
-    public final boolean download(String url, boolean overwrite, boolean autoplay, final PendingIntent intent) {
+    public final boolean download(String url, boolean overwrite, boolean autoplay, final PendingIntent autoplayIntent) {
         // A URL already in pendingDownloads returns true without touching activeDownloads, so a
         // duplicate request cannot raise the counter twice for one completion.
         if (isPending(url))
@@ -298,8 +298,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // compare it with currentFile when events arrive, which may be after a switch.
                     service.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.AUDIO_CACHE_FILENAME", currentFile);
                     service.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.TIMESTAMP", System.currentTimeMillis());
-                    if (intent != null)
-                        service.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.AUTOPLAY_INTENT", intent);
+                    if (autoplayIntent != null)
+                        service.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.AUTOPLAY_INTENT", autoplayIntent);
                     // The overwrite choice was already made above, so the downloader is always
                     // told not to overwrite.
                     service.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.OVERWRITE", false);
@@ -314,12 +314,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             } else {
                 // Already cached and present on disk: report it instead of downloading again
                 cacheMap.setStatus(url, CacheItem.CacheState.READY);
-                final Intent fooIntent = new Intent();
-                fooIntent.setAction("com.PelnoNia.RINGTONETITANICORIGINALMP3.AudioCache.broadcast.ALREADY_IN_CACHE");
-                fooIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                fooIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FROM_URI", url);
-                fooIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.TO_PATH", cacheMap.getFilePath(url));
-                localBroadcastManager.sendBroadcast(fooIntent);
+                final Intent cachedIntent = new Intent();
+                cachedIntent.setAction("com.PelnoNia.RINGTONETITANICORIGINALMP3.AudioCache.broadcast.ALREADY_IN_CACHE");
+                cachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                cachedIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FROM_URI", url);
+                cachedIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.TO_PATH", cacheMap.getFilePath(url));
+                localBroadcastManager.sendBroadcast(cachedIntent);
                 return true;
             }
         }
@@ -689,11 +689,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // A confirmed save makes hasChanged() false again for changes made before it
                     // started.
                     lastSaveTime = saveStartTime;
-                    final Intent fooIntent = new Intent();
-                    fooIntent.setAction("com.PelnoNia.RINGTONETITANICORIGINALMP3.AudioCache.broadcast.SAVED");
-                    fooIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    fooIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FILENAME", filename);
-                    localBroadcastManager.sendBroadcast(fooIntent);
+                    final Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.PelnoNia.RINGTONETITANICORIGINALMP3.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FILENAME", filename);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     savingName = "";
                     if ((queuedFile != null) && (queuedFile.length() > 0)) {
                         loadCache(queuedFile);
