@@ -105,8 +105,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            // This call's result is discarded; it changes no state.
-            System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
     }
