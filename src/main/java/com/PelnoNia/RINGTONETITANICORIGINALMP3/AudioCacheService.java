@@ -528,7 +528,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 loadCache(filename);
             } else if (!action.equals("com.PelnoNia.RINGTONETITANICORIGINALMP3.AudioCache.action.SET_ITEM")) {
                 if (action.equals("com.PelnoNia.RINGTONETITANICORIGINALMP3.AudioCache.action.DOWNLOAD")) {
-                    download(intent.getStringExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FROM_URI"), intent.getBooleanExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.OVERWRITE", false), intent.getBooleanExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.AUTOPLAY_INTENT"));
+                    download(intent.getStringExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FROM_URI"), intent.getBooleanExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.OVERWRITE", false), intent.getBooleanExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.AUTOPLAY", false), intent.getParcelableExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.PelnoNia.RINGTONETITANICORIGINALMP3.AudioCache.action.DELETE")) {
                     deleteCache(intent.getStringExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FROM_URI"));
                 }
