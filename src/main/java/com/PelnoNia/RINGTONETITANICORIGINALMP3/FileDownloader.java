@@ -65,7 +65,7 @@ public class FileDownloader extends IntentService {
     }
 
 
-    private File downloadFile(String fromUri, String toPath, String acceptCharset, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
+    private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
 
         if (fromUri == null || toPath == null) {
             return null;
@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
             // The callback keeps its own copy of the intent for progress broadcasts; it is stored
             // in a field so a cancel or destroy can set its aborted flag mid-transfer.
             callback = new DownloadProgressCallback(fromUri, new Intent(intent));
-            FileDownloadTask.download(fromUri, outputFile, acceptCharset, unacceptableMimeTypes, callback);
+            FileDownloadTask.download(fromUri, outputFile, acceptHeader, unacceptableMimeTypes, callback);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -180,7 +180,7 @@ public class FileDownloader extends IntentService {
         fromUri = intent.getStringExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.TO_PATH");
-        String acceptCharset = intent.getStringExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.ACCEPT_HEADER");
+        String acceptHeader = intent.getStringExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwrite is on unless the caller turns it off.
         boolean overwrite = intent.getBooleanExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.OVERWRITE", true);
@@ -190,7 +190,7 @@ public class FileDownloader extends IntentService {
             return;
         }
 
-        File outputFile = downloadFile(fromUri, toPath, acceptCharset, unacceptableMimeTypes, overwrite, intent);
+        File outputFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
         // Checked after the download returns, so a cancelled job reports cancelled rather than
         // done even if a file came back.
