@@ -19,7 +19,7 @@ public final class FileDownloadTask {
         int getBufferSize();
 
         /** Told the bytes received so far; returning true stops the download. */
-        boolean shouldContinue(long progressBytes);
+        boolean shouldStop(long progressBytes);
 
         void setTotalBytes(long totalBytes);
     }
@@ -75,7 +75,7 @@ public final class FileDownloadTask {
                         bytes += count;
                         if (bytes >= nextReport) {
                             nextReport += step;
-                            if (cb.shouldContinue(bytes)) {
+                            if (cb.shouldStop(bytes)) {
                                 stopped = true;
                                 break;
                             }

@@ -49,7 +49,7 @@ public class FileDownloader extends IntentService {
         }
 
         @Override
-        public final boolean shouldContinue(long progressBytes) {
+        public final boolean shouldStop(long progressBytes) {
             if (!aborted) {
                 broadcastProgress(fromUri, progressBytes, totalBytes, intent);
             }
