@@ -50,7 +50,7 @@ public abstract class AndromoActivity extends Activity {
             }
         }
 
-        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int color = ThemeUtils.color(this, R.attr.colorPrimary, -1);
             if (color != -1) {
                 getWindow().setStatusBarColor(color);
