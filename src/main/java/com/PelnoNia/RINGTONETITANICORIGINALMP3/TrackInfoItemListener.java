@@ -12,19 +12,19 @@ final class TrackInfoItemListener implements ShoutcastInfoTask.ItemListener
 	}
 
 	@Override
-	final public void onError(String shoutcastStreamTitle, int error)
+	final public void onError(String html, int error)
 	{
-		// Only error codes -3 and -1 keep the stream title; other codes leave it unchanged.
+		// Only error codes -3 and -1 store the html in lastBadHtml; other codes leave it unchanged.
 		if(error==-3 || error==-1)
 		{
-			owner.lastBadHtml=shoutcastStreamTitle;
+			owner.lastBadHtml=html;
 		}
 	}
 
 	@Override
 	final public void onResult(ItemResult shoutcastItemResult)
 	{
-		// A result is handed to the owner's static showTrackInfo together with this item.
+		// A result is handed to the owner's showTrackInfo together with this item.
 		owner.showTrackInfo(item, shoutcastItemResult);
 	}
 }
