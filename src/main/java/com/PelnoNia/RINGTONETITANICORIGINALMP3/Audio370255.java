@@ -89,7 +89,7 @@ public class Audio370255
   private static final int PERMISSION_REQUEST_CODE_ALARM        = 3;
   private static final int REQUEST_CODE_WRITE_SETTINGS          = 50;
 
-  int accentColor                                = -1;
+  int appNameResId                               = -1;
   private boolean retainingInstance;
   private int pendingRequestCode                 = -1;
   private int pendingTrackIndex                  = -1;
@@ -1071,9 +1071,9 @@ public class Audio370255
     recyclerView.setLayoutManager(layoutManager);
 
     boolean restoredState = false;
-    if (accentColor == -1)
+    if (appNameResId == -1)
     {
-      accentColor = AppInfo.getAppNameResId(Audio370255.this);
+      appNameResId = AppInfo.getAppNameResId(Audio370255.this);
     }
     if (savedInstanceState != null)
     {
@@ -1331,7 +1331,7 @@ public class Audio370255
         }
         if (textToShare.length() == 0)
         {
-          textToShare = getString(R.string.listening_to, AppInfo.getAppName(Audio370255.this, accentColor));
+          textToShare = getString(R.string.listening_to, AppInfo.getAppName(Audio370255.this, appNameResId));
         }
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1532,7 +1532,7 @@ public class Audio370255
                 if (textToShare.length() == 0)
                 {
                   textToShare = getString(R.string.listening_to,
-                                          AppInfo.getAppName(Audio370255.this, accentColor));
+                                          AppInfo.getAppName(Audio370255.this, appNameResId));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
