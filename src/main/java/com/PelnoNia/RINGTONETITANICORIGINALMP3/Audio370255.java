@@ -721,8 +721,8 @@ public class Audio370255
       int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0)
       {
-        Context color = ThemeUtils.obtainTheme(this, theme);
-        titleColor = ThemeUtils.primaryColor(color);
+        Context themeContext = ThemeUtils.obtainTheme(this, theme);
+        titleColor = ThemeUtils.primaryColor(themeContext);
         activeTint = titleColor;
       }
     }
@@ -737,8 +737,8 @@ public class Audio370255
     int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0)
     {
-      Context color = ThemeUtils.obtainTheme(this, theme);
-      inactiveTint = ThemeUtils.getSecondaryColor(color, activeTint);
+      Context themeContext = ThemeUtils.obtainTheme(this, theme);
+      inactiveTint = ThemeUtils.getSecondaryColor(themeContext, activeTint);
     }
 
     ImageView playView = (ImageView) findViewById(R.id.play);
