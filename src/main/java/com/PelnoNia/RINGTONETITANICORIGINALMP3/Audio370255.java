@@ -2943,13 +2943,13 @@ public class Audio370255
       {
         if ((showingTrackInfo) && (trackInfoView != null))
         {
-          TextView trackInfo = (TextView) trackInfoView.findViewById(R.id.title_text);
-          if (trackInfo != null)
+          TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+          if (titleText != null)
           {
             String title = ((trackInfoTitle == null) || (trackInfoTitle.length() == 0)) ?
                                getString(R.string.track_has_no_title) :
                                trackInfoTitle;
-            trackInfo.setText(title);
+            titleText.setText(title);
           }
 
           View view = trackInfoView.findViewById(R.id.artist_heading);
