@@ -2600,7 +2600,7 @@ public class Audio370255
         // reloaded list takes its place directly. Otherwise the service list must at least be the
         // same playlist (isSameAs), or the service is left alone and keeps playing whatever it
         // has.
-        if (!serviceList.matches((Object) playlist))
+        if (!serviceList.matches(playlist))
         {
           if (!serviceList.isSameAs(newPlaylist))
           {
@@ -2714,7 +2714,7 @@ public class Audio370255
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem trackItem = (adapter != null) ?
-                              (AudioItem) adapter.getItem(trackIndex) :
+                              adapter.getItem(trackIndex) :
                               null;
     if (trackItem != null)
     {
@@ -3159,9 +3159,9 @@ public class Audio370255
               BaseMetadataTask.BaseMetadataTaskCallback listener =
                       new BaseMetadataTask.BaseMetadataTaskCallback()
               {
-                public void onResult(BaseMetadataTask task, ItemResult object)
+                public void onResult(BaseMetadataTask task, ItemResult result)
                 {
-                  showTrackInfo(audioItem, (ItemResult) object);
+                  showTrackInfo(audioItem, result);
                 }
               };
               ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
@@ -3181,7 +3181,7 @@ public class Audio370255
             {
               // The callback may run off the UI thread, so the dialog work is posted to the
               // handler.
-              public void onResult(BaseMetadataTask task, final ItemResult object)
+              public void onResult(BaseMetadataTask task, final ItemResult itemResult)
               {
                 itemBeingFetched = null;
                 trackInfoTask = null;
@@ -3192,7 +3192,6 @@ public class Audio370255
                     public void run()
                     {
                       removeDialog(DIALOG_GETTING_TRACK_INFO);
-                      ItemResult itemResult = (object != null) ? (ItemResult) object : null;
                       if ((itemResult != null) &&
                           (itemResult != ItemResult.empty()))
                       {
