@@ -1849,8 +1849,7 @@ public class Audio370255
           trackInfo += ")";
         }
 
-        boolean gotUrl = item.isUrlShareable();
-        if (gotUrl)
+        if (item.isUrlShareable())
         {
           if (trackInfo.length () > 0)
           {
@@ -2011,8 +2010,7 @@ public class Audio370255
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null)
       {
-        String modeString = mode.name();
-        editor.putString("PLAYLIST_MODE", modeString);
+        editor.putString("PLAYLIST_MODE", mode.name());
         editor.commit();
       }
     }
@@ -2068,8 +2066,7 @@ public class Audio370255
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null)
       {
-        String modeString = mode.name();
-        editor.putString("REPEAT_MODE", modeString);
+        editor.putString("REPEAT_MODE", mode.name());
         editor.commit();
       }
     }
@@ -2543,8 +2540,7 @@ public class Audio370255
               {
                 audioService.seekTo(progress);
               }
-              String timeText = getTimeText(progress);
-              setCurrentTimeText(timeText);
+              setCurrentTimeText(getTimeText(progress));
             }
           }
 
@@ -3152,8 +3148,7 @@ public class Audio370255
           // recorded in lastBadHtml. Otherwise an empty result is shown without fetching.
           if (audioItem.type.isLiveStream())
           {
-            boolean shouldFetch = isNewHtml(audioItem.uri);
-            if (shouldFetch)
+            if (isNewHtml(audioItem.uri))
             {
               itemBeingFetched = audioItem;
               BaseMetadataTask.BaseMetadataTaskCallback listener =

@@ -271,8 +271,7 @@ public class Audio370255_PlaylistManager extends IntentService
 	{
 		if (playlist == null || filename == null || "".equals(filename))
 		{
-			PlaylistStatus errorSaving = PlaylistStatus.ERROR_SAVING;
-			setStatus(errorSaving);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 		else
@@ -300,8 +299,7 @@ public class Audio370255_PlaylistManager extends IntentService
 				catch(IOException ioe)
 				{
 					ioe.printStackTrace();
-					PlaylistStatus errorSaving = PlaylistStatus.ERROR_SAVING;
-					setStatus(errorSaving);
+					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(filename, null);
 				}
 			}
