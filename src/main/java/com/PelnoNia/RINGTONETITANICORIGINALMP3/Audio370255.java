@@ -464,7 +464,7 @@ public class Audio370255
         if (activity.audioService != null)
         {
           // The current track only counts when the service is playing this same playlist.
-          // Otherwise AudioItem.none() stands in, so that no row matches as current.
+          // Otherwise AudioItem.empty() is used, so that no row matches as current.
           boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentTrack = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
