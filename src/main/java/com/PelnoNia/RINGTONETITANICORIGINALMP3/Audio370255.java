@@ -91,7 +91,7 @@ public class Audio370255
   private static final int PERMISSION_REQUEST_CODE_ALARM        = 3;
   private static final int REQUEST_CODE_WRITE_SETTINGS          = 50;
 
-  int accentColor                                = -1;
+  int appNameResId                               = -1;
   private boolean retainingInstance;
   private int pendingRequestCode                 = -1;
   private int pendingTrackIndex                  = -1;
@@ -466,7 +466,7 @@ public class Audio370255
         if (activity.audioService != null)
         {
           // The current track only counts when the service is playing this same playlist.
-          // Otherwise AudioItem.none() stands in, so that no row matches as current.
+          // Otherwise AudioItem.empty() is used, so that no row matches as current.
           boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentTrack = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
@@ -723,8 +723,8 @@ public class Audio370255
       int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0)
       {
-        Context color = ThemeUtils.obtainTheme(this, theme);
-        titleColor = ThemeUtils.primaryColor(color);
+        Context themeContext = ThemeUtils.obtainTheme(this, theme);
+        titleColor = ThemeUtils.primaryColor(themeContext);
         activeTint = titleColor;
       }
     }
@@ -739,8 +739,8 @@ public class Audio370255
     int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0)
     {
-      Context color = ThemeUtils.obtainTheme(this, theme);
-      inactiveTint = ThemeUtils.getSecondaryColor(color, activeTint);
+      Context themeContext = ThemeUtils.obtainTheme(this, theme);
+      inactiveTint = ThemeUtils.getSecondaryColor(themeContext, activeTint);
     }
 
     ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1073,9 +1073,9 @@ public class Audio370255
     recyclerView.setLayoutManager(layoutManager);
 
     boolean restoredState = false;
-    if (accentColor == -1)
+    if (appNameResId == -1)
     {
-      accentColor = AppInfo.getAppNameResId(Audio370255.this);
+      appNameResId = AppInfo.getAppNameResId(Audio370255.this);
     }
     if (savedInstanceState != null)
     {
@@ -1333,7 +1333,7 @@ public class Audio370255
         }
         if (textToShare.length() == 0)
         {
-          textToShare = getString(R.string.listening_to, AppInfo.getAppName(Audio370255.this, accentColor));
+          textToShare = getString(R.string.listening_to, AppInfo.getAppName(Audio370255.this, appNameResId));
         }
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1534,7 +1534,7 @@ public class Audio370255
                 if (textToShare.length() == 0)
                 {
                   textToShare = getString(R.string.listening_to,
-                                          AppInfo.getAppName(Audio370255.this, accentColor));
+                                          AppInfo.getAppName(Audio370255.this, appNameResId));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1851,8 +1851,7 @@ public class Audio370255
           trackInfo += ")";
         }
 
-        boolean gotUrl = item.isUrlShareable();
-        if (gotUrl)
+        if (item.isUrlShareable())
         {
           if (trackInfo.length () > 0)
           {
@@ -2013,8 +2012,7 @@ public class Audio370255
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null)
       {
-        String modeString = mode.name();
-        editor.putString("PLAYLIST_MODE", modeString);
+        editor.putString("PLAYLIST_MODE", mode.name());
         editor.commit();
       }
     }
@@ -2070,8 +2068,7 @@ public class Audio370255
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null)
       {
-        String modeString = mode.name();
-        editor.putString("REPEAT_MODE", modeString);
+        editor.putString("REPEAT_MODE", mode.name());
         editor.commit();
       }
     }
@@ -2545,8 +2542,7 @@ public class Audio370255
               {
                 audioService.seekTo(progress);
               }
-              String timeText = getTimeText(progress);
-              setCurrentTimeText(timeText);
+              setCurrentTimeText(getTimeText(progress));
             }
           }
 
@@ -2602,7 +2598,7 @@ public class Audio370255
         // reloaded list takes its place directly. Otherwise the service list must at least be the
         // same playlist (isSameAs), or the service is left alone and keeps playing whatever it
         // has.
-        if (!serviceList.matches((Object) playlist))
+        if (!serviceList.matches(playlist))
         {
           if (!serviceList.isSameAs(newPlaylist))
           {
@@ -2716,7 +2712,7 @@ public class Audio370255
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem trackItem = (adapter != null) ?
-                              (AudioItem) adapter.getItem(trackIndex) :
+                              adapter.getItem(trackIndex) :
                               null;
     if (trackItem != null)
     {
@@ -2945,13 +2941,13 @@ public class Audio370255
       {
         if ((showingTrackInfo) && (trackInfoView != null))
         {
-          TextView trackInfo = (TextView) trackInfoView.findViewById(R.id.title_text);
-          if (trackInfo != null)
+          TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+          if (titleText != null)
           {
             String title = ((trackInfoTitle == null) || (trackInfoTitle.length() == 0)) ?
                                getString(R.string.track_has_no_title) :
                                trackInfoTitle;
-            trackInfo.setText(title);
+            titleText.setText(title);
           }
 
           View view = trackInfoView.findViewById(R.id.artist_heading);
@@ -3154,16 +3150,15 @@ public class Audio370255
           // recorded in lastBadHtml. Otherwise an empty result is shown without fetching.
           if (audioItem.type.isLiveStream())
           {
-            boolean shouldFetch = isNewHtml(audioItem.uri);
-            if (shouldFetch)
+            if (isNewHtml(audioItem.uri))
             {
               itemBeingFetched = audioItem;
               BaseMetadataTask.BaseMetadataTaskCallback listener =
                       new BaseMetadataTask.BaseMetadataTaskCallback()
               {
-                public void onResult(BaseMetadataTask task, ItemResult object)
+                public void onResult(BaseMetadataTask task, ItemResult result)
                 {
-                  showTrackInfo(audioItem, (ItemResult) object);
+                  showTrackInfo(audioItem, result);
                 }
               };
               ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
@@ -3183,7 +3178,7 @@ public class Audio370255
             {
               // The callback may run off the UI thread, so the dialog work is posted to the
               // handler.
-              public void onResult(BaseMetadataTask task, final ItemResult object)
+              public void onResult(BaseMetadataTask task, final ItemResult itemResult)
               {
                 itemBeingFetched = null;
                 trackInfoTask = null;
@@ -3194,7 +3189,6 @@ public class Audio370255
                     public void run()
                     {
                       removeDialog(DIALOG_GETTING_TRACK_INFO);
-                      ItemResult itemResult = (object != null) ? (ItemResult) object : null;
                       if ((itemResult != null) &&
                           (itemResult != ItemResult.empty()))
                       {
