@@ -4,20 +4,20 @@ final class Audio370256TrackInfoItemListener implements ShoutcastInfoTask.ItemLi
     final Audio370256 owner;
     final AudioItem item;
 
-    Audio370256TrackInfoItemListener(Audio370256 threadLocal, AudioItem audioItem) {
-        this.owner = threadLocal;
-        this.item = audioItem;
+    Audio370256TrackInfoItemListener(Audio370256 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
-    public final void onResult(ItemResult track) {
-        this.owner.showTrackInfo(this.item, track);
+    public final void onResult(ItemResult result) {
+        this.owner.showTrackInfo(this.item, result);
     }
 
-    public final void onError(String name, int retries) {
-        // Only the error codes -3 and -1 record the name as the last failed URL; other codes are
+    public final void onError(String html, int code) {
+        // Only the error codes -3 and -1 record the answer as the last failed URL; other codes are
         // ignored.
-        if (retries == -3 || retries == -1) {
-            this.owner.lastFailedUrl = name;
+        if (code == -3 || code == -1) {
+            this.owner.lastFailedUrl = html;
         }
     }
 }

@@ -5,10 +5,10 @@ final class Audio370256TrackInfoLoadedCallback implements TrackInfoCallback
 	final AudioItem item;
 	final Audio370256 owner;
 
-	Audio370256TrackInfoLoadedCallback(final Audio370256 audio370256, final AudioItem audioItem)
+	Audio370256TrackInfoLoadedCallback(final Audio370256 owner, final AudioItem item)
 	{
-		this.owner = audio370256;
-		this.item = audioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	public final void onTrackInfo(final TrackInfo audioInfo)

@@ -6,15 +6,14 @@ final class TrackInfoErrorRunnable implements Runnable
 {
 	final Audio370256 owner;
 
-	TrackInfoErrorRunnable(final Audio370256 audio370256)
+	TrackInfoErrorRunnable(final Audio370256 owner)
 	{
-		this.owner = audio370256;
+		this.owner = owner;
 	}
 
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		// The value 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

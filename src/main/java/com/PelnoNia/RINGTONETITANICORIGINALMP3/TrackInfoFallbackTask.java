@@ -5,10 +5,10 @@ final class TrackInfoFallbackTask implements Runnable
 	final AudioItem item;
 	final Audio370256 owner;
 
-	TrackInfoFallbackTask(final Audio370256 audio370256, final AudioItem audioItem)
+	TrackInfoFallbackTask(final Audio370256 owner, final AudioItem item)
 	{
-		this.owner = audio370256;
-		this.item = audioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	public final void run()
