@@ -13,8 +13,7 @@ final class Audio370256TrackInfoLoadedCallback implements TrackInfoCallback
 
 	public final void onTrackInfo(final TrackInfo audioInfo)
 	{
-		// This dismisses dialog 3 and cancels the pending timeout so that TrackInfoFallbackTask
-		// cannot also show dialog 2.
+		// This dismisses dialog 3 and stops the current time blinking before dialog 2 is shown.
 		this.owner.removeDialog(3);
 		this.owner.stopBlinking();
 		this.owner.trackInfoTitle = this.item.title;
@@ -37,8 +36,8 @@ final class Audio370256TrackInfoLoadedCallback implements TrackInfoCallback
 		this.owner.trackInfoDescription = this.item.description;
 		this.owner.refreshPlaylistView();
 		this.owner.showingTrackInfo = true;
-		// The request is stopped only after the info is saved and the flag is set, and just before
-		// dialog 2 is shown.
+		// The refresh animation starts only after the list is refreshed and the flag is set, and
+		// just before dialog 2 is shown.
 		this.owner.startRefreshAnimation();
 		
 		this.owner.showDialog(2);

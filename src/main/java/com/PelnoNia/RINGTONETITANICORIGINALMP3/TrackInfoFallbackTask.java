@@ -15,8 +15,8 @@ final class TrackInfoFallbackTask implements Runnable
 	{
 		this.owner.removeDialog(3);
 		this.owner.stopBlinking();
-		// The request is stopped before the fields are filled, so a late tag result will not
-		// overwrite these defaults.
+		// Unlike Audio370256TrackInfoLoadedCallback, the refresh animation starts before the
+		// fields are filled.
 		this.owner.startRefreshAnimation();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
