@@ -131,7 +131,7 @@ public class Audio370256 extends AndromoActivity
         if (index == -1) return super.onContextItemSelected(item);
 
         AudioItem audioItem;
-        Intent pauseIntent;
+        Intent serviceIntent;
         int groupId = item.getGroupId();
         // Groups 1 to 3 pass the sound-type codes 1, 2 and 3 on to handleSoundPermission. Code 3
         // stands for the alarm there and is mapped to RingtoneManager.TYPE_ALARM later.
@@ -376,8 +376,8 @@ public class Audio370256 extends AndromoActivity
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
-                        pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(pauseIntent);
+                        serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(serviceIntent);
                         return true;
                     }
                 }
@@ -391,8 +391,8 @@ public class Audio370256 extends AndromoActivity
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
-                        pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(pauseIntent);
+                        serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(serviceIntent);
                         return true;
                     }
                 }
@@ -481,7 +481,7 @@ public class Audio370256 extends AndromoActivity
     /**
      * Bundle keys for state saved in onSaveInstanceState and read back in onCreate.
      */
-    private static final String KEY_LAST_7BAD_HTML1 = "LastBad7Html";
+    private static final String KEY_LAST_FAILED_URL = "LastBad7Html";
     private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String KEY_TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
@@ -950,7 +950,7 @@ public class Audio370256 extends AndromoActivity
         if (v == null) return;
         int id = v.getId();
 
-        Intent start8Intent;
+        Intent skipIntent;
 
         // Play always gives the service this playlist first, then starts at its current index, or
         // 0 if there is no playlist.
@@ -993,8 +993,8 @@ public class Audio370256 extends AndromoActivity
             // only the local index moves and the list is redrawn.
             if (isCurrentPlaylistPlaying())
             {
-                start8Intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-                startService(start8Intent);
+                skipIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                startService(skipIntent);
             }
             else
             {
@@ -1015,8 +1015,8 @@ public class Audio370256 extends AndromoActivity
         {
             if (isCurrentPlaylistPlaying())
             {
-                start8Intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-                startService(start8Intent);
+                skipIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                startService(skipIntent);
             }
             else
             {
@@ -1180,7 +1180,7 @@ public class Audio370256 extends AndromoActivity
             isActivityRestored = showingTrackInfo;
 
             // Work out if we're expecting to get track info from somewhere
-            lastFailedUrl = bundle.getString(KEY_LAST_7BAD_HTML1);
+            lastFailedUrl = bundle.getString(KEY_LAST_FAILED_URL);
             trackInfoItem = (AudioItem) bundle.getParcelable(KEY_GETTING_TRACK_INFO);
             if (trackInfoItem != null)
             {
@@ -1419,7 +1419,7 @@ public class Audio370256 extends AndromoActivity
         {
             bundle.putParcelable(KEY_GETTING_TRACK_INFO, trackInfoItem);
         }
-        bundle.putString(KEY_LAST_7BAD_HTML1, lastFailedUrl);
+        bundle.putString(KEY_LAST_FAILED_URL, lastFailedUrl);
 
         bundle.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 
@@ -1759,11 +1759,11 @@ public class Audio370256 extends AndromoActivity
                 shareText = getString(R.string.listening_to, szTitle);
             }
 
-            AudioItem stopItem = audioService.getCurrentItem();
-            if ((stopItem != null) && stopItem.isUrlShareable())
+            AudioItem currentItem = audioService.getCurrentItem();
+            if ((currentItem != null) && currentItem.isUrlShareable())
             {
                 if (shareText.length() > 0) shareText += " ";
-                shareText += stopItem.uri;
+                shareText += currentItem.uri;
             }
         }
         else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2322,12 +2322,12 @@ public class Audio370256 extends AndromoActivity
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
-                ProgressDialog dialog1 = new ProgressDialog(this);
-                dialog1.setMessage(getString(R.string.getting_track_info));
-                dialog1.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog stops the fetch and clears trackInfoItem, so a
                 // later restore does not restart it.
-                dialog1.setOnCancelListener(new DialogInterface.OnCancelListener()
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2345,7 +2345,7 @@ public class Audio370256 extends AndromoActivity
                 }
                 );
 
-                dialog = dialog1;
+                dialog = progressDialog;
                 break;
 
             default:
@@ -2550,8 +2550,8 @@ public class Audio370256 extends AndromoActivity
 
                         if (selectedItem.isAsset()) // asset
                         {
-                            AssetInfoTask mmTask = new AssetInfoTask(callback);
-                            metadataTask = mmTask;
+                            AssetInfoTask assetTask = new AssetInfoTask(callback);
+                            metadataTask = assetTask;
 
                             try
                             {
@@ -2564,7 +2564,7 @@ public class Audio370256 extends AndromoActivity
                                     trackPath = assetPath + "/" + trackPath;
                                 }
 
-                                mmTask.execute(getAssets().openFd(trackPath));
+                                assetTask.execute(getAssets().openFd(trackPath));
                             }
                             catch (IOException ioex)
                             {
