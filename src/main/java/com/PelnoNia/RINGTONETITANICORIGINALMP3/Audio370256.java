@@ -1181,7 +1181,7 @@ public class Audio370256 extends AndromoActivity
 
             // Work out if we're expecting to get track info from somewhere
             lastFailedUrl = bundle.getString(KEY_LAST_FAILED_URL);
-            trackInfoItem = (AudioItem) bundle.getParcelable(KEY_GETTING_TRACK_INFO);
+            trackInfoItem = bundle.getParcelable(KEY_GETTING_TRACK_INFO);
             if (trackInfoItem != null)
             {
                 isActivityRestored = true;
@@ -1528,12 +1528,7 @@ public class Audio370256 extends AndromoActivity
         // This method should be called when orientation changes but not when closing down.
         retainingInstance = true;
 
-        final Object originalInstance = super.onRetainCustomNonConfigurationInstance();
-        final Object instance;
-
-        instance = originalInstance;
-
-        return instance;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -2204,7 +2199,7 @@ public class Audio370256 extends AndromoActivity
     {
         if (playlist != null) playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem playItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem playItem = (adapter != null) ? adapter.getItem(index) : null;
         if ((playItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
@@ -2794,7 +2789,7 @@ public class Audio370256 extends AndromoActivity
         if (servicelist != null)
         {
             Playlist.syncState();
-            if (!servicelist.matches((Object) playlist))
+            if (!servicelist.matches(playlist))
             {
                 // A different list is left alone, but the service is still given the new playlist
                 // below.
@@ -3179,8 +3174,7 @@ public class Audio370256 extends AndromoActivity
                 setTotalTimeText("0:00");
             }
 
-            boolean updatePlaying = audioService.isPlaying();
-            if (updatePlaying)
+            if (audioService.isPlaying())
             {
                 // Starts the one-second progress loop. progressUpdater posts itself again while
                 // playback continues.
@@ -3506,8 +3500,7 @@ public class Audio370256 extends AndromoActivity
     private boolean hasCellularRadio()
     {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean hasRadio = (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasRadio;
+        return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     // Refreshes the cache state of the playlist items in the background.
