@@ -5,18 +5,18 @@ final class TrackInfoFallbackTask implements Runnable
 	final AudioItem item;
 	final Audio370256 owner;
 
-	TrackInfoFallbackTask(final Audio370256 audio370256, final AudioItem audioItem)
+	TrackInfoFallbackTask(final Audio370256 owner, final AudioItem item)
 	{
-		this.owner = audio370256;
-		this.item = audioItem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	public final void run()
 	{
 		this.owner.removeDialog(3);
 		this.owner.stopBlinking();
-		// The request is stopped before the fields are filled, so a late tag result will not
-		// overwrite these defaults.
+		// Unlike Audio370256TrackInfoLoadedCallback, the refresh animation starts before the
+		// fields are filled.
 		this.owner.startRefreshAnimation();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
