@@ -2,11 +2,11 @@ package com.PelnoNia.RINGTONETITANICORIGINALMP3;
 
 import android.widget.Toast;
 
-final class Audio370254$19 implements Runnable {
+final class Audio370254TrackInfoErrorTask implements Runnable {
 
 	final Audio370254 activity;
 	
-	Audio370254$19(final Audio370254 activity) {
+	Audio370254TrackInfoErrorTask(final Audio370254 activity) {
 		this.activity = activity;
 	}
 

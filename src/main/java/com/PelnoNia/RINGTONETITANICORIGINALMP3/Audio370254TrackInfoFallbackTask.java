@@ -1,11 +1,11 @@
 package com.PelnoNia.RINGTONETITANICORIGINALMP3;
 
-final class Audio370254$18 implements Runnable {
+final class Audio370254TrackInfoFallbackTask implements Runnable {
 
 	final Audio370254 activity;
 	final AudioItem item;
 	
-	Audio370254$18(final Audio370254 activity, final AudioItem item) {
+	Audio370254TrackInfoFallbackTask(final Audio370254 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -17,7 +17,8 @@ final class Audio370254$18 implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		activity.stopTimeBlink();
-		// Unlike $17, views refresh right after the reset and before the new values are set.
+		// Unlike Audio370254TrackInfoLoadedCallback, views refresh right after the reset and before
+		// the new values are set.
 		activity.startRefreshAnimation();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";

@@ -3,12 +3,12 @@ package com.PelnoNia.RINGTONETITANICORIGINALMP3;
 /**
  * Listener for a Shoutcast info lookup on the given item; shows the result in the activity.
  */
-final class Audio370254$16 implements ShoutcastInfoTask.ItemListener {
+final class Audio370254TrackInfoItemListener implements ShoutcastInfoTask.ItemListener {
 
 	final Audio370254 activity;
 	final AudioItem item;
 	
-	Audio370254$16(final Audio370254 activity, final AudioItem item) {
+	Audio370254TrackInfoItemListener(final Audio370254 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -4,12 +4,12 @@ package com.PelnoNia.RINGTONETITANICORIGINALMP3;
  * Fills the track info fields from the lookup, blanking artist, album and year when it returns
  * nothing.
  */
-final class Audio370254$17 implements TrackInfoCallback {
+final class Audio370254TrackInfoLoadedCallback implements TrackInfoCallback {
 
 	final Audio370254 activity;
 	final AudioItem item;
 	
-	Audio370254$17(final Audio370254 activity, final AudioItem item) {
+	Audio370254TrackInfoLoadedCallback(final Audio370254 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
