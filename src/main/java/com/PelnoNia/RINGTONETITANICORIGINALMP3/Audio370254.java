@@ -788,7 +788,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                 // Index remapping only runs when the service holds a different Playlist object
                 // than this activity; if it already holds ours, only the playback state is copied
                 // across.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1873,7 +1873,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) 
             {
                 getTrackInfo = true;
@@ -2491,8 +2491,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return ((AndromoActivity) this)
-            .getString(R.string.Audio370254_activity_title);
+        return getString(R.string.Audio370254_activity_title);
     }
 
     @Override
@@ -3079,7 +3078,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
         RecyclerView.Adapter adapter 
             = recyclerView.getAdapter();
         AudioItem trackItem = adapter != null ? 
-            (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
+            ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
         if (trackItem != null) {
             if (audioService != null) {
                 // We are starting a new playlist. Set it here.

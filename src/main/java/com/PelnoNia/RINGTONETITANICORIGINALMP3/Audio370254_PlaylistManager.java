@@ -128,7 +128,7 @@ public class Audio370254_PlaylistManager extends IntentService
 				if(originalPlaylist==null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				// The id is kept so that error broadcasts still carry it after the current
@@ -147,7 +147,7 @@ public class Audio370254_PlaylistManager extends IntentService
 				if(cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, originalPlaylist.id);
+					broadcastError(null, originalPlaylist.id);
 					return;
 				}
 				else if(originalPlaylist!=null)
@@ -176,7 +176,7 @@ public class Audio370254_PlaylistManager extends IntentService
 				if(playlistExpander!=null && playlistExpander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, originalPlaylistId);
+					broadcastError(null, originalPlaylistId);
 					return;
 				}
 
@@ -207,7 +207,7 @@ public class Audio370254_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, originalPlaylistId);
+					broadcastError(null, originalPlaylistId);
 				}
 			}
 			else if(ACTION_SAVE.equals(action))
