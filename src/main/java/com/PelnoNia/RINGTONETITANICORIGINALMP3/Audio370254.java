@@ -458,7 +458,6 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         
-                        RecyclerView recyclerView = Audio370254.this.recyclerView;
                         PlaylistAdapter adapter
                             = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2309,8 +2308,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                         shoutcastInfoTask.execute(new String[] { audioItem.uri }); // request an info update
                     }
                     else {
-                        ItemResult result = ItemResult.empty();
-                        showTrackInfo(audioItem, result);
+                        showTrackInfo(audioItem, ItemResult.empty());
                     }
                 }
                 else {
@@ -2505,8 +2503,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String getEventKey() {
-        String classification = "Audio".toLowerCase();
-        return classification + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -3321,8 +3318,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
      *  </ul>
      */
     private void setTrackAsSound(int trackIndex, int type) {
-        String extraStorageState = Environment.getExternalStorageState();
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(extraStorageState);
+        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         // Each failure is reported with a toast, and the service is started only for a non-live
         // item. A ringtone on a device without telephony is refused.
         if (!mounted) {
