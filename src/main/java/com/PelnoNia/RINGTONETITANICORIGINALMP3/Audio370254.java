@@ -2677,12 +2677,12 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
 
     /** 
      * Indicates whether the given address differs from the last one that returned bad HTML.
-     * @param html The address to check.
+     * @param address The address to check.
      * @return If it's new.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String address) {
         // A null address never counts as new.
-        return html != null && !html.equals(lastBadHtml);
+        return address != null && !address.equals(lastBadHtml);
     }
 
     /** Returns whether the cached file with the given name exists. */
@@ -2713,10 +2713,10 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is shuffled only when its order equals ours, or when we have
                 // no playlist. A playlist just shuffled above keeps its own order.
-                boolean b 
+                boolean shuffleServicePlaylist 
                     = playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) 
                         : true;
-                if (b) {
+                if (shuffleServicePlaylist) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -2725,7 +2725,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
 
         // The mode is stored in the shared activity preferences, so getShuffleMode() returns it
         // later.
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2784,7 +2784,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIcon(mode);
 
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -3008,7 +3008,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.PelnoNia.RINGTONETITANICORIGINALMP3.AudioActivity",
             Context.MODE_PRIVATE);
     }
@@ -3020,7 +3020,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
      * @return The preferred repeat mode.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getModePreferences();
         Playlist.RepeatMode result 
             = preferences != null ? Playlist.RepeatMode.valueOf(
                 preferences.getString("REPEAT_MODE",
@@ -3044,7 +3044,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
      * @return The preferred shuffle mode.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getModePreferences();
         // valueOf throws if the stored name isn't a ShuffleMode.
         Playlist.ShuffleMode result 
             = preferences != null ? Playlist.ShuffleMode.valueOf(
