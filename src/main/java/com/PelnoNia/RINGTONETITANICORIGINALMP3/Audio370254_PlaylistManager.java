@@ -191,12 +191,12 @@ public class Audio370254_PlaylistManager extends IntentService
 					if(newPlaylist!=null)
 					{
 						//send a broadcast that the playlist has been expanded:
-						Intent loaded=new Intent();
-						loaded.setAction("com.PelnoNia.RINGTONETITANICORIGINALMP3.Audio370254.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						loaded.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent expanded=new Intent();
+						expanded.setAction("com.PelnoNia.RINGTONETITANICORIGINALMP3.Audio370254.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						expanded.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(newPlaylist);
-						loaded.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-						broadcastManager.sendBroadcast(loaded);
+						expanded.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+						broadcastManager.sendBroadcast(expanded);
 					}
 
 					if(saveAfterExpanding)
@@ -289,11 +289,11 @@ public class Audio370254_PlaylistManager extends IntentService
 
 			setStatus(PlaylistStatus.SAVED);
 
-			Intent loaded=new Intent();
-			loaded.setAction("com.PelnoNia.RINGTONETITANICORIGINALMP3.Audio370254.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			loaded.addCategory(Intent.CATEGORY_DEFAULT);
-			loaded.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.sendBroadcast(loaded);
+			Intent saved=new Intent();
+			saved.setAction("com.PelnoNia.RINGTONETITANICORIGINALMP3.Audio370254.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			saved.addCategory(Intent.CATEGORY_DEFAULT);
+			saved.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.FILENAME", filename);
+			broadcastManager.sendBroadcast(saved);
 		}
 		catch(IOException e)
 		{
