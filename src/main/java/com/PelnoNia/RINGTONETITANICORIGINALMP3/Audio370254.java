@@ -1101,7 +1101,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
         if (track != null) {
             menu.setHeaderTitle(track.title);
             menu.add(6, position, 
-                0, R.string.audio_context_menu_track_info);
+                Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1110,20 +1110,20 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
             if (hasTelephony()) {
                 // Don't use the ringtone functionality unless the device has a phone radio.
                 menu.add(1, position, 
-                    0, R.string.audio_context_menu_ringtone);
+                    Menu.NONE, R.string.audio_context_menu_ringtone);
             }
         }
         if (notificationEnabled) {
             menu.add(2, position, 
-                0, R.string.audio_context_menu_notification_sound);
+                Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
             menu.add(3, position, 
-                0, R.string.audio_context_menu_alarm_sound);
+                Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
             menu.add(4, position, 
-                0, R.string.audio_context_menu_share);
+                Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
