@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class Audio370254_PlaylistManager extends IntentService
 				final String filename=intent.getStringExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.FILENAME");
 				// When the extra is absent the default is one day (86400000 ms); only a positive
 				// value enables the age check.
-				final long maxAgeMillisecs=intent.getLongExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); //one day
+				final long maxAgeMillisecs=intent.getLongExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if(filename==null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
