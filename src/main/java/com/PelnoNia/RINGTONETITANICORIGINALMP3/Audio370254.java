@@ -460,7 +460,6 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         
-                        RecyclerView recyclerView = Audio370254.this.recyclerView;
                         PlaylistAdapter adapter
                             = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -790,7 +789,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                 // Index remapping only runs when the service holds a different Playlist object
                 // than this activity; if it already holds ours, only the playback state is copied
                 // across.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1104,7 +1103,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
         if (track != null) {
             menu.setHeaderTitle(track.title);
             menu.add(6, position, 
-                0, R.string.audio_context_menu_track_info);
+                Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1113,20 +1112,20 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
             if (hasTelephony()) {
                 // Don't use the ringtone functionality unless the device has a phone radio.
                 menu.add(1, position, 
-                    0, R.string.audio_context_menu_ringtone);
+                    Menu.NONE, R.string.audio_context_menu_ringtone);
             }
         }
         if (notificationEnabled) {
             menu.add(2, position, 
-                0, R.string.audio_context_menu_notification_sound);
+                Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
             menu.add(3, position, 
-                0, R.string.audio_context_menu_alarm_sound);
+                Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
             menu.add(4, position, 
-                0, R.string.audio_context_menu_share);
+                Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1875,7 +1874,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) 
             {
                 getTrackInfo = true;
@@ -2311,8 +2310,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                         shoutcastInfoTask.execute(new String[] { audioItem.uri }); // request an info update
                     }
                     else {
-                        ItemResult result = ItemResult.empty();
-                        showTrackInfo(audioItem, result);
+                        showTrackInfo(audioItem, ItemResult.empty());
                     }
                 }
                 else {
@@ -2493,8 +2491,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return ((AndromoActivity) this)
-            .getString(R.string.Audio370254_activity_title);
+        return getString(R.string.Audio370254_activity_title);
     }
 
     @Override
@@ -2508,8 +2505,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String getEventKey() {
-        String classification = "Audio".toLowerCase();
-        return classification + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -2683,12 +2679,12 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
 
     /** 
      * Indicates whether the given address differs from the last one that returned bad HTML.
-     * @param html The address to check.
+     * @param address The address to check.
      * @return If it's new.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String address) {
         // A null address never counts as new.
-        return html != null && !html.equals(lastBadHtml);
+        return address != null && !address.equals(lastBadHtml);
     }
 
     /** Returns whether the cached file with the given name exists. */
@@ -2719,10 +2715,10 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is shuffled only when its order equals ours, or when we have
                 // no playlist. A playlist just shuffled above keeps its own order.
-                boolean b 
+                boolean shuffleServicePlaylist 
                     = playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) 
                         : true;
-                if (b) {
+                if (shuffleServicePlaylist) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -2731,7 +2727,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
 
         // The mode is stored in the shared activity preferences, so getShuffleMode() returns it
         // later.
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2790,7 +2786,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIcon(mode);
 
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -3014,7 +3010,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.PelnoNia.RINGTONETITANICORIGINALMP3.AudioActivity",
             Context.MODE_PRIVATE);
     }
@@ -3026,7 +3022,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
      * @return The preferred repeat mode.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getModePreferences();
         Playlist.RepeatMode result 
             = preferences != null ? Playlist.RepeatMode.valueOf(
                 preferences.getString("REPEAT_MODE",
@@ -3050,7 +3046,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
      * @return The preferred shuffle mode.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getModePreferences();
         // valueOf throws if the stored name isn't a ShuffleMode.
         Playlist.ShuffleMode result 
             = preferences != null ? Playlist.ShuffleMode.valueOf(
@@ -3081,7 +3077,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
         RecyclerView.Adapter adapter 
             = recyclerView.getAdapter();
         AudioItem trackItem = adapter != null ? 
-            (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
+            ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
         if (trackItem != null) {
             if (audioService != null) {
                 // We are starting a new playlist. Set it here.
@@ -3324,8 +3320,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
      *  </ul>
      */
     private void setTrackAsSound(int trackIndex, int type) {
-        String extraStorageState = Environment.getExternalStorageState();
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(extraStorageState);
+        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         // Each failure is reported with a toast, and the service is started only for a non-live
         // item. A ringtone on a device without telephony is refused.
         if (!mounted) {

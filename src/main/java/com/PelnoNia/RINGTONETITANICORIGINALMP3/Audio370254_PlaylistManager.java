@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class Audio370254_PlaylistManager extends IntentService
 				final String filename=intent.getStringExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.FILENAME");
 				// When the extra is absent the default is one day (86400000 ms); only a positive
 				// value enables the age check.
-				final long maxAgeMillisecs=intent.getLongExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); //one day
+				final long maxAgeMillisecs=intent.getLongExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if(filename==null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -128,7 +129,7 @@ public class Audio370254_PlaylistManager extends IntentService
 				if(originalPlaylist==null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				// The id is kept so that error broadcasts still carry it after the current
@@ -147,7 +148,7 @@ public class Audio370254_PlaylistManager extends IntentService
 				if(cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, originalPlaylist.id);
+					broadcastError(null, originalPlaylist.id);
 					return;
 				}
 				else if(originalPlaylist!=null)
@@ -176,7 +177,7 @@ public class Audio370254_PlaylistManager extends IntentService
 				if(playlistExpander!=null && playlistExpander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, originalPlaylistId);
+					broadcastError(null, originalPlaylistId);
 					return;
 				}
 
@@ -191,12 +192,12 @@ public class Audio370254_PlaylistManager extends IntentService
 					if(newPlaylist!=null)
 					{
 						//send a broadcast that the playlist has been expanded:
-						Intent loaded=new Intent();
-						loaded.setAction("com.PelnoNia.RINGTONETITANICORIGINALMP3.Audio370254.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						loaded.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent expanded=new Intent();
+						expanded.setAction("com.PelnoNia.RINGTONETITANICORIGINALMP3.Audio370254.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						expanded.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(newPlaylist);
-						loaded.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-						broadcastManager.sendBroadcast(loaded);
+						expanded.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+						broadcastManager.sendBroadcast(expanded);
 					}
 
 					if(saveAfterExpanding)
@@ -207,7 +208,7 @@ public class Audio370254_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, originalPlaylistId);
+					broadcastError(null, originalPlaylistId);
 				}
 			}
 			else if(ACTION_SAVE.equals(action))
@@ -289,11 +290,11 @@ public class Audio370254_PlaylistManager extends IntentService
 
 			setStatus(PlaylistStatus.SAVED);
 
-			Intent loaded=new Intent();
-			loaded.setAction("com.PelnoNia.RINGTONETITANICORIGINALMP3.Audio370254.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			loaded.addCategory(Intent.CATEGORY_DEFAULT);
-			loaded.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.sendBroadcast(loaded);
+			Intent saved=new Intent();
+			saved.setAction("com.PelnoNia.RINGTONETITANICORIGINALMP3.Audio370254.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			saved.addCategory(Intent.CATEGORY_DEFAULT);
+			saved.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.FILENAME", filename);
+			broadcastManager.sendBroadcast(saved);
 		}
 		catch(IOException e)
 		{
