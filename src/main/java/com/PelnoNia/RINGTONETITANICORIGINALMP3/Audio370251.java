@@ -410,7 +410,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingTrackItem;
 
 	BaseMetadataTask metadataTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 
 	boolean showingTrackInfo;
 
@@ -1507,7 +1507,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_SHOWING);
-			lastBadHtml = savedInstanceState.getString(TRACK_INFO_LAST_BAD_TITLE);
+			lastFailedUrl = savedInstanceState.getString(TRACK_INFO_LAST_FAILED_URL);
 
 			// A pending item means a metadata lookup was running, so the cached playlist is
 			// reloaded with max age 0 below.
@@ -2132,10 +2132,10 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			if (item != null)
 			{
 				// Live streams are looked up online, except when an earlier lookup on the same URI
-				// failed (lastBadHtml). In that case an empty result is shown at once.
+				// failed (lastFailedUrl). In that case an empty result is shown at once.
 				if (item.type.isLiveStream())
 				{
-					if (isNewTrackTitle(item.uri))
+					if (isNotLastFailedUrl(item.uri))
 					{
 						pendingTrackItem = item;
 						BaseMetadataTask.BaseMetadataTaskCallback metadataCallback = new BaseMetadataTask.BaseMetadataTaskCallback()
@@ -2151,7 +2151,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 							{
 								// The failing URI is remembered so the next request for it skips
 								// the network lookup.
-								lastBadHtml = item.uri;
+								lastFailedUrl = item.uri;
 								showTrackInfo(item, ItemResult.empty());
 							}
 						};
@@ -2264,7 +2264,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewTrackTitle(item.uri);
+					isNotLastFailedUrl(item.uri);
 				}
 			});
 		}
@@ -2308,10 +2308,10 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private boolean isNewTrackTitle(String url)
+	private boolean isNotLastFailedUrl(String url)
 	{
 		// Returns false for a null URL or for the URL of the last failed stream lookup.
-		boolean isNewTitle = (url != null && !url.equals(lastBadHtml));
+		boolean isNewTitle = (url != null && !url.equals(lastFailedUrl));
 		return isNewTitle;
 	}
 
@@ -2463,7 +2463,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable(TRACK_INFO_PENDING_ITEM, pendingTrackItem);
 		}
 
-		outState.putString(TRACK_INFO_LAST_BAD_TITLE, lastBadHtml);
+		outState.putString(TRACK_INFO_LAST_FAILED_URL, lastFailedUrl);
 
 		outState.putBoolean(TRACK_INFO_SHOWING, showingTrackInfo);
 		// The scroll offset is read from the live dialog, so the restored dialog reopens at the
@@ -3071,7 +3071,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 	private static final String TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
 	private static final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
 
-	private static final String TRACK_INFO_LAST_BAD_TITLE = "LastBad7Html";
+	private static final String TRACK_INFO_LAST_FAILED_URL = "LastBad7Html";
 	private static final String TRACK_INFO_SHOWING = "ShowingTrackInfo";
 
 	private static final String START_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
