@@ -490,7 +490,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 
 		applyShuffleIcon(shuffleMode);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -565,7 +565,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 
 		applyRepeatIcon(repeatMode);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -586,9 +586,9 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 	 * The pause button is shown only when the caller reports playing and the service holds this
 	 * playlist. Otherwise play is shown. The two buttons are never visible together.
 	 */
-	private void updatePlayPauseButtons(boolean isManualState)
+	private void updatePlayPauseButtons(boolean playing)
 	{
-		boolean isPlaying = isManualState && isPlayingCurrentPlaylist();
+		boolean isPlaying = playing && isPlayingCurrentPlaylist();
 
 		if (playButton == null)
 		{
@@ -1095,11 +1095,11 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(pos);
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(pos);
+					if (audioItem != null)
 					{
-						item1.type.isLiveStream();
-						pendingTrackItem = item1;
+						audioItem.type.isLiveStream();
+						pendingTrackItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -1212,15 +1212,15 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(pos);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(pos);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Separate request codes keep the two PendingIntents from replacing each
 						// other, because getService with flags 0 reuses any PendingIntent that has
 						// a matching code and intent.
 						int progressRequestCode = RequestCodes.next();
 						Playlist playlist = this.playlist;
-						String title = item1.title;
+						String title = audioItem.title;
 
 						// The playback intent is wrapped in a PendingIntent so the cache service
 						// can start playback of this track once the download is done.
@@ -1247,12 +1247,12 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 							// intent starts the service, which then autoplays the track.
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(item1.uri, false, true, pendingServiceIntent);
+								audioCacheService.download(audioItem.uri, false, true, pendingServiceIntent);
 							}
 							else
 							{
 								Intent intent = new Intent("com.PelnoNia.RINGTONETITANICORIGINALMP3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.AUTOPLAY", true);
 								intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.AUTOPLAY_INTENT", pendingServiceIntent);
 								startService(intent);
@@ -1275,17 +1275,17 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(pos);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(pos);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(item1.uri);
+							audioCacheService.startDownload(audioItem.uri);
 							return true;
 						}
 
 						Intent intent = new Intent("com.PelnoNia.RINGTONETITANICORIGINALMP3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FROM_URI", item1.uri);
+						intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
@@ -1299,10 +1299,10 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem item1 = playlist.getItem(pos);
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(pos);
+					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(item1.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -1394,17 +1394,17 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(pos);
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(pos);
+					if (audioItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCache(item1.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 							return true;
 						}
 
 						Intent intent = new Intent("com.PelnoNia.RINGTONETITANICORIGINALMP3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FROM_URI", item1.uri);
+						intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 						return true;
 					}
@@ -2807,7 +2807,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 	 * These are shared preferences with a fixed name, separate from this activity's
 	 * getPreferences, which hold the list position.
 	 */
-	private SharedPreferences getPreferences2()
+	private SharedPreferences getModePreferences()
 	{
 		SharedPreferences prefs = getSharedPreferences("com.PelnoNia.RINGTONETITANICORIGINALMP3.AudioActivity", MODE_PRIVATE);
 		return prefs;
@@ -2815,7 +2815,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		String nameString = null;
 		Playlist.ShuffleMode playlistMode = null;
 		if (prefs != null)
@@ -2845,7 +2845,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode getRepeatMode()
 	{
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		String nameString = null;
 		Playlist.RepeatMode playlistMode = null;
 		if (prefs != null)
@@ -3083,10 +3083,10 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 	 * Sets the sound once storage permission is granted. The pending type and index are stored so
 	 * the permission callback can finish the job, and they are cleared at the end.
 	 */
-	private void checkStoragePermissionAndSet(int type, int itemOffset)
+	private void checkStoragePermissionAndSet(int type, int itemIndex)
 	{
 		pendingType = type;
-		pendingItemIndex = itemOffset;
+		pendingItemIndex = itemIndex;
 
 		if (android.support.v4.content.a_2.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -3181,10 +3181,10 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 	 * Asks the user to open the system write-settings screen. The result comes back in
 	 * onActivityResult under REQUEST_WRITE_SETTINGS.
 	 */
-	private void checkWriteSettingsPermission(int type, int itemOffset)
+	private void checkWriteSettingsPermission(int type, int itemIndex)
 	{
 		pendingType = type;
-		pendingItemIndex = itemOffset;
+		pendingItemIndex = itemIndex;
 
 		final String message = getString(R.string.write_settings_permission_request);
 
@@ -3403,7 +3403,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			cacheControl = null;
@@ -3443,8 +3443,8 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 				{
 					// The audio service already has a playlist.
 
-					boolean transferPlaylist = playlist.isSameAs(audioServiceCurrentPlaylist);
-					if (transferPlaylist)
+					boolean isSameList = playlist.isSameAs(audioServiceCurrentPlaylist);
+					if (isSameList)
 					{
 						playlist = audioServiceCurrentPlaylist;
 
@@ -3495,7 +3495,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -3651,10 +3651,10 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean transferPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay does not interrupt anything: it runs when the service is stopped, or
 				// paused on a different list.
-				if (audioService.isStopped() || (audioService.isPaused() && !transferPlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -3669,8 +3669,8 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				boolean transferPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !transferPlaylist))
+				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
 				{
 					playTrack(0);
 				}
@@ -3834,9 +3834,9 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object bool)
+		protected final void onPostExecute(Object result)
 		{
-			final Boolean changed = (Boolean) bool;
+			final Boolean changed = (Boolean) result;
 			// Rows are redrawn only when something changed and the task was not cancelled.
 			if (!isCancelled() && changed && activity.recyclerView != null)
 			{
