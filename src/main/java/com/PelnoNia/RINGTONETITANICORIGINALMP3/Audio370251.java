@@ -85,7 +85,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			final String action = intent.getAction();
 
 			// Broadcasts from the audio service are ignored unless the service holds a list that
-			// isSameList reports as this screen's playlist.
+			// isSameAs reports as this screen's playlist.
 			if (!isPlayingCurrentPlaylist())
 			{
 				// We aren't playing this playlist, so we don't care about the intent.
@@ -788,7 +788,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Returns true only when both the service and the local list exist and isSameList matches
+	 * Returns true only when both the service and the local list exist and isSameAs matches
 	 * them.
 	 */
 	private boolean isPlayingCurrentPlaylist()
@@ -1078,7 +1078,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id carries the track position set in onRowContextMenu. An id of -1 means the
+		// The item id carries the track position set in onCreateTrackContextMenu. An id of -1 means the
 		// item is not a per-track entry.
 		int pos = item.getItemId();
 
@@ -1566,7 +1566,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 				// Build the playlist from the track resources.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The same path and builder settings appear in requestPlaylistExpand. Both must
-				// match for isSameList comparisons.
+				// match for isSameAs comparisons.
 				builder.path = "Audio370251/playlist_837495_417767_370251";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio370251_track_files,
 						R.array.Audio370251_track_titles, R.array.Audio370251_track_descriptions,
