@@ -253,8 +253,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					final Playlist audioServiceCurrentPlaylist = audioService.getPlaylist();
-					boolean isSameList = (audioServiceCurrentPlaylist == null || audioServiceCurrentPlaylist.isSameAs(playlist));
-					isPlayingCurrent = isSameList;
+					isPlayingCurrent = (audioServiceCurrentPlaylist == null || audioServiceCurrentPlaylist.isSameAs(playlist));
 				}
 
 				// The repeat and shuffle modes come from preferences, so a list loaded from file
@@ -292,8 +291,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null && isPlayingCurrentPlaylist())
 					{
-						final AudioService.PlaybackState state = audioService.getPlaybackState();
-						if (state == AudioService.PlaybackState.Paused)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinkController != null)
 							{
@@ -319,8 +317,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					final Playlist audioServiceCurrentPlaylist = audioService.getPlaylist();
-					boolean isSameList = (audioServiceCurrentPlaylist == null || audioServiceCurrentPlaylist.isSameAs(playlist));
-					isPlayingCurrent = isSameList;
+					isPlayingCurrent = (audioServiceCurrentPlaylist == null || audioServiceCurrentPlaylist.isSameAs(playlist));
 				}
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -644,8 +641,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						final String radioTitle = audioService.getNowPlayingText();
-						setTrackTitle(radioTitle);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					final int pos = audioService.getPosition();
@@ -705,8 +701,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 
-				boolean isPlaying = audioService.isPlaying();
-				updatePlayPauseButtons(isPlaying);
+				updatePlayPauseButtons(audioService.isPlaying());
 			}
 			else
 			{
@@ -759,8 +754,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 					{
 						editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
 
-						final int currentIndex = playlist.getCurrentIndex();
-						editor.putInt(CURRENT_TRACK_KEY, currentIndex);
+						editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -795,9 +789,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 	{
 		if (audioService != null && playlist != null)
 		{
-			Playlist audioServiceCurrentPlaylist = audioService.getPlaylist();
-			boolean isCurrentPlaylist = playlist.isSameAs(audioServiceCurrentPlaylist);
-			return isCurrentPlaylist;
+			return playlist.isSameAs(audioService.getPlaylist());
 		}
 		else
 		{
@@ -880,9 +872,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		final ParentActivityChecker checker = parentActivityChecker;
-		boolean reachable = checker.isReachable(this, "material");
-		return reachable;
+		return parentActivityChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1087,9 +1077,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			return super.onContextItemSelected(item);
 		}
 
-		int groupId = item.getGroupId();
-
-		switch (groupId)
+		switch (item.getGroupId())
 		{
 			case MENU_GROUP_TRACK_INFO:
 			{
@@ -1724,8 +1712,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean handled = super.onCreateOptionsMenu(inflater, menu, false);
-		if (handled)
+		if (super.onCreateOptionsMenu(inflater, menu, false))
 		{
 			return true;
 		}
@@ -1788,8 +1775,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					result = true;
 				}
 				break;
@@ -1799,8 +1785,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					result = true;
 				}
 				break;
@@ -1810,8 +1795,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					result = true;
 				}
 				break;
@@ -1880,15 +1864,13 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			{
 				// The shuffle submenu cases leave result false, so the item is also passed to
 				// super.
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 		}
@@ -2311,8 +2293,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 	private boolean isNotLastFailedUrl(String url)
 	{
 		// Returns false for a null URL or for the URL of the last failed stream lookup.
-		boolean isNewTitle = (url != null && !url.equals(lastFailedUrl));
-		return isNewTitle;
+		return (url != null && !url.equals(lastFailedUrl));
 	}
 
 	@Override
@@ -2449,8 +2430,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 	{
 		// Marks a configuration change. onPause sets this back to false.
 		configChanging = true;
-		Object obj = super.onRetainCustomNonConfigurationInstance();
-		return obj;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
@@ -2809,8 +2789,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getModePreferences()
 	{
-		SharedPreferences prefs = getSharedPreferences("com.PelnoNia.RINGTONETITANICORIGINALMP3.AudioActivity", MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.PelnoNia.RINGTONETITANICORIGINALMP3.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode()
@@ -3424,8 +3403,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null && isPlayingCurrentPlaylist())
 			{
-				final AudioService.PlaybackState state = audioService.getPlaybackState();
-				if (state == AudioService.PlaybackState.Paused)
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinkController != null)
 					{
