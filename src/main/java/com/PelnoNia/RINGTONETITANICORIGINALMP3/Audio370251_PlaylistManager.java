@@ -310,7 +310,7 @@ public class Audio370251_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, unexpandedPlaylist.id);
+					broadcastError(null, unexpandedPlaylist.id);
 					return;
 				} else if (unexpandedPlaylist != null ) {
 					Resources resources = getResources();
@@ -329,7 +329,7 @@ public class Audio370251_PlaylistManager extends IntentService {
 
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, expandedPlaylistId);
+					broadcastError(null, expandedPlaylistId);
 					return;
 				}
 
@@ -351,11 +351,11 @@ public class Audio370251_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, expandedPlaylistId);
+					broadcastError(null, expandedPlaylistId);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, null);
+				broadcastError(null, null);
 			}
 		} 
 		
