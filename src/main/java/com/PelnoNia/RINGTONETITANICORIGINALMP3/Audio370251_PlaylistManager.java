@@ -361,8 +361,7 @@ public class Audio370251_PlaylistManager extends IntentService {
 		
 		else if (SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
-			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			savePlaylist(currentPlaylist, filename);
+			savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 		}
 		
 		else if (CANCEL.equals(action)) {
@@ -375,8 +374,7 @@ public class Audio370251_PlaylistManager extends IntentService {
 		// Overridden so CANCEL takes effect at once on the main thread, not after the queued
 		// intents ahead of it.
 		if (intent != null) {
-			final String action = intent.getAction();
-			if (CANCEL.equals(action)) {
+			if (CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null) expander.cancel();
