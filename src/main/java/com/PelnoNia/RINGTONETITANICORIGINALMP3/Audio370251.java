@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -737,7 +738,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null)
 		{
 			int firstVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisibleIndex == -1)
+			if (firstVisibleIndex == RecyclerView.NO_POSITION)
 			{
 				firstVisibleIndex = 0;
 			}
@@ -1545,9 +1546,8 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			{
 				needRefreshAction = true;
 
-				// The age limit is in milliseconds: 86400000 ms = 24 h. A limit of 0 is used while
-				// the track-info dialog is involved.
-				loadPlaylistFile(((showingTrackInfo || newTrackInfo) ? 0L : 86400000L));
+				// A limit of 0 is used while the track-info dialog is involved.
+				loadPlaylistFile(((showingTrackInfo || newTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS));
 			}
 			else
 			{
@@ -2408,7 +2408,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylistFile(86400000L);
+				loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2858,7 +2858,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 
 		// From API 23 on, writing system settings needs a separate user grant. Below that it is
 		// treated as granted.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			hasWriteAccess = Settings.System.canWrite(this);
 		}
