@@ -33,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -88,7 +89,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			final String action = intent.getAction();
 
 			// Broadcasts from the audio service are ignored unless the service holds a list that
-			// isSameList reports as this screen's playlist.
+			// isSameAs reports as this screen's playlist.
 			if (!isPlayingCurrentPlaylist())
 			{
 				// We aren't playing this playlist, so we don't care about the intent.
@@ -146,7 +147,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 					{
 						if (seekBar == null)
 						{
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null)
 						{
@@ -256,8 +257,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					final Playlist audioServiceCurrentPlaylist = audioService.getPlaylist();
-					boolean isSameList = (audioServiceCurrentPlaylist == null || audioServiceCurrentPlaylist.isSameAs(playlist));
-					isPlayingCurrent = isSameList;
+					isPlayingCurrent = (audioServiceCurrentPlaylist == null || audioServiceCurrentPlaylist.isSameAs(playlist));
 				}
 
 				// The repeat and shuffle modes come from preferences, so a list loaded from file
@@ -295,8 +295,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null && isPlayingCurrentPlaylist())
 					{
-						final AudioService.PlaybackState state = audioService.getPlaybackState();
-						if (state == AudioService.PlaybackState.Paused)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinkController != null)
 							{
@@ -322,8 +321,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					final Playlist audioServiceCurrentPlaylist = audioService.getPlaylist();
-					boolean isSameList = (audioServiceCurrentPlaylist == null || audioServiceCurrentPlaylist.isSameAs(playlist));
-					isPlayingCurrent = isSameList;
+					isPlayingCurrent = (audioServiceCurrentPlaylist == null || audioServiceCurrentPlaylist.isSameAs(playlist));
 				}
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -413,7 +411,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingTrackItem;
 
 	BaseMetadataTask metadataTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 
 	boolean showingTrackInfo;
 
@@ -430,7 +428,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 
 	private void applyShuffleIcon(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			// In SHUFFLE mode only the tint changes, and the current drawable is kept.
@@ -493,7 +491,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 
 		applyShuffleIcon(shuffleMode);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -513,7 +511,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 
 	private void applyRepeatIcon(Playlist.RepeatMode repeatMode)
 	{
-		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 		{
 			// The button cycles OFF, ONE_TRACK, ALL_TRACKS (see onClick). ONE_TRACK gets its own
@@ -568,7 +566,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 
 		applyRepeatIcon(repeatMode);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -589,13 +587,13 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 	 * The pause button is shown only when the caller reports playing and the service holds this
 	 * playlist. Otherwise play is shown. The two buttons are never visible together.
 	 */
-	private void updatePlayPauseButtons(boolean isManualState)
+	private void updatePlayPauseButtons(boolean playing)
 	{
-		boolean isPlaying = isManualState && isPlayingCurrentPlaylist();
+		boolean isPlaying = playing && isPlayingCurrentPlaylist();
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -611,7 +609,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -632,7 +630,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateSeekBarAndTime()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if (audioService != null && isPlayingCurrentPlaylist())
@@ -647,8 +645,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						final String radioTitle = audioService.getNowPlayingText();
-						setTrackTitle(radioTitle);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					final int pos = audioService.getPosition();
@@ -708,8 +705,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 
-				boolean isPlaying = audioService.isPlaying();
-				updatePlayPauseButtons(isPlaying);
+				updatePlayPauseButtons(audioService.isPlaying());
 			}
 			else
 			{
@@ -745,7 +741,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null)
 		{
 			int firstVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisibleIndex == -1)
+			if (firstVisibleIndex == RecyclerView.NO_POSITION)
 			{
 				firstVisibleIndex = 0;
 			}
@@ -762,8 +758,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 					{
 						editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
 
-						final int currentIndex = playlist.getCurrentIndex();
-						editor.putInt(CURRENT_TRACK_KEY, currentIndex);
+						editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -791,16 +786,14 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Returns true only when both the service and the local list exist and isSameList matches
+	 * Returns true only when both the service and the local list exist and isSameAs matches
 	 * them.
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
 		if (audioService != null && playlist != null)
 		{
-			Playlist audioServiceCurrentPlaylist = audioService.getPlaylist();
-			boolean isCurrentPlaylist = playlist.isSameAs(audioServiceCurrentPlaylist);
-			return isCurrentPlaylist;
+			return playlist.isSameAs(audioService.getPlaylist());
 		}
 		else
 		{
@@ -883,9 +876,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		final ParentActivityChecker checker = parentActivityChecker;
-		boolean reachable = checker.isReachable(this, "material");
-		return reachable;
+		return parentActivityChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1081,7 +1072,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id carries the track position set in onRowContextMenu. An id of -1 means the
+		// The item id carries the track position set in onCreateTrackContextMenu. An id of -1 means the
 		// item is not a per-track entry.
 		int pos = item.getItemId();
 
@@ -1090,19 +1081,17 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			return super.onContextItemSelected(item);
 		}
 
-		int groupId = item.getGroupId();
-
-		switch (groupId)
+		switch (item.getGroupId())
 		{
 			case MENU_GROUP_TRACK_INFO:
 			{
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(pos);
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(pos);
+					if (audioItem != null)
 					{
-						item1.type.isLiveStream();
-						pendingTrackItem = item1;
+						audioItem.type.isLiveStream();
+						pendingTrackItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -1215,15 +1204,15 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(pos);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(pos);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Separate request codes keep the two PendingIntents from replacing each
 						// other, because getService with flags 0 reuses any PendingIntent that has
 						// a matching code and intent.
 						int progressRequestCode = RequestCodes.next();
 						Playlist playlist = this.playlist;
-						String title = item1.title;
+						String title = audioItem.title;
 
 						// The playback intent is wrapped in a PendingIntent so the cache service
 						// can start playback of this track once the download is done.
@@ -1250,12 +1239,12 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 							// intent starts the service, which then autoplays the track.
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(item1.uri, false, true, pendingServiceIntent);
+								audioCacheService.download(audioItem.uri, false, true, pendingServiceIntent);
 							}
 							else
 							{
 								Intent intent = new Intent("com.PelnoNia.RINGTONETITANICORIGINALMP3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.AUTOPLAY", true);
 								intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.AUTOPLAY_INTENT", pendingServiceIntent);
 								startService(intent);
@@ -1278,17 +1267,17 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(pos);
-					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(pos);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(item1.uri);
+							audioCacheService.startDownload(audioItem.uri);
 							return true;
 						}
 
 						Intent intent = new Intent("com.PelnoNia.RINGTONETITANICORIGINALMP3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FROM_URI", item1.uri);
+						intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
@@ -1302,10 +1291,10 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem item1 = playlist.getItem(pos);
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(pos);
+					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(item1.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -1397,17 +1386,17 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(pos);
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(pos);
+					if (audioItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCache(item1.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 							return true;
 						}
 
 						Intent intent = new Intent("com.PelnoNia.RINGTONETITANICORIGINALMP3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FROM_URI", item1.uri);
+						intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 						return true;
 					}
@@ -1435,7 +1424,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio370251_activity_title);
 
 		// Set up buttons
-		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.music_controls);
@@ -1451,7 +1440,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -1460,38 +1449,38 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 		{
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 		{
 			shuffleIndicator.setOnClickListener(this);
 		}
 
-		ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 		{
 			repeatIndicator.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// recyclerView is dereferenced without a check, and many methods later rely on it being
 		// non-null after onCreate.
 		recyclerView.setHasFixedSize(true);
@@ -1510,11 +1499,11 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_SHOWING);
-			lastBadHtml = savedInstanceState.getString(TRACK_INFO_LAST_BAD_TITLE);
+			lastFailedUrl = savedInstanceState.getString(TRACK_INFO_LAST_FAILED_URL);
 
 			// A pending item means a metadata lookup was running, so the cached playlist is
 			// reloaded with max age 0 below.
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(TRACK_INFO_PENDING_ITEM);
+			pendingTrackItem = savedInstanceState.getParcelable(TRACK_INFO_PENDING_ITEM);
 			if (pendingTrackItem != null)
 			{
 				newTrackInfo = true;
@@ -1560,16 +1549,15 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			{
 				needRefreshAction = true;
 
-				// The age limit is in milliseconds: 86400000 ms = 24 h. A limit of 0 is used while
-				// the track-info dialog is involved.
-				loadPlaylistFile(((showingTrackInfo || newTrackInfo) ? 0L : 86400000L));
+				// A limit of 0 is used while the track-info dialog is involved.
+				loadPlaylistFile(((showingTrackInfo || newTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS));
 			}
 			else
 			{
 				// Build the playlist from the track resources.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The same path and builder settings appear in requestPlaylistExpand. Both must
-				// match for isSameList comparisons.
+				// match for isSameAs comparisons.
 				builder.path = "Audio370251/playlist_837495_417767_370251";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio370251_track_files,
 						R.array.Audio370251_track_titles, R.array.Audio370251_track_descriptions,
@@ -1603,7 +1591,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1727,8 +1715,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean handled = super.onCreateOptionsMenu(inflater, menu, false);
-		if (handled)
+		if (super.onCreateOptionsMenu(inflater, menu, false))
 		{
 			return true;
 		}
@@ -1740,7 +1727,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1791,8 +1778,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					result = true;
 				}
 				break;
@@ -1802,8 +1788,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					result = true;
 				}
 				break;
@@ -1813,8 +1798,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					result = true;
 				}
 				break;
@@ -1883,15 +1867,13 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			{
 				// The shuffle submenu cases leave result false, so the item is also passed to
 				// super.
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 		}
@@ -1930,7 +1912,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			// heading, divider and text.
 			if (showingTrackInfo && trackInfoView != null)
 			{
-				final TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				final TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null)
 				{
 					final String titleString = ((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1939,7 +1921,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 
 				final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				final TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if (artistHeading != null)
@@ -1974,7 +1956,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 
 				final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				final View albumLine = trackInfoView.findViewById(R.id.album_line);
-				final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				final TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (albumHeading != null)
@@ -2009,7 +1991,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 
 				final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				final View yearLine = trackInfoView.findViewById(R.id.year_line);
-				final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				final TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (yearHeading != null)
@@ -2044,7 +2026,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 
 				final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				final TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (shoutcastHeading != null)
@@ -2079,7 +2061,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 
 				final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (descriptionHeading != null)
@@ -2095,7 +2077,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
 							// The scroll is posted so it runs after layout, when the description's
@@ -2135,10 +2117,10 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			if (item != null)
 			{
 				// Live streams are looked up online, except when an earlier lookup on the same URI
-				// failed (lastBadHtml). In that case an empty result is shown at once.
+				// failed (lastFailedUrl). In that case an empty result is shown at once.
 				if (item.type.isLiveStream())
 				{
-					if (isNewTrackTitle(item.uri))
+					if (isNotLastFailedUrl(item.uri))
 					{
 						pendingTrackItem = item;
 						BaseMetadataTask.BaseMetadataTaskCallback metadataCallback = new BaseMetadataTask.BaseMetadataTaskCallback()
@@ -2154,7 +2136,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 							{
 								// The failing URI is remembered so the next request for it skips
 								// the network lookup.
-								lastBadHtml = item.uri;
+								lastFailedUrl = item.uri;
 								showTrackInfo(item, ItemResult.empty());
 							}
 						};
@@ -2267,7 +2249,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewTrackTitle(item.uri);
+					isNotLastFailedUrl(item.uri);
 				}
 			});
 		}
@@ -2311,11 +2293,10 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private boolean isNewTrackTitle(String url)
+	private boolean isNotLastFailedUrl(String url)
 	{
 		// Returns false for a null URL or for the URL of the last failed stream lookup.
-		boolean isNewTitle = (url != null && !url.equals(lastBadHtml));
-		return isNewTitle;
+		return (url != null && !url.equals(lastFailedUrl));
 	}
 
 	@Override
@@ -2430,7 +2411,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylistFile(86400000L);
+				loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2452,8 +2433,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 	{
 		// Marks a configuration change. onPause sets this back to false.
 		configChanging = true;
-		Object obj = super.onRetainCustomNonConfigurationInstance();
-		return obj;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
@@ -2466,7 +2446,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable(TRACK_INFO_PENDING_ITEM, pendingTrackItem);
 		}
 
-		outState.putString(TRACK_INFO_LAST_BAD_TITLE, lastBadHtml);
+		outState.putString(TRACK_INFO_LAST_FAILED_URL, lastFailedUrl);
 
 		outState.putBoolean(TRACK_INFO_SHOWING, showingTrackInfo);
 		// The scroll offset is read from the live dialog, so the restored dialog reopens at the
@@ -2615,7 +2595,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 		if (toolbarPrimaryColor != -1)
 		{
 			toolbarColor = toolbarPrimaryColor;
-			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null)
 			{
 				controlsLayout.setBackgroundColor(toolbarColor);
@@ -2740,7 +2720,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 		statusText = trackTitle;
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -2754,7 +2734,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -2768,7 +2748,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -2810,15 +2790,14 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 	 * These are shared preferences with a fixed name, separate from this activity's
 	 * getPreferences, which hold the list position.
 	 */
-	private SharedPreferences getPreferences2()
+	private SharedPreferences getModePreferences()
 	{
-		SharedPreferences prefs = getSharedPreferences("com.PelnoNia.RINGTONETITANICORIGINALMP3.AudioActivity", MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.PelnoNia.RINGTONETITANICORIGINALMP3.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		String nameString = null;
 		Playlist.ShuffleMode playlistMode = null;
 		if (prefs != null)
@@ -2848,7 +2827,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode getRepeatMode()
 	{
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getModePreferences();
 		String nameString = null;
 		Playlist.RepeatMode playlistMode = null;
 		if (prefs != null)
@@ -2882,7 +2861,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 
 		// From API 23 on, writing system settings needs a separate user grant. Below that it is
 		// treated as granted.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			hasWriteAccess = Settings.System.canWrite(this);
 		}
@@ -3012,49 +2991,49 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResourceId), accentColor);
 		}
 
-		ImageView playButton = (ImageView) findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 			playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			pauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+		TextView trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 		{
 			trackTitleView.setTextColor(accentColor);
 		}
-		TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+		TextView currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 		{
 			currentTimeView.setTextColor(accentColor);
 		}
-		ImageView prevButton = (ImageView) findViewById(R.id.prev);
+		ImageView prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 		{
 			prevButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextButton = (ImageView) findViewById(R.id.next);
+		ImageView nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 		{
 			nextButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			shuffleButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 		{
 			repeatButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+		TextView totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 		{
 			totalTimeView.setTextColor(accentColor);
@@ -3074,7 +3053,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 	private static final String TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
 	private static final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
 
-	private static final String TRACK_INFO_LAST_BAD_TITLE = "LastBad7Html";
+	private static final String TRACK_INFO_LAST_FAILED_URL = "LastBad7Html";
 	private static final String TRACK_INFO_SHOWING = "ShowingTrackInfo";
 
 	private static final String START_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
@@ -3086,10 +3065,10 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 	 * Sets the sound once storage permission is granted. The pending type and index are stored so
 	 * the permission callback can finish the job, and they are cleared at the end.
 	 */
-	private void checkStoragePermissionAndSet(int type, int itemOffset)
+	private void checkStoragePermissionAndSet(int type, int itemIndex)
 	{
 		pendingType = type;
-		pendingItemIndex = itemOffset;
+		pendingItemIndex = itemIndex;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -3184,10 +3163,10 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 	 * Asks the user to open the system write-settings screen. The result comes back in
 	 * onActivityResult under REQUEST_WRITE_SETTINGS.
 	 */
-	private void checkWriteSettingsPermission(int type, int itemOffset)
+	private void checkWriteSettingsPermission(int type, int itemIndex)
 	{
 		pendingType = type;
-		pendingItemIndex = itemOffset;
+		pendingItemIndex = itemIndex;
 
 		final String message = getString(R.string.write_settings_permission_request);
 
@@ -3406,7 +3385,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			cacheControl = null;
@@ -3427,8 +3406,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null && isPlayingCurrentPlaylist())
 			{
-				final AudioService.PlaybackState state = audioService.getPlaybackState();
-				if (state == AudioService.PlaybackState.Paused)
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinkController != null)
 					{
@@ -3446,8 +3424,8 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 				{
 					// The audio service already has a playlist.
 
-					boolean transferPlaylist = playlist.isSameAs(audioServiceCurrentPlaylist);
-					if (transferPlaylist)
+					boolean isSameList = playlist.isSameAs(audioServiceCurrentPlaylist);
+					if (isSameList)
 					{
 						playlist = audioServiceCurrentPlaylist;
 
@@ -3498,7 +3476,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -3519,7 +3497,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(itemIndex);
+			item = adapter.getItem(itemIndex);
 		}
 
 		if (item != null && audioService != null)
@@ -3654,10 +3632,10 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean transferPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay does not interrupt anything: it runs when the service is stopped, or
 				// paused on a different list.
-				if (audioService.isStopped() || (audioService.isPaused() && !transferPlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -3672,8 +3650,8 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				boolean transferPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !transferPlaylist))
+				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
 				{
 					playTrack(0);
 				}
@@ -3837,9 +3815,9 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object bool)
+		protected final void onPostExecute(Object result)
 		{
-			final Boolean changed = (Boolean) bool;
+			final Boolean changed = (Boolean) result;
 			// Rows are redrawn only when something changed and the task was not cancelled.
 			if (!isCancelled() && changed && activity.recyclerView != null)
 			{

@@ -310,7 +310,7 @@ public class Audio370251_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, unexpandedPlaylist.id);
+					broadcastError(null, unexpandedPlaylist.id);
 					return;
 				} else if (unexpandedPlaylist != null ) {
 					Resources resources = getResources();
@@ -329,7 +329,7 @@ public class Audio370251_PlaylistManager extends IntentService {
 
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, expandedPlaylistId);
+					broadcastError(null, expandedPlaylistId);
 					return;
 				}
 
@@ -351,18 +351,17 @@ public class Audio370251_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, expandedPlaylistId);
+					broadcastError(null, expandedPlaylistId);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, null);
+				broadcastError(null, null);
 			}
 		} 
 		
 		else if (SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
-			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			savePlaylist(currentPlaylist, filename);
+			savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 		}
 		
 		else if (CANCEL.equals(action)) {
@@ -375,8 +374,7 @@ public class Audio370251_PlaylistManager extends IntentService {
 		// Overridden so CANCEL takes effect at once on the main thread, not after the queued
 		// intents ahead of it.
 		if (intent != null) {
-			final String action = intent.getAction();
-			if (CANCEL.equals(action)) {
+			if (CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null) expander.cancel();
