@@ -304,7 +304,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
             break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -522,7 +522,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                     if (service_controlled) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                        intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -533,7 +533,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                     if (service_controlled) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                        intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1104,7 +1104,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                 // The comparison is against the activity's playlist field, not the parameter.
                 // Callers assign the field to the parameter just before calling, so in practice
                 // both are the same object.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(pl))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
@@ -1141,7 +1141,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
      * arrives as a PlaylistManagerReceiver broadcast.
      */
     private void loadPlaylistFromManager(long time_since_fetch) {
-        Intent intent = new Intent("com.PelnoNia.RINGTONETITANICORIGINALMP3.Audio370252.PlaylistManager.action.LOAD", (Uri) null, this, Audio370252_PlaylistManager.class);
+        Intent intent = new Intent("com.PelnoNia.RINGTONETITANICORIGINALMP3.Audio370252.PlaylistManager.action.LOAD", null, this, Audio370252_PlaylistManager.class);
         intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.FILENAME", "Audio370252_playlist.json");
         intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.MAX_AGE_MILLISECS", time_since_fetch);
         startService(intent);
@@ -1155,7 +1155,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         // The application context is used so the service start does not depend on this activity's
         // lifetime.
-        Intent intent = new Intent("com.PelnoNia.RINGTONETITANICORIGINALMP3.Audio370252.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio370252_PlaylistManager.class);
+        Intent intent = new Intent("com.PelnoNia.RINGTONETITANICORIGINALMP3.Audio370252.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio370252_PlaylistManager.class);
 
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
         pb.path = PLAYLIST_STORAGE_KEY;
@@ -1387,7 +1387,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
      * the slot must be set before the service starts.
      */
     private void savePlaylistToManager() {
-        Intent intent = new Intent("com.PelnoNia.RINGTONETITANICORIGINALMP3.Audio370252.PlaylistManager.action.SAVE", (Uri) null, this, Audio370252_PlaylistManager.class);
+        Intent intent = new Intent("com.PelnoNia.RINGTONETITANICORIGINALMP3.Audio370252.PlaylistManager.action.SAVE", null, this, Audio370252_PlaylistManager.class);
         intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.FILENAME", "Audio370252_playlist.json");
         Audio370252_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -1782,7 +1782,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Plays from the list's current index, or index 0 when there is no list.
                         intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.PLAYER_TYPE", 0);
@@ -1792,13 +1792,13 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1806,7 +1806,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                     // When the service is not playing this list, prev and next only move the
                     // list's own current index and redraw the rows, without starting playback.
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1818,7 +1818,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.next:
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1902,12 +1902,12 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
         // The cast assumes the list's adapter is always a PlaylistAdapter, as installed by
         // refreshPlaylistAdapter.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
-            Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing the cached view makes updatePlaybackUi replace the title with the service's
