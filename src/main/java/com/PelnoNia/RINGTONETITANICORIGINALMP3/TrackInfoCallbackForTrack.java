@@ -1,7 +1,7 @@
 package com.PelnoNia.RINGTONETITANICORIGINALMP3;
 
 /**
- * Fills the owner's track info fields and shows dialog 2 once the lookup for one track returns.
+ * Fills the owner's track info fields and shows the track info dialog once the lookup for one track returns.
  */
 final class TrackInfoCallbackForTrack implements TrackInfoCallback {
   TrackInfoCallbackForTrack(Audio370252 audio, AudioItem audioItem) {
@@ -11,8 +11,7 @@ final class TrackInfoCallbackForTrack implements TrackInfoCallback {
 
   @Override
   public final void onTrackInfo(final TrackInfo trackInfo) {
-        // Removes dialog 3 before dialog 2 is shown.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio370252.DIALOG_WEB_PROGRESS);
         this.owner.resetBlinkingIndicator();
         this.owner.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with blank artist, album and year.
@@ -30,7 +29,7 @@ final class TrackInfoCallbackForTrack implements TrackInfoCallback {
         this.owner.refreshPlaylistAdapter();
         this.owner.trackInfoShowing = true;
         this.owner.startRefreshAnimation();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio370252.DIALOG_TRACK_INFO);
 	}
 	
   final Audio370252 owner;

@@ -3,7 +3,7 @@ package com.PelnoNia.RINGTONETITANICORIGINALMP3;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast when track info cannot be fetched.
+ * Closes the progress dialog and shows a long toast when track info cannot be fetched.
  */
 final class TrackInfoFailedRunnable implements Runnable {
   TrackInfoFailedRunnable(Audio370252 audio) {
@@ -12,8 +12,8 @@ final class TrackInfoFailedRunnable implements Runnable {
 
   @Override
   public final void run() {
-        this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(Audio370252.DIALOG_WEB_PROGRESS);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
   final Audio370252 owner;

@@ -1,7 +1,7 @@
 package com.PelnoNia.RINGTONETITANICORIGINALMP3;
 
 /**
- * Shows dialog 2 with only the item's title and description, blanking every looked-up field.
+ * Shows the track info dialog with only the item's title and description, blanking every looked-up field.
  */
 final class TrackInfoRunnable implements Runnable {
   TrackInfoRunnable(Audio370252 audio, AudioItem audioItem) {
@@ -11,7 +11,7 @@ final class TrackInfoRunnable implements Runnable {
 
   @Override
   public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio370252.DIALOG_WEB_PROGRESS);
         this.owner.resetBlinkingIndicator();
         this.owner.startRefreshAnimation();
         this.owner.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class TrackInfoRunnable implements Runnable {
         this.owner.trackInfoDescription = item.description;
         this.owner.refreshPlaylistAdapter();
         this.owner.trackInfoShowing = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio370252.DIALOG_TRACK_INFO);
 	}
 	
   final Audio370252 owner;
