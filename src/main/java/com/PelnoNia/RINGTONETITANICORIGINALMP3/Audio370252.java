@@ -2054,16 +2054,16 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int mutedColor, int swatchIndex) {
-        if (mutedColor != -1) {
-            toolbarColor = mutedColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor(toolbarColor);
         }
-        // Passes the swatch index on as the colour value, so only -1 triggers the theme lookup
-        // there.
-        applyToolbarColors(swatchIndex);
+        // Passes the text colour on as the accent colour, so only -1 (not known) triggers the
+        // theme lookup there.
+        applyToolbarColors(textColor);
     }
 
     @Override
