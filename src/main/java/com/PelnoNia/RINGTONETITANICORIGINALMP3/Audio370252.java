@@ -1466,7 +1466,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The return value is ignored.
-                    isNewErrorHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -1616,8 +1616,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
             // Live streams are queried over the network only when their URI differs from the last
             // URI marked bad. Otherwise an empty info dialog is shown straight away.
             if (item.type.isLiveStream()) {
-                boolean bad = isNewErrorHtml(item.uri);
-                if (bad) {
+                if (isNewUri(item.uri)) {
                     pendingTrackInfoItem = item;
                     BaseMetadataTask.BaseMetadataTaskCallback host = new BaseMetadataTask.BaseMetadataTaskCallback() {
                         public void onResult(BaseMetadataTask task, ItemResult info) {
@@ -1626,8 +1625,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
 
                         public void onError(BaseMetadataTask task, Exception error) {
                             lastBadHtml = item.uri;
-                            boolean status = isNewErrorHtml(item.uri);
-                            if (!status)
+                            if (!isNewUri(item.uri))
                                 showTrackInfo(item, ItemResult.empty());
                             currentInfoTask = null;
                             pendingTrackInfoItem = null;
@@ -1755,7 +1753,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
      * Returns true for any non-null URI other than the last one recorded as bad. A null URI always
      * counts as not new.
      */
-    private boolean isNewErrorHtml(String uri) {
+    private boolean isNewUri(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
 
