@@ -1618,7 +1618,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
             if (item.type.isLiveStream()) {
                 if (isNewUri(item.uri)) {
                     pendingTrackInfoItem = item;
-                    BaseMetadataTask.BaseMetadataTaskCallback host = new BaseMetadataTask.BaseMetadataTaskCallback() {
+                    BaseMetadataTask.BaseMetadataTaskCallback callback = new BaseMetadataTask.BaseMetadataTaskCallback() {
                         public void onResult(BaseMetadataTask task, ItemResult info) {
                             showTrackInfo(item, info);
                         }
@@ -1641,7 +1641,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     };
-                    ShoutcastInfoTask task = new ShoutcastInfoTask(host);
+                    ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                     currentInfoTask = task;
                     task.execute(new String[]{item.uri});
                 } else {
@@ -1650,7 +1650,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             pendingTrackInfoItem = item;
-            BaseMetadataTask.BaseMetadataTaskCallback host = new BaseMetadataTask.BaseMetadataTaskCallback() {
+            BaseMetadataTask.BaseMetadataTaskCallback callback = new BaseMetadataTask.BaseMetadataTaskCallback() {
                 public void onResult(BaseMetadataTask task, ItemResult info) {
                     showTrackInfo(item, info);
                 }
@@ -1673,7 +1673,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
             // "audio" plus uri "a.mp3" gives "audio/a.mp3". If opening fails, the lookup is
             // abandoned and only the title is updated.
             if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(host);
+                AssetInfoTask task = new AssetInfoTask(callback);
                 currentInfoTask = task;
                 try {
                     String path = item.uri;
@@ -1695,7 +1695,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            FileInfoTask task = new FileInfoTask(host);
+            FileInfoTask task = new FileInfoTask(callback);
             currentInfoTask = task;
             task.execute(new String[]{item.uri});
         }
