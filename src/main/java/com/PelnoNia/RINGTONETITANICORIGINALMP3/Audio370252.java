@@ -1508,72 +1508,71 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
         if (DIALOG_TRACK_INFO == id) {
             if (!trackInfoShowing || trackInfoView == null)
                 return;
-            TextView text1 = (TextView) trackInfoView.findViewById(R.id.title_text);
-            if (text1 != null) {
-                text1.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
             }
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-            TextView artist1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (line != null) line.setVisibility(View.VISIBLE);
-                if (artist1 != null) {
-                    artist1.setText(trackInfoArtist);
-                    artist1.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) heading.setVisibility(View.GONE);
                 if (line != null) line.setVisibility(View.GONE);
-                if (artist1 != null) artist1.setVisibility(View.GONE);
+                if (artistText != null) artistText.setVisibility(View.GONE);
             }
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            TextView album1 = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (line != null) line.setVisibility(View.VISIBLE);
-                if (album1 != null) {
-                    album1.setText(trackInfoAlbum);
-                    album1.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) heading.setVisibility(View.GONE);
                 if (line != null) line.setVisibility(View.GONE);
-                if (album1 != null) album1.setVisibility(View.GONE);
+                if (albumText != null) albumText.setVisibility(View.GONE);
             }
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            TextView year1 = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (line != null) line.setVisibility(View.VISIBLE);
-                if (year1 != null) {
-                    year1.setText(trackInfoYear);
-                    year1.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) heading.setVisibility(View.GONE);
                 if (line != null) line.setVisibility(View.GONE);
-                if (year1 != null) year1.setVisibility(View.GONE);
+                if (yearText != null) yearText.setVisibility(View.GONE);
             }
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcast1 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (line != null) line.setVisibility(View.VISIBLE);
-                if (shoutcast1 != null) {
-                    shoutcast1.setText(trackInfoShoutcast);
-                    shoutcast1.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) heading.setVisibility(View.GONE);
                 if (line != null) line.setVisibility(View.GONE);
-                if (shoutcast1 != null) shoutcast1.setVisibility(View.GONE);
+                if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
             }
-            View title = trackInfoView.findViewById(R.id.description_heading);
-            heading = title;
+            heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
             TextView desc = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
