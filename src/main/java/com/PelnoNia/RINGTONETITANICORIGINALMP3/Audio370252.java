@@ -1140,10 +1140,10 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
      * milliseconds; callers use 86,400,000 (one day), or 0 to skip the age limit. The result
      * arrives as a PlaylistManagerReceiver broadcast.
      */
-    private void loadPlaylistFromManager(long time_since_fetch) {
+    private void loadPlaylistFromManager(long maxAgeMillis) {
         Intent intent = new Intent("com.PelnoNia.RINGTONETITANICORIGINALMP3.Audio370252.PlaylistManager.action.LOAD", null, this, Audio370252_PlaylistManager.class);
         intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.FILENAME", "Audio370252_playlist.json");
-        intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.MAX_AGE_MILLISECS", time_since_fetch);
+        intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
