@@ -2318,15 +2318,15 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist lp = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            lp = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (lp != null) {
-            lp.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             // Without an activity playlist, the service's list is always shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !lp.hasSameOrder(playlist) : true))
-                lp.shuffle();
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
+                servicePlaylist.shuffle();
         }
         updateShuffleIndicator(mode);
         SharedPreferences preferences = getPrefs();
