@@ -306,7 +306,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
             break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -524,7 +524,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                     if (service_controlled) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                        intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -535,7 +535,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                     if (service_controlled) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                        intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1106,7 +1106,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                 // The comparison is against the activity's playlist field, not the parameter.
                 // Callers assign the field to the parameter just before calling, so in practice
                 // both are the same object.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(pl))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
@@ -1142,10 +1142,10 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
      * milliseconds; callers use 86,400,000 (one day), or 0 to skip the age limit. The result
      * arrives as a PlaylistManagerReceiver broadcast.
      */
-    private void loadPlaylistFromManager(long time_since_fetch) {
-        Intent intent = new Intent("com.PelnoNia.RINGTONETITANICORIGINALMP3.Audio370252.PlaylistManager.action.LOAD", (Uri) null, this, Audio370252_PlaylistManager.class);
+    private void loadPlaylistFromManager(long maxAgeMillis) {
+        Intent intent = new Intent("com.PelnoNia.RINGTONETITANICORIGINALMP3.Audio370252.PlaylistManager.action.LOAD", null, this, Audio370252_PlaylistManager.class);
         intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.FILENAME", "Audio370252_playlist.json");
-        intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.MAX_AGE_MILLISECS", time_since_fetch);
+        intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1157,7 +1157,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         // The application context is used so the service start does not depend on this activity's
         // lifetime.
-        Intent intent = new Intent("com.PelnoNia.RINGTONETITANICORIGINALMP3.Audio370252.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio370252_PlaylistManager.class);
+        Intent intent = new Intent("com.PelnoNia.RINGTONETITANICORIGINALMP3.Audio370252.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio370252_PlaylistManager.class);
 
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
         pb.path = PLAYLIST_STORAGE_KEY;
@@ -1389,7 +1389,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
      * the slot must be set before the service starts.
      */
     private void savePlaylistToManager() {
-        Intent intent = new Intent("com.PelnoNia.RINGTONETITANICORIGINALMP3.Audio370252.PlaylistManager.action.SAVE", (Uri) null, this, Audio370252_PlaylistManager.class);
+        Intent intent = new Intent("com.PelnoNia.RINGTONETITANICORIGINALMP3.Audio370252.PlaylistManager.action.SAVE", null, this, Audio370252_PlaylistManager.class);
         intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.PlaylistManager.extra.FILENAME", "Audio370252_playlist.json");
         Audio370252_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -1468,7 +1468,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The return value is ignored.
-                    isNewErrorHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -1510,72 +1510,71 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
         if (DIALOG_TRACK_INFO == id) {
             if (!trackInfoShowing || trackInfoView == null)
                 return;
-            TextView text1 = (TextView) trackInfoView.findViewById(R.id.title_text);
-            if (text1 != null) {
-                text1.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
             }
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-            TextView artist1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (line != null) line.setVisibility(View.VISIBLE);
-                if (artist1 != null) {
-                    artist1.setText(trackInfoArtist);
-                    artist1.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) heading.setVisibility(View.GONE);
                 if (line != null) line.setVisibility(View.GONE);
-                if (artist1 != null) artist1.setVisibility(View.GONE);
+                if (artistText != null) artistText.setVisibility(View.GONE);
             }
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            TextView album1 = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (line != null) line.setVisibility(View.VISIBLE);
-                if (album1 != null) {
-                    album1.setText(trackInfoAlbum);
-                    album1.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) heading.setVisibility(View.GONE);
                 if (line != null) line.setVisibility(View.GONE);
-                if (album1 != null) album1.setVisibility(View.GONE);
+                if (albumText != null) albumText.setVisibility(View.GONE);
             }
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            TextView year1 = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (line != null) line.setVisibility(View.VISIBLE);
-                if (year1 != null) {
-                    year1.setText(trackInfoYear);
-                    year1.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) heading.setVisibility(View.GONE);
                 if (line != null) line.setVisibility(View.GONE);
-                if (year1 != null) year1.setVisibility(View.GONE);
+                if (yearText != null) yearText.setVisibility(View.GONE);
             }
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcast1 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (line != null) line.setVisibility(View.VISIBLE);
-                if (shoutcast1 != null) {
-                    shoutcast1.setText(trackInfoShoutcast);
-                    shoutcast1.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (heading != null) heading.setVisibility(View.GONE);
                 if (line != null) line.setVisibility(View.GONE);
-                if (shoutcast1 != null) shoutcast1.setVisibility(View.GONE);
+                if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
             }
-            View title = trackInfoView.findViewById(R.id.description_heading);
-            heading = title;
+            heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
             TextView desc = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
@@ -1618,18 +1617,16 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
             // Live streams are queried over the network only when their URI differs from the last
             // URI marked bad. Otherwise an empty info dialog is shown straight away.
             if (item.type.isLiveStream()) {
-                boolean bad = isNewErrorHtml(item.uri);
-                if (bad) {
+                if (isNewUri(item.uri)) {
                     pendingTrackInfoItem = item;
-                    BaseMetadataTask.BaseMetadataTaskCallback host = new BaseMetadataTask.BaseMetadataTaskCallback() {
+                    BaseMetadataTask.BaseMetadataTaskCallback callback = new BaseMetadataTask.BaseMetadataTaskCallback() {
                         public void onResult(BaseMetadataTask task, ItemResult info) {
                             showTrackInfo(item, info);
                         }
 
                         public void onError(BaseMetadataTask task, Exception error) {
                             lastBadHtml = item.uri;
-                            boolean status = isNewErrorHtml(item.uri);
-                            if (!status)
+                            if (!isNewUri(item.uri))
                                 showTrackInfo(item, ItemResult.empty());
                             currentInfoTask = null;
                             pendingTrackInfoItem = null;
@@ -1645,7 +1642,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     };
-                    ShoutcastInfoTask task = new ShoutcastInfoTask(host);
+                    ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                     currentInfoTask = task;
                     task.execute(new String[]{item.uri});
                 } else {
@@ -1654,7 +1651,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             pendingTrackInfoItem = item;
-            BaseMetadataTask.BaseMetadataTaskCallback host = new BaseMetadataTask.BaseMetadataTaskCallback() {
+            BaseMetadataTask.BaseMetadataTaskCallback callback = new BaseMetadataTask.BaseMetadataTaskCallback() {
                 public void onResult(BaseMetadataTask task, ItemResult info) {
                     showTrackInfo(item, info);
                 }
@@ -1677,7 +1674,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
             // "audio" plus uri "a.mp3" gives "audio/a.mp3". If opening fails, the lookup is
             // abandoned and only the title is updated.
             if (item.isAsset()) {
-                AssetInfoTask task = new AssetInfoTask(host);
+                AssetInfoTask task = new AssetInfoTask(callback);
                 currentInfoTask = task;
                 try {
                     String path = item.uri;
@@ -1699,7 +1696,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            FileInfoTask task = new FileInfoTask(host);
+            FileInfoTask task = new FileInfoTask(callback);
             currentInfoTask = task;
             task.execute(new String[]{item.uri});
         }
@@ -1757,7 +1754,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
      * Returns true for any non-null URI other than the last one recorded as bad. A null URI always
      * counts as not new.
      */
-    private boolean isNewErrorHtml(String uri) {
+    private boolean isNewUri(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
 
@@ -1784,7 +1781,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Plays from the list's current index, or index 0 when there is no list.
                         intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.PLAYER_TYPE", 0);
@@ -1794,13 +1791,13 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1808,7 +1805,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                     // When the service is not playing this list, prev and next only move the
                     // list's own current index and redraw the rows, without starting playback.
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1820,7 +1817,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.next:
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1904,12 +1901,12 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
         // The cast assumes the list's adapter is always a PlaylistAdapter, as installed by
         // refreshPlaylistAdapter.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
-            Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.PelnoNia.RINGTONETITANICORIGINALMP3.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing the cached view makes updatePlaybackUi replace the title with the service's
@@ -2056,16 +2053,16 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int mutedColor, int swatchIndex) {
-        if (mutedColor != -1) {
-            toolbarColor = mutedColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor(toolbarColor);
         }
-        // Passes the swatch index on as the colour value, so only -1 triggers the theme lookup
-        // there.
-        applyToolbarColors(swatchIndex);
+        // Passes the text colour on as the accent colour, so only -1 (not known) triggers the
+        // theme lookup there.
+        applyToolbarColors(textColor);
     }
 
     @Override
@@ -2323,15 +2320,15 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist lp = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            lp = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (lp != null) {
-            lp.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             // Without an activity playlist, the service's list is always shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !lp.hasSameOrder(playlist) : true))
-                lp.shuffle();
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
+                servicePlaylist.shuffle();
         }
         updateShuffleIndicator(mode);
         SharedPreferences preferences = getPrefs();
