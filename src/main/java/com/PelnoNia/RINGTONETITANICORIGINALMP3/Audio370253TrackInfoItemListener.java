@@ -1,22 +1,22 @@
 package com.PelnoNia.RINGTONETITANICORIGINALMP3;
 
-final class Audio370253$16
+final class Audio370253TrackInfoItemListener
   implements ShoutcastInfoTask.ItemListener
 {
-  final Audio370253 this$0;
-  final AudioItem val$item;
+  final Audio370253 owner;
+  final AudioItem item;
 
-  Audio370253$16(Audio370253 audio, AudioItem item)
+  Audio370253TrackInfoItemListener(Audio370253 audio, AudioItem item)
   {
-    this.this$0 = audio;
-    this.val$item = item;
+    this.owner = audio;
+    this.item = item;
   }
 
   @Override
   public final void onResult(ItemResult result)
   {
     // Hands the result back to the enclosing screen together with the item it was requested for.
-    this.this$0.showTrackInfo(this.val$item, result);
+    this.owner.showTrackInfo(this.item, result);
   }
 
   @Override
@@ -25,7 +25,7 @@ final class Audio370253$16
     // Only statuses -3 and -1 are recorded as the last error; every other status is ignored.
     if ((status == -3) || (status == -1))
     {
-      this.this$0.lastBadHtml = message;
+      this.owner.lastBadHtml = message;
       return;
     }
 
