@@ -16,7 +16,6 @@ final class Audio370253TrackInfoErrorTask
   public final void run()
   {
     this.owner.removeDialog(3);
-    // Removes the progress dialog before the toast; a duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
