@@ -190,7 +190,7 @@ public class Audio370253 extends AndromoActivity
             updateUi();
 
             if (service != null && isCurrentPlaylist() && service.getPlaybackState() == AudioService.PlaybackState.Paused)
-                stopBlink();
+                startBlinking();
                     
             if (playlist != null && service != null)
             {
@@ -1628,7 +1628,7 @@ public class Audio370253 extends AndromoActivity
 
             setTrackTitle(getString(R.string.no_track));
 
-            startBlink();
+            stopBlinking();
                 
             RecyclerView.Adapter adapter = recycler.getAdapter();
 
@@ -1662,7 +1662,7 @@ public class Audio370253 extends AndromoActivity
         startService(intent);
     }
     
-    private void startBlink()
+    private void stopBlinking()
     {
         if (blinkController != null && currentTimeView != null)
         {
@@ -1672,7 +1672,7 @@ public class Audio370253 extends AndromoActivity
         }
     }
     
-    void stopBlink()
+    void startBlinking()
     {
         if (blinkController != null)
         {
@@ -3747,7 +3747,7 @@ public class Audio370253 extends AndromoActivity
                     updateUi();
 
                     if (service != null && isCurrentPlaylist() && service.getPlaybackState() == AudioService.PlaybackState.Paused)
-                        stopBlink();
+                        startBlinking();
                 }
                 
                 return;
@@ -3861,7 +3861,7 @@ public class Audio370253 extends AndromoActivity
                     
                     updatePlayButtons(true);
 
-                    startBlink();
+                    stopBlinking();
 
                     if (seekBar != null)
                         seekBar.setProgress(0);
@@ -3881,7 +3881,7 @@ public class Audio370253 extends AndromoActivity
                     
                     updatePlayButtons(false);
 
-                    startBlink();
+                    stopBlinking();
 
                     // When playback stops after a real track, the title is blanked.
                     // NOW_PLAYING_TEXT_CHANGED also keeps it blank while the state is Stopped.
@@ -3896,12 +3896,12 @@ public class Audio370253 extends AndromoActivity
                 case Playing:
                     updateUi();
                     updatePlayButtons(true);
-                    startBlink();
+                    stopBlinking();
                     break;
                
                 case Paused:
                     updatePlayButtons(false);
-                    stopBlink();
+                    startBlinking();
                     break;
                     
                 default:

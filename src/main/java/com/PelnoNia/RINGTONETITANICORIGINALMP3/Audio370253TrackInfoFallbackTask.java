@@ -18,7 +18,7 @@ final class Audio370253TrackInfoFallbackTask
     // This is the fallback when no track info is fetched: only the item's own title and
     // description are shown.
     this.owner.removeDialog(3);
-    this.owner.stopBlink();
+    this.owner.startBlinking();
     this.owner.startRefreshAnimation();
     this.owner.trackInfoTitle = this.item.title;
     // Artist, album, year and Shoutcast fields are blanked so nothing from a previous track

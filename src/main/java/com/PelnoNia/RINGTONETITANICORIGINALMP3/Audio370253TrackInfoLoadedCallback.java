@@ -17,7 +17,7 @@ final class Audio370253TrackInfoLoadedCallback
   {
     // Dialog 3 is taken down before dialog 2 opens, so only one is shown at a time.
     this.owner.removeDialog(3);
-    this.owner.stopBlink();
+    this.owner.startBlinking();
     this.owner.trackInfoTitle = this.item.title;
 
     if (trackInfo != null)
