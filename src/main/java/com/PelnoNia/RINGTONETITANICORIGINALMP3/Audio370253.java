@@ -87,7 +87,7 @@ public class Audio370253 extends AndromoActivity
     
     AudioItem pendingItem;
     BaseMetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     
     private boolean playlistExpandable;
 
@@ -813,7 +813,7 @@ public class Audio370253 extends AndromoActivity
      */
     private boolean isNewUrl(String url)
     {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedUrl);
     }
     
     /**
@@ -2562,7 +2562,7 @@ public class Audio370253 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             pendingTrackInfo = showingTrackInfo;
             // The key spelling "LastBad7Html" must match onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             
@@ -3225,7 +3225,7 @@ public class Audio370253 extends AndromoActivity
                             {
                                 // Remember a URL that gave no info, so we don't keep trying to get it.
                                 if (info == null || info == ItemResult.empty())
-                                    lastBadHtml = item.uri;
+                                    lastFailedUrl = item.uri;
                                 
                                 showTrackInfo(item, info);
                             }
@@ -3486,7 +3486,7 @@ public class Audio370253 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         

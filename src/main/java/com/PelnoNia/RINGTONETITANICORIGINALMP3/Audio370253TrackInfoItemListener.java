@@ -25,7 +25,7 @@ final class Audio370253TrackInfoItemListener
     // Only statuses -3 and -1 are recorded as the last error; every other status is ignored.
     if ((status == -3) || (status == -1))
     {
-      this.owner.lastBadHtml = message;
+      this.owner.lastFailedUrl = message;
       return;
     }
 
