@@ -58,7 +58,7 @@ public class Audio370253 extends AndromoActivity
     
     private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
     
-    int appId  = -1;
+    int appNameResId  = -1;
     
     private int toolbarColor;
 
@@ -2136,7 +2136,7 @@ public class Audio370253 extends AndromoActivity
                             // empty check never matches for that text.
                             if (description.length() == 0)
                             {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             else
                             {
@@ -2552,8 +2552,8 @@ public class Audio370253 extends AndromoActivity
 
         recycler.setLayoutManager(layoutManager);
 
-        if (appId == -1)
-            appId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
         
         boolean pendingTrackInfo;
         
@@ -2907,7 +2907,7 @@ public class Audio370253 extends AndromoActivity
                 // If nothing useful is playing, the app name is shared instead.
                 if (description.length() == 0)
                 {
-                    description = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                    description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 
                 Intent intent = new Intent(Intent.ACTION_SEND);
