@@ -580,7 +580,7 @@ public class Audio370253 extends AndromoActivity
 
                         // Stream status lines are built only for real info. The empty marker is
                         // compared by identity, so it must be the same object that
-                        // TrackInfo.empty() returns.
+                        // ItemResult.empty() returns.
                         if (info != null && info != ItemResult.empty())
                         {
                             String br = System.getProperty("line.separator");
@@ -2041,7 +2041,7 @@ public class Audio370253 extends AndromoActivity
                         
                     if (audioItem != null)
                     {
-                        // The result of isStream is discarded. The stream check happens again in
+                        // The result of isLiveStream is discarded. The stream check happens again in
                         // onPrepareDialog.
                         audioItem.type.isLiveStream();
                         pendingItem = audioItem;

@@ -92,7 +92,7 @@ public class Audio370253_PlaylistManager extends IntentService {
 						status = PlaylistStatus.STALE;
 					else {
 						playlist = playlistLoader.toPlaylist(this);
-						// FRESH is set after read returns, so an IOException from read leaves
+						// FRESH is set after toPlaylist returns, so an IOException from toPlaylist leaves
 						// ERROR_LOADING instead.
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
