@@ -883,7 +883,7 @@ public class Audio370253 extends AndromoActivity
                 
                 // When the service is already on our exact playlist object, index fixing is
                 // skipped and only the playback state is carried over.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // The service is playing a different set of tracks, so the new playlist is not
                     // pushed to it.
@@ -1144,7 +1144,7 @@ public class Audio370253 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(i) : null;
+        AudioItem item = adapter != null ? adapter.getItem(i) : null;
 
         if (item != null && service != null)
         {
