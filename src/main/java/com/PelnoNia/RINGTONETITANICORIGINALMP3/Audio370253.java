@@ -1033,9 +1033,7 @@ public class Audio370253 extends AndromoActivity
      */
     private void setRingtone(int listPosition, int ringtoneType)
     {
-        String externalStorageState = Environment.getExternalStorageState();
-        
-        if (Environment.MEDIA_MOUNTED.equals(externalStorageState))
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             final Context context = this;
             
@@ -2899,8 +2897,7 @@ public class Audio370253 extends AndromoActivity
                 {
                     if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        AudioItem currentItem = playlist.getCurrentItem();
-                        description = getTrackDescription(currentItem);
+                        description = getTrackDescription(playlist.getCurrentItem());
                     }
                 }
                 
