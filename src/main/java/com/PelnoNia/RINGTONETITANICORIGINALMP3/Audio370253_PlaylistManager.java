@@ -234,22 +234,22 @@ public class Audio370253_PlaylistManager extends IntentService {
 						broadcastError(fileName, null);
 					} else if (loadedPlaylist != null) {
 						if (loadedPlaylist != null) {
-							final Intent policyIntent = new Intent();
-							policyIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
-							policyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent loadedIntent = new Intent();
+							loadedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = loadedPlaylist;
-							policyIntent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
-							policyIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", loadedPlaylist.id);
-							broadcastManager.sendBroadcast(policyIntent);
+							loadedIntent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
+							loadedIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", loadedPlaylist.id);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else  {
-						final Intent policyIntent = new Intent();
-						policyIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-						policyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status loadPlaylist left, such as STALE or NOT_FOUND.
-						policyIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
-						policyIntent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
-						broadcastManager.sendBroadcast(policyIntent);
+						notLoadedIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
+						notLoadedIntent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 			} else if ((getPrefix() + "action.EXPAND").equals(action)) {
@@ -306,12 +306,12 @@ public class Audio370253_PlaylistManager extends IntentService {
 							// The listener gets it before currentPlaylist is replaced.
 							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
-								final Intent intent2 = new Intent();
-								intent2.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								final Intent expandedIntent = new Intent();
+								expandedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
-								intent2.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
-								broadcastManager.sendBroadcast(intent2);
+								expandedIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
+								broadcastManager.sendBroadcast(expandedIntent);
 							}
 							if (saveAfterExpanding)
 								savePlaylist(expandedPlaylist, fileName);
