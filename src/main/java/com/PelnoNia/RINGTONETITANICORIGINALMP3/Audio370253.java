@@ -60,7 +60,7 @@ public class Audio370253 extends AndromoActivity
     
     private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
     
-    int appId  = -1;
+    int appNameResId  = -1;
     
     private int toolbarColor;
 
@@ -89,7 +89,7 @@ public class Audio370253 extends AndromoActivity
     
     AudioItem pendingItem;
     BaseMetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     
     private boolean playlistExpandable;
 
@@ -192,7 +192,7 @@ public class Audio370253 extends AndromoActivity
             updateUi();
 
             if (service != null && isCurrentPlaylist() && service.getPlaybackState() == AudioService.PlaybackState.Paused)
-                stopBlink();
+                startBlinking();
                     
             if (playlist != null && service != null)
             {
@@ -582,7 +582,7 @@ public class Audio370253 extends AndromoActivity
 
                         // Stream status lines are built only for real info. The empty marker is
                         // compared by identity, so it must be the same object that
-                        // TrackInfo.empty() returns.
+                        // ItemResult.empty() returns.
                         if (info != null && info != ItemResult.empty())
                         {
                             String br = System.getProperty("line.separator");
@@ -815,7 +815,7 @@ public class Audio370253 extends AndromoActivity
      */
     private boolean isNewUrl(String url)
     {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedUrl);
     }
     
     /**
@@ -885,7 +885,7 @@ public class Audio370253 extends AndromoActivity
                 
                 // When the service is already on our exact playlist object, index fixing is
                 // skipped and only the playback state is carried over.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // The service is playing a different set of tracks, so the new playlist is not
                     // pushed to it.
@@ -1035,9 +1035,7 @@ public class Audio370253 extends AndromoActivity
      */
     private void setRingtone(int listPosition, int ringtoneType)
     {
-        String externalStorageState = Environment.getExternalStorageState();
-        
-        if (Environment.MEDIA_MOUNTED.equals(externalStorageState))
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             final Context context = this;
             
@@ -1146,7 +1144,7 @@ public class Audio370253 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(i) : null;
+        AudioItem item = adapter != null ? adapter.getItem(i) : null;
 
         if (item != null && service != null)
         {
@@ -1630,7 +1628,7 @@ public class Audio370253 extends AndromoActivity
 
             setTrackTitle(getString(R.string.no_track));
 
-            startBlink();
+            stopBlinking();
                 
             RecyclerView.Adapter adapter = recycler.getAdapter();
 
@@ -1664,7 +1662,7 @@ public class Audio370253 extends AndromoActivity
         startService(intent);
     }
     
-    private void startBlink()
+    private void stopBlinking()
     {
         if (blinkController != null && currentTimeView != null)
         {
@@ -1674,7 +1672,7 @@ public class Audio370253 extends AndromoActivity
         }
     }
     
-    void stopBlink()
+    void startBlinking()
     {
         if (blinkController != null)
         {
@@ -2043,7 +2041,7 @@ public class Audio370253 extends AndromoActivity
                         
                     if (audioItem != null)
                     {
-                        // The result of isStream is discarded. The stream check happens again in
+                        // The result of isLiveStream is discarded. The stream check happens again in
                         // onPrepareDialog.
                         audioItem.type.isLiveStream();
                         pendingItem = audioItem;
@@ -2138,7 +2136,7 @@ public class Audio370253 extends AndromoActivity
                             // empty check never matches for that text.
                             if (description.length() == 0)
                             {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             else
                             {
@@ -2554,8 +2552,8 @@ public class Audio370253 extends AndromoActivity
 
         recycler.setLayoutManager(layoutManager);
 
-        if (appId == -1)
-            appId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
         
         boolean pendingTrackInfo;
         
@@ -2564,7 +2562,7 @@ public class Audio370253 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             pendingTrackInfo = showingTrackInfo;
             // The key spelling "LastBad7Html" must match onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             
@@ -2901,15 +2899,14 @@ public class Audio370253 extends AndromoActivity
                 {
                     if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        AudioItem currentItem = playlist.getCurrentItem();
-                        description = getTrackDescription(currentItem);
+                        description = getTrackDescription(playlist.getCurrentItem());
                     }
                 }
                 
                 // If nothing useful is playing, the app name is shared instead.
                 if (description.length() == 0)
                 {
-                    description = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                    description = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3227,7 +3224,7 @@ public class Audio370253 extends AndromoActivity
                             {
                                 // Remember a URL that gave no info, so we don't keep trying to get it.
                                 if (info == null || info == ItemResult.empty())
-                                    lastBadHtml = item.uri;
+                                    lastFailedUrl = item.uri;
                                 
                                 showTrackInfo(item, info);
                             }
@@ -3488,7 +3485,7 @@ public class Audio370253 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         
@@ -3749,7 +3746,7 @@ public class Audio370253 extends AndromoActivity
                     updateUi();
 
                     if (service != null && isCurrentPlaylist() && service.getPlaybackState() == AudioService.PlaybackState.Paused)
-                        stopBlink();
+                        startBlinking();
                 }
                 
                 return;
@@ -3863,7 +3860,7 @@ public class Audio370253 extends AndromoActivity
                     
                     updatePlayButtons(true);
 
-                    startBlink();
+                    stopBlinking();
 
                     if (seekBar != null)
                         seekBar.setProgress(0);
@@ -3883,7 +3880,7 @@ public class Audio370253 extends AndromoActivity
                     
                     updatePlayButtons(false);
 
-                    startBlink();
+                    stopBlinking();
 
                     // When playback stops after a real track, the title is blanked.
                     // NOW_PLAYING_TEXT_CHANGED also keeps it blank while the state is Stopped.
@@ -3898,12 +3895,12 @@ public class Audio370253 extends AndromoActivity
                 case Playing:
                     updateUi();
                     updatePlayButtons(true);
-                    startBlink();
+                    stopBlinking();
                     break;
                
                 case Paused:
                     updatePlayButtons(false);
-                    stopBlink();
+                    startBlinking();
                     break;
                     
                 default:
