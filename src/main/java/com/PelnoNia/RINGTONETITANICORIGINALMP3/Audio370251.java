@@ -1173,7 +1173,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 							// empty text.
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, AppInfo.getAppName(this, appThemeColor));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1487,9 +1487,9 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appThemeColor == -1)
+		if (appNameResId == -1)
 		{
-			appThemeColor = AppInfo.getAppNameResId(this);
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean newTrackInfo = false;
@@ -1840,7 +1840,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 
 				if (text.length() == 0)
 				{
-					text += getString(R.string.listening_to, AppInfo.getAppName(this, appThemeColor));
+					text += getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2756,7 +2756,7 @@ public class Audio370251 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	int appThemeColor = -1;
+	int appNameResId = -1;
 
 	private int displayRotation = -1;
 

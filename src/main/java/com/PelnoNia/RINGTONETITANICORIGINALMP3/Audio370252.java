@@ -145,7 +145,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
 
     private boolean autoPlayOnStart;
     private int autoPlayTrackIndex = -1;
-    int sourceId = -1;
+    int appNameResId = -1;
 
     private int pendingRequestCode = -1;
     private int pendingRequestArg = -1;
@@ -296,7 +296,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                 }
                 // If for some reason there's nothing to share, include the default text anyway.
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 Intent shareAppIntent = new Intent(Intent.ACTION_SEND);
                 shareAppIntent.setType("text/plain");
                 shareAppIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -394,7 +394,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                             String text = buildNowPlayingText(item);
                             // If for some reason there's nothing to share, include the default text anyway.
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             shareAppIntent = new Intent(Intent.ACTION_SEND);
                             shareAppIntent.setType("text/plain");
                             shareAppIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -602,8 +602,8 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceId == -1) {
-            sourceId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // If this was recreated, transfer pending info work to new activity object.

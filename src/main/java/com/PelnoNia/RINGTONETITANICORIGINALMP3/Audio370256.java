@@ -208,7 +208,7 @@ public class Audio370256 extends AndromoActivity
                             // Fall back to the app name
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeAccentColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -575,7 +575,7 @@ public class Audio370256 extends AndromoActivity
     private boolean retainingInstance;
 
     // Colours
-    int themeAccentColor = -1;
+    int appNameResId = -1;
     private int accentColor = -536870913;
     /**
      * The secondary colour tints the shuffle and repeat indicators when they are off. The accent
@@ -1163,9 +1163,9 @@ public class Audio370256 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeAccentColor == -1)
+        if (appNameResId == -1)
         {
-            themeAccentColor = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Set when track info was being shown or fetched
@@ -1771,7 +1771,7 @@ public class Audio370256 extends AndromoActivity
         // Fall back to the app name
         if (shareText.length() == 0)
         {
-            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeAccentColor));
+            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
