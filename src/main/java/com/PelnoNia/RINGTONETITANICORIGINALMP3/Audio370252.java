@@ -613,7 +613,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
         // is prepared.
         if (savedInstanceState != null) {
             trackInfoShowing = savedInstanceState.getBoolean(TrackInfoShowing);
-            lastBadHtml = savedInstanceState.getString(LastBad7Html);
+            lastFailedUrl = savedInstanceState.getString(LastBad7Html);
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GettingTrackInfo);
             if (pendingTrackInfoItem != null)
                 pending_trackinfo_task = true;
@@ -1402,7 +1402,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable(GettingTrackInfo, pendingTrackInfoItem);
         }
-        outState.putString(LastBad7Html, lastBadHtml);
+        outState.putString(LastBad7Html, lastFailedUrl);
         outState.putBoolean(TrackInfoShowing, trackInfoShowing);
         if (trackInfoShowing && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1483,7 +1483,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
     static final int DIALOG_WEB_PROGRESS = 3;
 
     private View trackInfoView;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     boolean trackInfoShowing;
 
     private static final String GettingTrackInfo = "GettingTrackInfo";
@@ -1625,7 +1625,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                         }
 
                         public void onError(BaseMetadataTask task, Exception error) {
-                            lastBadHtml = item.uri;
+                            lastFailedUrl = item.uri;
                             if (!isNewUri(item.uri))
                                 showTrackInfo(item, ItemResult.empty());
                             currentInfoTask = null;
@@ -1755,7 +1755,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
      * counts as not new.
      */
     private boolean isNewUri(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastFailedUrl);
     }
 
     /**

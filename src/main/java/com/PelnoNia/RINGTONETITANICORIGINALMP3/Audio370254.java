@@ -308,7 +308,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingItem;
     BaseMetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private AudioCacheService audioCacheService;
 
     private String statusText;
@@ -1176,7 +1176,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog exists. Otherwise the last saved
         // value is written again.
@@ -1872,7 +1872,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
         boolean getTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) 
@@ -2299,10 +2299,10 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                 };
 
                 // For live streams the info is fetched only when this address differs from
-                // lastBadHtml. Otherwise an empty result is shown at once.
+                // lastFailedUrl. Otherwise an empty result is shown at once.
                 if (audioItem.type.isLiveStream()) {
                     // This is a Shoutcast stream.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewUrl(audioItem.uri)) {
                         this.pendingItem = audioItem;
                         ShoutcastInfoTask shoutcastInfoTask 
                             = new ShoutcastInfoTask(metadataListener);
@@ -2626,7 +2626,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // A failed lookup is remembered, so the next request for this stream skips it.
-                    if (metadata == null) lastBadHtml = track.uri;
+                    if (metadata == null) lastFailedUrl = track.uri;
                 }
             });
         }
@@ -2682,9 +2682,9 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
      * @param address The address to check.
      * @return If it's new.
      */
-    private boolean isNewHtml(String address) {
+    private boolean isNewUrl(String address) {
         // A null address never counts as new.
-        return address != null && !address.equals(lastBadHtml);
+        return address != null && !address.equals(lastFailedUrl);
     }
 
     /** Returns whether the cached file with the given name exists. */

@@ -20,10 +20,10 @@ final class Audio370254TrackInfoItemListener implements ShoutcastInfoTask.ItemLi
 
 	@Override
 	public final void onError(final String html, final int responseCode) {
-		// Only for response codes -3 and -1 is the returned HTML kept in lastBadHtml; other errors
+		// Only for response codes -3 and -1 is the returned HTML kept in lastFailedUrl; other errors
 		// are dropped.
 		if (responseCode == -3 || responseCode == -1)
-			activity.lastBadHtml = html;
+			activity.lastFailedUrl = html;
 	}
 
 }

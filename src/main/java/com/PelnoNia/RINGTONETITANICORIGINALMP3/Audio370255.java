@@ -142,7 +142,7 @@ public class Audio370255
   String trackInfoShoutcast;
   String trackInfoDescription;
   BaseMetadataTask trackInfoTask;
-  volatile String lastBadHtml;
+  volatile String lastFailedUrl;
   AudioItem itemBeingFetched;
   private boolean shouldPlayOnStart;
   private int autoPlayTrack                      = -1;
@@ -1083,7 +1083,7 @@ public class Audio370255
       // Track-info state counts as restored when the dialog was open or a fetch was running. This
       // later forces a fresh playlist load with a max age of 0.
       restoredState = showingTrackInfo;
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
       itemBeingFetched = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       if (itemBeingFetched != null)
@@ -3147,10 +3147,10 @@ public class Audio370255
         if (audioItem != null)
         {
           // Live streams use the Shoutcast lookup, and only when the uri differs from the last one
-          // recorded in lastBadHtml. Otherwise an empty result is shown without fetching.
+          // recorded in lastFailedUrl. Otherwise an empty result is shown without fetching.
           if (audioItem.type.isLiveStream())
           {
-            if (isNewHtml(audioItem.uri))
+            if (isNewUrl(audioItem.uri))
             {
               itemBeingFetched = audioItem;
               BaseMetadataTask.BaseMetadataTaskCallback listener =
@@ -3306,9 +3306,9 @@ public class Audio370255
     }
   }
 
-  private boolean isNewHtml(String html)
+  private boolean isNewUrl(String url)
   {
-    return ((html != null) && (!html.equals(lastBadHtml)));
+    return ((url != null) && (!url.equals(lastFailedUrl)));
   }
 
   void showTrackInfo(final AudioItem item, final ItemResult info)
@@ -3361,7 +3361,7 @@ public class Audio370255
           showDialog(DIALOG_TRACK_INFO);
 
           // A failed lookup is remembered, so the next request for this stream skips it.
-          if (info == null) lastBadHtml = item.uri;
+          if (info == null) lastFailedUrl = item.uri;
         }
       });
     }
@@ -3374,7 +3374,7 @@ public class Audio370255
     // A fetch in progress is saved so that onCreate can treat the state as restored.
     if (itemBeingFetched != null)
       outState.putParcelable("GettingTrackInfo", itemBeingFetched);
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastFailedUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if ((showingTrackInfo) && (trackInfoView != null))
     {

@@ -14,10 +14,10 @@ final class TrackInfoItemListener implements ShoutcastInfoTask.ItemListener
 	@Override
 	final public void onError(String html, int error)
 	{
-		// Only error codes -3 and -1 store the html in lastBadHtml; other codes leave it unchanged.
+		// Only error codes -3 and -1 store the html in lastFailedUrl; other codes leave it unchanged.
 		if(error==-3 || error==-1)
 		{
-			owner.lastBadHtml=html;
+			owner.lastFailedUrl=html;
 		}
 	}
 

@@ -19,7 +19,7 @@ final class TrackItemListener implements ShoutcastInfoTask.ItemListener {
         // Only status codes -3 and -1 store the HTML; any other error is ignored.
         if ((statusCode != -3) && (statusCode != -1))
                 return;
-        this.owner.lastBadHtml = html;
+        this.owner.lastFailedUrl = html;
 	}
 	
   final Audio370252 owner;
