@@ -565,7 +565,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
 
         // The stub replaces itself with the inflated controls. NO_ID keeps the inflated root's own
         // id, so the music_controls lookup in onToolbarSwatchReady finds the inflated layout.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(ViewStub.NO_ID);
@@ -573,29 +573,29 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
             if (inflated == null) stub.setVisibility(View.GONE);
         }
 
-        if (playButton == null) playButton = (ImageButton) (findViewById(R.id.play));
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) playButton.setOnClickListener(this);
 
-        if (pauseButton == null) pauseButton = (ImageButton) (findViewById(R.id.pause));
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null)
             imageButton.setOnClickListener(this);
 
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null)
             imageButton.setOnClickListener(this);
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null)
             imageButton.setOnClickListener(this);
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null)
             imageButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // use LinearLayout to show a list
         recyclerView.setHasFixedSize(true);
@@ -686,7 +686,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load banner ad.
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1231,7 +1231,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
      */
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1316,7 +1316,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
      * list is not the one in the service, all controls are reset to the idle "no track" state.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1510,13 +1510,13 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
         if (DIALOG_TRACK_INFO == id) {
             if (!trackInfoShowing || trackInfoView == null)
                 return;
-            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
             }
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (line != null) line.setVisibility(View.VISIBLE);
@@ -1531,7 +1531,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
             }
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (line != null) line.setVisibility(View.VISIBLE);
@@ -1546,7 +1546,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
             }
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (line != null) line.setVisibility(View.VISIBLE);
@@ -1561,7 +1561,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
             }
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (line != null) line.setVisibility(View.VISIBLE);
@@ -1576,14 +1576,14 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
             }
             heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
-            TextView desc = (TextView) trackInfoView.findViewById(R.id.description_text);
+            TextView desc = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
                 if (line != null) line.setVisibility(View.VISIBLE);
                 if (desc != null) {
                     desc.setText(trackInfoDescription);
                     desc.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
                             @Override
@@ -1990,7 +1990,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, contentAdLayout);
     }
 
@@ -2023,31 +2023,31 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
             shuffleRepeatColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), accentColor);
 
         PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
-        ImageView imageButton = (ImageView) findViewById(R.id.play);
+        ImageView imageButton = findViewById(R.id.play);
         if (imageButton != null)
             imageButton.setColorFilter(accentColor, mode);
-        imageButton = (ImageView) findViewById(R.id.pause);
+        imageButton = findViewById(R.id.pause);
         if (imageButton != null)
             imageButton.setColorFilter(accentColor, mode);
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
             textView.setTextColor(accentColor);
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
             textView.setTextColor(accentColor);
-        imageButton = (ImageView) findViewById(R.id.prev);
+        imageButton = findViewById(R.id.prev);
         if (imageButton != null)
             imageButton.setColorFilter(accentColor, mode);
-        imageButton = (ImageView) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null)
             imageButton.setColorFilter(accentColor, mode);
-        imageButton = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null)
             imageButton.setColorFilter(shuffleRepeatColor, mode);
-        imageButton = (ImageView) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null)
             imageButton.setColorFilter(shuffleRepeatColor, mode);
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
             textView.setTextColor(accentColor);
     }
@@ -2056,7 +2056,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor(toolbarColor);
         }
@@ -2202,7 +2202,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(title);
     }
@@ -2241,7 +2241,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(text);
     }
@@ -2251,7 +2251,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(text);
     }
@@ -2266,7 +2266,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean inCurrentPlaylist = isPlaying && isPlayingThisPlaylist();
         if (playButton == null)
-            playButton = (ImageButton) (findViewById(R.id.play));
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (inCurrentPlaylist)
                 playButton.setVisibility(View.GONE);
@@ -2274,7 +2274,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                 playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) (findViewById(R.id.pause));
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (inCurrentPlaylist)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2351,7 +2351,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -2370,7 +2370,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (mode) {
                 case OFF:

@@ -624,7 +624,7 @@ public class Audio370253 extends AndromoActivity
     
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         
         if (button != null)
         {
@@ -700,7 +700,7 @@ public class Audio370253 extends AndromoActivity
     
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView button = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView button = findViewById(R.id.indicator_repeat);
         
         if (button != null)
         {
@@ -785,7 +785,7 @@ public class Audio370253 extends AndromoActivity
         // show the pause button. Otherwise, we show the play button.
         
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         
         if (playButton != null)
         {
@@ -793,7 +793,7 @@ public class Audio370253 extends AndromoActivity
         }
         
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         
         if (pauseButton != null)
         {
@@ -982,47 +982,47 @@ public class Audio370253 extends AndromoActivity
             iconColor = ThemeUtils.getSecondaryColor(toolbarContext, accentColor);
         }
 
-        ImageView button = (ImageView)findViewById(R.id.play);
+        ImageView button = findViewById(R.id.play);
         
         if (button != null)
             button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         
-        button = (ImageView)findViewById(R.id.pause);
+        button = findViewById(R.id.pause);
         
         if (button != null)
             button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         
-        TextView text = (TextView)findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         
         if (text != null)
             text.setTextColor(accentColor);
         
-        text = (TextView)findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         
         if (text != null)
             text.setTextColor(accentColor);
         
-        button = (ImageView)findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         
         if (button != null)
             button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         
-        button = (ImageView)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         
         if (button != null)
             button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         
-        button = (ImageView)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         
         if (button != null)
             button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         
-        button = (ImageView)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         
         if (button != null)
             button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         
-        text = (TextView)findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         
         if (text != null)
             text.setTextColor(accentColor);        
@@ -1122,7 +1122,7 @@ public class Audio370253 extends AndromoActivity
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         
         if (totalTimeView != null)
@@ -1178,7 +1178,7 @@ public class Audio370253 extends AndromoActivity
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)
@@ -1230,7 +1230,7 @@ public class Audio370253 extends AndromoActivity
         
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         
         if (trackTitleView != null)
@@ -1533,7 +1533,7 @@ public class Audio370253 extends AndromoActivity
     private void updateUi()
     {
         // The seek bar is looked up again on every call because onStop clears it.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         
         if (seekBar != null)
         {
@@ -2489,7 +2489,7 @@ public class Audio370253 extends AndromoActivity
         
         setToolbarTitle(R.string.Audio370253_activity_title);
         
-        ViewStub view = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub view = findViewById(R.id.music_controls);
         
         if (view != null)
         {
@@ -2509,39 +2509,39 @@ public class Audio370253 extends AndromoActivity
         //
         
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         
         if (playButton != null)
             playButton.setOnClickListener(this);
         
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
         
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         
         if (button != null)
             button.setOnClickListener(this);
         
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         
         if (button != null)
             button.setOnClickListener(this);
         
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         
         if (button != null)
             button.setOnClickListener(this);
         
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         
         if (button != null)
             button.setOnClickListener(this);
 
         // Get a handle to the RecyclerView.
-        recycler = (RecyclerView)findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
 
         // Using this setting improves performance if changing the content does
         // not change the layout size of the RecyclerView.
@@ -2682,7 +2682,7 @@ public class Audio370253 extends AndromoActivity
         // The hardware volume keys control the music stream while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         
@@ -2833,7 +2833,7 @@ public class Audio370253 extends AndromoActivity
 
         AdManager.loadAd(
             this,
-            (LinearLayout)findViewById(R.id.contentAdLayout)
+            findViewById(R.id.contentAdLayout)
         );
     }
     
@@ -3017,7 +3017,7 @@ public class Audio370253 extends AndromoActivity
         case 2:
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 
                 if (textView != null)
                 {
@@ -3030,7 +3030,7 @@ public class Audio370253 extends AndromoActivity
                 
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
@@ -3060,7 +3060,7 @@ public class Audio370253 extends AndromoActivity
                 
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
@@ -3090,7 +3090,7 @@ public class Audio370253 extends AndromoActivity
                 
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
@@ -3120,7 +3120,7 @@ public class Audio370253 extends AndromoActivity
                 
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
@@ -3150,7 +3150,7 @@ public class Audio370253 extends AndromoActivity
                 
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
@@ -3167,7 +3167,7 @@ public class Audio370253 extends AndromoActivity
 
                         // Restore the scroll position after the layout pass.
                         final ScrollView scroll =
-                            (ScrollView)trackInfoView.findViewById(
+                            trackInfoView.findViewById(
                                 R.id.scrollview
                             );
                         
@@ -3651,7 +3651,7 @@ public class Audio370253 extends AndromoActivity
             this.toolbarColor = toolbarColor;
             
             // The music controls should be the same color as the toolbar.
-            final LinearLayout musicControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            final LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             
             if (musicControlsLayout != null)
             {
@@ -3871,7 +3871,7 @@ public class Audio370253 extends AndromoActivity
 
                 case Stopped:
                     if (seekBar == null)
-                        seekBar = (SeekBar)findViewById(R.id.seekbar);
+                        seekBar = findViewById(R.id.seekbar);
                     
                     if (seekBar != null)
                         seekBar.setProgress(0);

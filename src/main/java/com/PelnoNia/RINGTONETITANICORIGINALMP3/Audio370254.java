@@ -570,7 +570,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (progressBar == null) {
-                            progressBar = (SeekBar) findViewById(R.id.seekbar);
+                            progressBar = findViewById(R.id.seekbar);
                         }
                         if (progressBar != null) {
                             progressBar.setProgress(0);
@@ -1810,7 +1810,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
         
         setToolbarTitle(R.string.Audio370254_activity_title);
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(View.NO_ID);
@@ -1820,37 +1820,37 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
 
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
         
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
 
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
 
@@ -1858,7 +1858,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
         
         // Set up the recycler view
         recyclerView 
-            = (RecyclerView)findViewById(R.id.recycler);
+            = findViewById(R.id.recycler);
         // findViewById must return the recycler, because it is used here without a null check.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1960,7 +1960,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // Set up the banner
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
         // Capture what rotation we have now
         Display display = ((WindowManager) 
@@ -2076,7 +2076,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2136,7 +2136,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
                 TextView textView = 
-                    (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2164,7 +2164,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
                 textView = 
-                    (TextView) trackInfoView.findViewById(R.id.album_text);
+                    trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2192,7 +2192,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
                 textView = 
-                    (TextView) trackInfoView.findViewById(R.id.year_text);
+                    trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2220,7 +2220,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = 
-                    (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2248,7 +2248,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
                 textView = 
-                    (TextView) trackInfoView.findViewById(R.id.description_text);
+                    trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null 
                     && trackInfoDescription.length() > 0) {
                     if (heading != null) {
@@ -2261,7 +2261,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView 
-                            = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2399,7 +2399,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int swatch, int highlight) {
         if (swatch != -1) {
             toolbarColor = swatch;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2432,53 +2432,53 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
                 ThemeUtils.obtainTheme(this, themeArrayResId), defaultIconColor);
         }
             
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(defaultIconColor,
                 PorterDuff.Mode.SRC_IN);
         }
         
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(defaultIconColor, 
                 PorterDuff.Mode.SRC_IN);
         }
         
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(defaultIconColor);
         }
         
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(defaultIconColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(defaultIconColor,
                 PorterDuff.Mode.SRC_IN);
         }
         
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(defaultIconColor,
                 PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(activeIconColor,
                 PorterDuff.Mode.SRC_IN);
         }
         
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(activeIconColor,
                 PorterDuff.Mode.SRC_IN);
         }
         
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(defaultIconColor);
         }
@@ -2744,7 +2744,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
     /** Update the indicator for shuffle mode, displaying the new value. */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton indicator 
-            = (ImageButton) findViewById(R.id.indicator_shuffle);
+            = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             int color;
             // Sequential shows the shuffle icon in the active colour. Shuffle keeps the current
@@ -2803,7 +2803,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
     /** Update the indicator for repeat mode, displaying the new value. */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
         ImageView indicator 
-            = (ImageView) findViewById(R.id.indicator_repeat);
+            = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             // Set the drawable and the tint
             int color;
@@ -2858,7 +2858,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
         boolean playingThisPlaylist = playing ? isPlayingThisPlaylist() : false;
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playingThisPlaylist) {
@@ -2870,7 +2870,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playingThisPlaylist) {
@@ -2914,7 +2914,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
      */
     private void updateControls() {
         // The bar is looked up on each call because onStop clears the reference.
-        progressBar = (SeekBar) findViewById(R.id.seekbar);
+        progressBar = findViewById(R.id.seekbar);
         if (progressBar != null) {
             boolean enabled = false;
             if (audioService != null) {
@@ -3150,7 +3150,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
      */
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -3164,7 +3164,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
      */
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -3177,7 +3177,7 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
         // the "no track" string.
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);

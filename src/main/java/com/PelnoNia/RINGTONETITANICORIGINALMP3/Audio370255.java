@@ -238,7 +238,7 @@ public class Audio370255
             // The seek bar reference is cleared in onStop, so it is looked up again before it is
             // reset.
             if (seekBar == null)
-              seekBar = (SeekBar) findViewById(R.id.seekbar);
+              seekBar = findViewById(R.id.seekbar);
             if (seekBar != null)
               seekBar.setProgress(0);
             setCurrentTimeText("0:00");
@@ -743,43 +743,43 @@ public class Audio370255
       inactiveTint = ThemeUtils.getSecondaryColor(themeContext, activeTint);
     }
 
-    ImageView playView = (ImageView) findViewById(R.id.play);
+    ImageView playView = findViewById(R.id.play);
     if (playView != null)
     {
       playView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pauseView = (ImageView) findViewById(R.id.pause);
+    ImageView pauseView = findViewById(R.id.pause);
     if (pauseView != null)
     {
       pauseView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
     }
-    TextView titleView = (TextView) findViewById(R.id.track_title);
+    TextView titleView = findViewById(R.id.track_title);
     if (titleView != null)
     {
       titleView.setTextColor(activeTint);
     }
-    TextView timeView = (TextView) findViewById(R.id.time_current);
+    TextView timeView = findViewById(R.id.time_current);
     if (timeView != null)
     {
       timeView.setTextColor(activeTint);
     }
-    ImageView prevView = (ImageView) findViewById(R.id.prev);
+    ImageView prevView = findViewById(R.id.prev);
     if (prevView != null)
     {
       prevView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
     }
-    ImageView nextView = (ImageView) findViewById(R.id.next);
+    ImageView nextView = findViewById(R.id.next);
     if (nextView != null)
     {
       nextView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
     }
-    ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+    ImageView shuffleImage = findViewById(R.id.indicator_shuffle);
     if (shuffleImage != null)
       shuffleImage.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
-    ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeatImage = findViewById(R.id.indicator_repeat);
     if (repeatImage != null)
       repeatImage.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
-    TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+    TextView totalTimeView = findViewById(R.id.time_total);
     if (totalTimeView != null)
     {
       totalTimeView.setTextColor(activeTint);
@@ -794,7 +794,7 @@ public class Audio370255
     if (backgroundColor != -1)
     {
       toolbarColor = backgroundColor;
-      LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout controls = findViewById(R.id.music_controls);
       if (controls != null)
       {
         controls.setBackgroundColor(toolbarColor);
@@ -812,7 +812,7 @@ public class Audio370255
     statusText = text;
     if (titleView == null)
     {
-      titleView = (TextView) findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
     if (titleView != null)
     {
@@ -827,7 +827,7 @@ public class Audio370255
   private void setCurrentTimeText(String currentTime)
   {
     if (currentTimeView == null)
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
 
     if (currentTimeView != null)
       currentTimeView.setText(currentTime);
@@ -836,7 +836,7 @@ public class Audio370255
   private void setTotalTimeText(String totalTime)
   {
     if (totalTimeView == null)
-      totalTimeView = (TextView) findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
 
     if (totalTimeView!= null)
       totalTimeView.setText(totalTime);
@@ -1016,7 +1016,7 @@ public class Audio370255
 
     setToolbarTitle(R.string.Audio370255_activity_title);
 
-    ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
@@ -1031,7 +1031,7 @@ public class Audio370255
 
     if (playButton == null)
     {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null)
     {
@@ -1039,35 +1039,35 @@ public class Audio370255
     }
     if (pauseButton == null)
     {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null)
     {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null)
     {
       prevButton.setOnClickListener(this);
     }
-    ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null)
     {
       nextButton.setOnClickListener(this);
     }
 
-    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null)
     {
       shuffleButton.setOnClickListener(this);
     }
-    ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null)
     {
       repeatButton.setOnClickListener(this);
     }
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -1168,7 +1168,7 @@ public class Audio370255
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
     AdManager.loadAd(this, contentAdLayout);
     // The rotation is captured once here and is not updated afterwards in this class.
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1191,7 +1191,7 @@ public class Audio370255
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1889,7 +1889,7 @@ public class Audio370255
     boolean useForPlaying = (forPlaying && isPlayingThisPlaylist());
     if (playButton == null)
     {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null)
     {
@@ -1900,7 +1900,7 @@ public class Audio370255
     }
     if (pauseButton == null)
     {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null)
     {
@@ -2098,7 +2098,7 @@ public class Audio370255
 
   private void updateShuffleIndicator(ShuffleMode mode)
   {
-    ImageView indicatorImage = (ImageView) findViewById(R.id.indicator_shuffle);
+    ImageView indicatorImage = findViewById(R.id.indicator_shuffle);
     if (indicatorImage != null)
     {
       switch (mode)
@@ -2124,7 +2124,7 @@ public class Audio370255
 
   private void updateRepeatIndicator(RepeatMode mode)
   {
-    ImageView indicatorImage = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView indicatorImage = findViewById(R.id.indicator_repeat);
     if (indicatorImage != null)
     {
       switch (mode)
@@ -2466,7 +2466,7 @@ public class Audio370255
   private void updatePlaybackUi()
   {
     // The seek bar is looked up on every update because onStop clears the reference.
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null)
     {
       // When the service is missing or playing another list, the controls go back to an idle, "no
@@ -2941,7 +2941,7 @@ public class Audio370255
       {
         if ((showingTrackInfo) && (trackInfoView != null))
         {
-          TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+          TextView titleText = trackInfoView.findViewById(R.id.title_text);
           if (titleText != null)
           {
             String title = ((trackInfoTitle == null) || (trackInfoTitle.length() == 0)) ?
@@ -2952,7 +2952,7 @@ public class Audio370255
 
           View view = trackInfoView.findViewById(R.id.artist_heading);
           View line = trackInfoView.findViewById(R.id.artist_line);
-          TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+          TextView text = trackInfoView.findViewById(R.id.artist_text);
           if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
           {
             if (view != null)
@@ -2987,7 +2987,7 @@ public class Audio370255
 
           view = trackInfoView.findViewById(R.id.album_heading);
           line = trackInfoView.findViewById(R.id.album_line);
-          text = (TextView) trackInfoView.findViewById(R.id.album_text);
+          text = trackInfoView.findViewById(R.id.album_text);
           if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
           {
             if (view != null)
@@ -3022,7 +3022,7 @@ public class Audio370255
 
           view = trackInfoView.findViewById(R.id.year_heading);
           line = trackInfoView.findViewById(R.id.year_line);
-          text = (TextView) trackInfoView.findViewById(R.id.year_text);
+          text = trackInfoView.findViewById(R.id.year_text);
           if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
           {
             if (view != null)
@@ -3057,7 +3057,7 @@ public class Audio370255
 
           view = trackInfoView.findViewById(R.id.shoutcast_heading);
           line = trackInfoView.findViewById(R.id.shoutcast_line);
-          text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+          text = trackInfoView.findViewById(R.id.shoutcast_text);
           if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
           {
             if (view != null)
@@ -3092,7 +3092,7 @@ public class Audio370255
 
           view = trackInfoView.findViewById(R.id.description_heading);
           line = trackInfoView.findViewById(R.id.description_line);
-          text = (TextView) trackInfoView.findViewById(R.id.description_text);
+          text = trackInfoView.findViewById(R.id.description_text);
           if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
           {
             if (view != null)
@@ -3108,7 +3108,7 @@ public class Audio370255
               text.setText(trackInfoDescription);
               text.setVisibility(View.VISIBLE);
 
-              final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+              final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
               if (scrollView != null)
               {
                 scrollView.post(new Runnable()
