@@ -33,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -614,7 +615,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoShowing = savedInstanceState.getBoolean(TrackInfoShowing);
             lastFailedUrl = savedInstanceState.getString(LastBad7Html);
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GettingTrackInfo);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(GettingTrackInfo);
             if (pendingTrackInfoItem != null)
                 pending_trackinfo_task = true;
             trackInfoTitle = savedInstanceState.getString(TrackInfoTitle);
@@ -2091,7 +2092,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFromManager(86400000L);
+                loadPlaylistFromManager(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

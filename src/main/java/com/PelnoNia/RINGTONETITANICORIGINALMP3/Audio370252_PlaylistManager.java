@@ -8,6 +8,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -324,7 +325,7 @@ public class Audio370252_PlaylistManager extends IntentService
     			
     			// When the extra is absent the default is one day (86,400,000 ms);
     			// createLoadIntent always sets 0, which disables the check.
-    			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+    			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
     			Playlist playlist = null;
     			

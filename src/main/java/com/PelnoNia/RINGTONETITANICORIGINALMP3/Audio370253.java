@@ -32,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2564,7 +2565,7 @@ public class Audio370253 extends AndromoActivity
             // The key spelling "LastBad7Html" must match onSaveInstanceState.
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             
             // A track info request that was still loading when the state was saved also counts as
             // pending, which blocks a playlist refresh below.
@@ -2631,7 +2632,7 @@ public class Audio370253 extends AndromoActivity
                 needRefreshAction = true;
 
                 // Don't refresh a saved playlist while track info is being shown.
-                loadPlaylist(!showingTrackInfo && !pendingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !pendingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -3448,7 +3449,7 @@ public class Audio370253 extends AndromoActivity
             if (status == PlaylistStatus.SAVED)
             {
                 // Refresh the saved playlist if it's over a day old.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -33,6 +33,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1085,7 +1086,7 @@ public class Audio370255
       restoredState = showingTrackInfo;
       lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
-      itemBeingFetched = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      itemBeingFetched = savedInstanceState.getParcelable("GettingTrackInfo");
       if (itemBeingFetched != null)
       {
         restoredState = true;
@@ -3544,7 +3545,7 @@ public class Audio370255
       }
       else if (status == PlaylistStatus.SAVED)
       {
-        loadPlaylist(86400000); // 1 day
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
