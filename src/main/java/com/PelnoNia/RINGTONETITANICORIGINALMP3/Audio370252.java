@@ -108,11 +108,11 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                 // Both pending fields are set together by requestWriteSettingsPermission and
                 // cleared together everywhere else, so either one being -1 means there is nothing
                 // pending.
-                if (pendingRequestCode != -1 && pendingRequestArg != -1)
-                    setTrackAsSoundWithPermission(pendingRequestCode, pendingRequestArg);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    setTrackAsSoundWithPermission(pendingRequestCode, pendingTrackIndex);
             } else {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -149,7 +149,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
     int appNameResId = -1;
 
     private int pendingRequestCode = -1;
-    private int pendingRequestArg = -1;
+    private int pendingTrackIndex = -1;
 
     private MenuItem refreshMenuItem;
     private boolean refreshPending;
@@ -703,9 +703,9 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
      * onActivityResult with only the request code. Every way of declining or cancelling the dialog
      * clears both values.
      */
-    private void requestWriteSettingsPermission(final int action, final int arg) {
+    private void requestWriteSettingsPermission(final int action, final int trackIndex) {
         pendingRequestCode = action;
-        pendingRequestArg = arg;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -721,7 +721,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -733,7 +733,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                     }
 
                 });
@@ -753,9 +753,9 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
      * storage write, checked here. The action code is reused as the runtime permission request
      * code, so onRequestPermissionsResult can tell which sound type to set.
      */
-    private void setTrackAsSoundWithPermission(final int action, final int arg) {
+    private void setTrackAsSoundWithPermission(final int action, final int trackIndex) {
         pendingRequestCode = action;
-        pendingRequestArg = arg;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -771,7 +771,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -783,7 +783,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                     }
 
                 });
@@ -795,19 +795,19 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
         } else { // Permission has already been granted.
             switch (action) {
                 case REQUEST_SET_RINGTONE:
-                    startSetRingtoneService(arg, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_SET_NOTIFICATION_SOUND:
-                    startSetRingtoneService(arg, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_SET_ALARM_SOUND:
-                    startSetRingtoneService(arg, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // This path finishes synchronously, so the pending request is consumed here. The other
             // paths clear it in onRequestPermissionsResult or in the dialog callbacks.
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -820,22 +820,22 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    startSetRingtoneService(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case REQUEST_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    startSetRingtoneService(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case REQUEST_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    startSetRingtoneService(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
