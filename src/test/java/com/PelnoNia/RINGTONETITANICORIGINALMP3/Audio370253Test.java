@@ -149,7 +149,6 @@ public class Audio370253Test {
 
     @Test
     public void clockBlinksWhilePausedAndStaysWhilePlaying() {
-        // Issue 10's mend: the two blinkController calls were swapped.
         assertFalse(clockBlinks());
         assertTrue(h.shown(R.id.time_current));
 
