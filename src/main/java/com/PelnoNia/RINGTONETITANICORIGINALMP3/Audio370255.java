@@ -1119,7 +1119,7 @@ public class Audio370255
     }
     // Autoplay on start happens only on a fresh launch that did not come from the playback
     // notification. Recreation and notification taps keep the current playback.
-    shouldPlayOnStart = ((savedInstanceState == null) && (!startedFromNotification)) ? true : false;
+    shouldPlayOnStart = (savedInstanceState == null) && (!startedFromNotification);
 
     // With no stored playlist, an expandable list is loaded asynchronously and arrives through
     // PlaylistManagerReceiver. A fixed list is built from resources right here.
