@@ -2407,7 +2407,7 @@ public class Audio370252 extends AndromoActivity implements View.OnClickListener
                 .setPositiveButton(android.R.string.ok, handleDismissal)
                 .setNegativeButton(android.R.string.cancel, handleDismissal)
                 .setOnCancelListener(handleUserCancelled)
-                .create().show();
+                .show();
     }
 
     /**

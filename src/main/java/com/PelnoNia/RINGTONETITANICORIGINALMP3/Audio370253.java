@@ -763,16 +763,13 @@ public class Audio370253 extends AndromoActivity
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
     {
-        // The same listener handles both the positive and
-        // the negative button, and it tells them apart by the which value.
-        AlertDialog.Builder builder = new AlertDialog.Builder(Audio370253.this);
-        
-        builder
+        // The same listener handles both the positive and the negative button, and it tells them
+        // apart by the which value.
+        new AlertDialog.Builder(Audio370253.this)
             .setMessage(message)
             .setPositiveButton(android.R.string.ok, buttonListener)
             .setNegativeButton(android.R.string.cancel, buttonListener)
             .setOnCancelListener(cancelListener)
-            .create()
             .show();
     }
     

@@ -2847,7 +2847,6 @@ public class Audio370254 extends AndromoActivity implements View.OnClickListener
             .setPositiveButton(android.R.string.ok, listener)
             .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .create()
             .show();
     }
 

@@ -2194,7 +2194,6 @@ public class Audio370255
                                         .setPositiveButton(android.R.string.ok, clickListener)
                                         .setNegativeButton(android.R.string.cancel, clickListener)
                                         .setOnCancelListener(cancelListener)
-                                        .create()
                                         .show();
   }
 

@@ -3388,7 +3388,7 @@ public class Audio370256 extends AndromoActivity
             setPositiveButton(android.R.string.ok, clickListener).
             setNegativeButton(android.R.string.cancel, clickListener).
             setOnCancelListener(cancelListener).
-            create().show();
+            show();
     }
 
     /**
